@@ -1,0 +1,232 @@
+package au.com.dalvetra.wiki.offline.service;
+
+import android.os.AsyncTask;
+import android.os.Message;
+import android.util.Log;
+
+import au.com.dalvetra.android.CommonNotification;
+import au.com.dalvetra.app.CommonAppInitializer;
+import au.com.dalvetra.app.service.CommonProgressService;
+import au.com.dalvetra.io.FileUtils;
+import au.com.dalvetra.wiki.offline.DataUnpack;
+import au.com.dalvetra.wiki.offline.DataUnpackNotification;
+import au.com.dalvetra.wiki.offline.R;
+import au.com.dalvetra.wt.APKExtension;
+import au.com.dalvetra.wt.App;
+import au.com.dalvetra.wt.AppData;
+import au.com.dalvetra.wt.Controller;
+import au.com.dalvetra.wt.model.OfflineWikipediaItem;
+
+import com.google.android.vending.expansion.zipfile.ZipResourceFile;
+
+import java.io.IOException;
+
+public class DataUnpackService extends CommonProgressService<Controller> {
+    private static final String TAG = DataUnpackService.class.getSimpleName();
+
+    /**
+     * Stage i spans percents[i] to percents[i+1]; for example, stage 1 of V1 covers 10 to 60.
+     */
+    private static final int[] PERCENTS_V1 = {0, 10, 60, 100};
+    private static final int[] PERCENTS_V2 = {0, 30, 50, 100};
+    private static final int[] PERCENTS_V3 = {0, 25, 50, 75, 100};
+    private DataUnpackor dataUnpackor;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        setNotificationFactory(new DataUnpackNotification(controller, this.getApplicationContext(), getApplicationLabel()));
+        if (controller == null) {
+            controller = (Controller) CommonAppInitializer.getController(this);
+        }
+        dataUnpackor = null;
+    }
+
+    @Override
+    protected boolean handleClientMessage(Message msg) {
+        switch (msg.what) {
+            case 6544:
+                // create the task
+                if (dataUnpackor == null) {
+                    String appLang = controller.getAppLang();
+                    AppData appData = controller.getAppData();
+                    OfflineWikipediaItem item = appData.getOfflineWikipediaItem(appLang);
+
+                    String indexFile = null;
+                    String doclistFile = null;
+
+                    // Expects the index file at position 0 and the doclist at position 1.
+                    if (item.getIndexFiles() != null) {
+                        indexFile = item.getIndexFiles()[0];
+                        doclistFile = item.getIndexFiles()[1];
+                    }
+
+                    dataUnpackor = new DataUnpackor(doclistFile, indexFile);
+                    dataUnpackor.execute();
+                }
+
+                return true;
+
+            default:
+                break;
+        }
+
+        return super.handleClientMessage(msg);
+    }
+
+    private class DataUnpackor extends AsyncTask<Void, Integer, Void> implements FileUtils.Progress {
+        DataUnpack dataUnpack;
+        private int[] percents;
+        private int progress = 0;
+        /**
+         * infoProgress needs stage to be at least 0, which doInBackground sets before any progress
+         * is reported.
+         */
+        private int stage = -1;
+
+        public DataUnpackor(String doclistFile, String indexFile) {
+            int fileSizes[] = {
+                    getResources().getInteger(R.integer.file_size_doclist),
+                    getResources().getInteger(R.integer.file_size_index),
+                    getResources().getInteger(R.integer.file_size_database)
+            };
+            String fileNames[] = {
+                    "doc.lst",
+                    "index.db",
+                    "wikipedia.db"
+            };
+
+            this.dataUnpack = new DataUnpack(fileSizes, fileNames);
+            dataUnpack.setDoclistFile(doclistFile);
+
+            if(indexFile != null) {
+                dataUnpack.setIndexFile(indexFile);
+            }
+            if(doclistFile != null) {
+                dataUnpack.setDoclistFile(doclistFile);
+            }
+            dataUnpack.setDataPath(controller.getAppDataCachePathByLang());
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            stage = 0;
+
+            AppData data = controller.getAppData();
+            String appLang = controller.getAppLang();
+            OfflineWikipediaItem item = data.getOfflineWikipediaItem(appLang);
+
+            try {
+                if (controller.isThisOfflineFull()) {
+                    if (getResources().getBoolean(R.bool.is_data_obb_stored)) {
+                        percents = PERCENTS_V2;
+                        int appVersionCode = getResources().getInteger(R.integer.search4m_index_offset);
+
+                        dataUnpack.decompressMainExtensionFile(
+                                item.getMainExtensionFile(),
+                                appVersionCode,
+                                getResources().getInteger(R.integer.file_size_doclist),
+                                controller.getDataPackFile(),
+                                this
+                        );
+                    } else {
+                        percents = PERCENTS_V1;
+
+                        // If the expansion file cannot be opened, null is passed on to
+                        // unpackFiles.
+                        ZipResourceFile apkExpansion = null;
+                        try {
+                            apkExpansion = new APKExtension(DataUnpackService.this)
+                                    .getAPKExpansionZipFile(controller.getSettings().getAppObbPath());
+                        } catch (IOException e) {
+                            Log.e("DataUnpackor", "error in getting obb file.", e);
+                        }
+
+                        // Extract ZipResourceFile to main data directory
+                        dataUnpack.unpackFiles(apkExpansion, this);
+                        controller.sendMessage(444, new App.MessagePackage(6L, null));
+                        moveToNextStage();
+                    }
+
+                    //Double check 'patch extension' data set.
+                    FileUtils.copyPieceIfNotTheSame(item.getPatchExtensionFile(), item.getDbFiles()[0], this);
+                } else if (controller.isThisOfflineExt()) {
+                    percents = PERCENTS_V3;
+
+                    // The main extension goes to database file 0 and the optional patch to
+                    // database file 1.
+                    FileUtils.copyPieceIfNotTheSame(item.getMainExtensionFile(), item.getDbFiles()[0], this);
+                    moveToNextStage();
+
+                    if (item.getPatchExtensionFile() != null) {
+                        FileUtils.copyPieceIfNotTheSame(item.getPatchExtensionFile(), item.getDbFiles()[1], this);
+                        moveToNextStage();
+                    }
+                }
+            } catch (IOException e) {
+                Log.e("DataUnpackor", "failed to decompress the database file", e);
+            }
+
+            // The percent is relative to the current stage. With V3 at stage 1, 100 maps to 25 +
+            // 25 = 50.
+            infoProgress(100);
+
+            // release the finished task
+            dataUnpackor = null;
+
+            controller.setDataReady(true);
+            controller.onDataReady();
+
+            controller.stopDataUnpackService();
+
+            controller.broadcastMessageBackgroundTaskDone();
+
+            CommonNotification.cancel(DataUnpackService.this, 14438678);
+            return null;
+        }
+
+        @Override
+        public void onProgressUpdate(Integer... progress) {
+            super.onProgressUpdate(progress);
+
+            int percent = progress[0];
+            // Runs on the UI thread with the already-scaled overall value.
+            updateProgress(percent);
+        }
+
+		@Override
+		public void infoProgress(Integer percent) {
+			// Stage must be below percents.length - 1, or the next boundary is out of range.
+			int base = percents[stage];
+			int range = percents[stage + 1] - base;
+			// Dividing by 100. keeps the fraction; integer division would give 0. For V2 at stage
+			// 1 with 50%: 30 + (int)(50 × 0.2) = 40.
+			int plus = ((Double)(percent.intValue() * (range / 100.))).intValue();
+			// Clamps inputs above 100% so progress never passes the next boundary.
+			if (plus > range) plus = range;
+			progress = base + plus;
+
+			if(progress == 75) {
+                Log.d(TAG, "Progress just got jumped to 75");
+            }
+
+			publishProgress(progress);
+		}
+
+        /**
+         * move the progress to the next stage
+         */
+        @Override
+        public void moveToNextStage() {
+            // The new stage's boundary is reported as a percent of that stage. For V1 moving from
+            // stage 0 to stage 1: 10 + (int)(10 × 0.5) = 15.
+            infoProgress(percents[++stage]);
+        }
+    }
+}

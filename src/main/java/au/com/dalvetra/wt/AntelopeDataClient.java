@@ -1,0 +1,8 @@
+package au.com.dalvetra.wt;
+
+/**
+ * To communicate with Antelope
+ *
+ */
+public interface AntelopeDataClient {
+}

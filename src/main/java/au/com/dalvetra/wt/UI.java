@@ -1,0 +1,58 @@
+package au.com.dalvetra.wt;
+
+import au.com.dalvetra.wiki.wiki.Request;
+import au.com.dalvetra.wt.ui.i.UIPageCommon;
+import au.com.dalvetra.wt.ui.i.UIPageMain;
+
+import java.util.List;
+
+/**
+ * Page navigation and messaging that the app's controller and speech code call on the screen
+ * layer.
+ */
+public interface UI extends au.com.dalvetra.app.ui.UI{
+
+
+    /**
+     * SpeechRecognition uses this at the end of speech to restore the front page title.
+     */
+    public UIPageMain getFrontPage();
+
+    public UIPageCommon getCommonPage();
+
+    public boolean isFrontPageReady();
+
+    public void gotoMainPage();
+
+    public void gotoMainWikipediaSelectionPage();
+
+    public void gotoDataDownloadPage();
+
+    public void gotoDataUnpackPage();
+
+    public void gotoWikipediaSelectionPage(int type, String lang, List list);
+
+    public void gotoWikiContentPage();
+
+    public void gotoWikiWebDataDownloadPage(String serverName, String article);
+
+    public void gotoFullArticlePage(Request request);
+
+    public void handleBroadMessage(final String message, final int fromWhat,
+                                   final Object fromObj);
+
+    void gotoMainApp(final String packageName);
+
+    public void onWikiOfflineDataDownloadFinished();
+
+    public void gotoMarket(String appName);
+
+    public void openExtensionApp(String appName);
+
+    public void openExtensionAppThenExit(String appName);
+
+    public void openExtensionAppThenExit();
+
+    public void decideWhatPageToOpenByDataStatus();
+
+}

@@ -1,0 +1,4 @@
+package au.com.dalvetra.wt.model;
+
+public class OfflineDataDownloaded {
+}

@@ -434,7 +434,7 @@ public class ActivitySettingsOld extends PreferenceActivity
         } else if (key.equals(KEY_PREFERENCE_CROSSLINK_FALLBACK_STATUS)) {
 			boolean status = prefs.getBoolean(key, settings.getCrosslinkFallback());
 
-			settings.setCrosslinkOn(status);
+			settings.setCrosslinkFallback(status);
 			settings.updatePreference("pref_crosslink_fallback_status", status);
 			setCrosslinkFallbackPreference();
 

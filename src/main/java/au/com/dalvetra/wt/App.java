@@ -261,7 +261,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
             Log.e(LOG_TAG, "can't read the template html file");
         }
 
-        this.player = null;
+        this.player = MediaPlayer.create(context, android.provider.Settings.System.DEFAULT_NOTIFICATION_URI);
 
         services = new Services(this);
 
@@ -1629,10 +1629,10 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         if (backPage != null && backPage != currentPage) {
             loadPage(backPage);
         } else if (backKeyCount > 1) {
-            quit();
+            quitOrRestart(false);
         } else {
             // With no earlier page, the first two presses only raise the count, and the third
-            // calls quit(). quitOrRestart resets the count to 0.
+            // quits through quitOrRestart, which resets the count to 0.
             backKeyCount++;
         }
     }
@@ -2753,7 +2753,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     }
 
     public void shutdownSearchService(){
-        searchService.stopService(getApplicationContext());
+        if (searchService != null)
+            searchService.stopService(getApplicationContext());
     }
 
     @Override
@@ -3043,8 +3044,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                     // parses.
                     if(lang.equalsIgnoreCase(mainLang)) {
                         String key;
-                        // The total is used when positive; otherwise the available count is used.
-                        int totalItems = langItem.getTotal() > 0?langItem.getTotal():langItem.getAvail();
+                        // Items exist only for the available parts, so the available count is used.
+                        int totalItems = langItem.getAvail();
                         for(int kki = 0; kki < totalItems; kki++) {
 
                             int j = kki + 1;
@@ -3166,7 +3167,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                     if(!lang.equalsIgnoreCase(getSettings().getMainLanguageCode())) {
                         String key;
 
-                        int totalItems = langItem.getTotal() > 0?langItem.getTotal():langItem.getAvail();
+                        int totalItems = langItem.getAvail();
                         for(int kki = 0; kki < totalItems; kki++) {
                             int j = kki + 1;
 

@@ -380,6 +380,8 @@ public class AppData extends CommonAppData {
                 OfflineWikipediaItem item = getOfflineItems(key).get(name);
 
                 OfflineWikipediaIndex index = new OfflineWikipediaIndex();
+                index.setIndexFiles(item.getIndexFiles());
+                index.setOfflineData(supportedOfflineWikipediaDatabases.get(key));
                 if (legacyIndexSet.contains(key)) {
                     index.setAtireVersion(3);
                 }

@@ -466,7 +466,7 @@ public class AppSettings extends CommonAppSettings<DataCache, DataSettings> {
 
     public boolean isOfflineModePreferred(String domain) {
         // by default, offline mode is preferred
-        return getSettingsCache().getBoolean(PREF_OFFLINE_MODE_STATUS, true);
+        return getSettingsCache().getBoolean(PREF_OFFLINE_MODE_STATUS + "-" + domain, true);
     }
 
     public boolean isOfflineModePreferred() {

@@ -376,7 +376,7 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 
 	/**
 	 * File names split on "__". "id42__en__Main_Page" gives id 42, domain "en", title "Main Page".
-	 * A prefix must be longer than 3 characters to count as an id, so "id7" is not one. An
+	 * A prefix must be longer than 2 characters to count as an id, so "id7" is one. An
 	 * unparsable id leaves the id unset.
 	 */
 	public WikiPage nameToPage(String title) {
@@ -389,7 +389,7 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 			page.setDomain(tokens[1]);
 			page.setTitle(tokens[2].replace('_', ' '));
 
-			if(tokens[0].length() > 3 && tokens[0].substring(0, 2).equals("id")) {
+			if(tokens[0].length() > 2 && tokens[0].substring(0, 2).equals("id")) {
 				page.setFromSource(1);
 				try {
 					page.setId(Integer.parseInt(tokens[0].substring(2)));

@@ -28,13 +28,14 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener,
         this.controller = controller;
         this.settings = (AppSettings) controller.getSettings();
         this.ttsStatus = TTS_STATUS_NA;
-        // Fixed at construction; hasLocaleChanged compares against this value.
+        // Set again whenever the engine is created; hasLocaleChanged compares against this value.
         locale = settings.getLocaleByTargetDomain();
         createTtsService();
     }
 
     public void createTtsService() {
         if (tts == null) {
+            locale = settings.getLocaleByTargetDomain();
             // onInit runs later, so the status flags are only meaningful after it.
             tts = new TextToSpeech(controller.getApplicationContext(), this);
         }

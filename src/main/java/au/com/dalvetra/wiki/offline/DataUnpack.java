@@ -59,8 +59,8 @@ public class DataUnpack {
 	}
 	
 	/**
-	 * The first three entries are copied to files at the same paths, and fileSizes[i] drives
-	 * progress. Both arrays need at least three elements.
+	 * The first three entries are copied to the doc list file, the index file and under dataPath,
+	 * and fileSizes[i] drives progress. Both arrays need at least three elements.
 	 */
 	public void unpackFiles(ZipResourceFile zipFile, FileUtils.Progress progress) throws IOException{
 		for(int i=0;i<3;i++){
@@ -68,7 +68,7 @@ public class DataUnpack {
 			InputStream fileRaw = zipFile.getInputStream(fileNames[i]);
 			
 			String fileName=(String)fileNames[i];
-			FileUtils.copyFile(fileRaw, new File(fileName), progress, fileSizes[i]);
+			FileUtils.copyFile(fileRaw, new File(i == 0 ? doclistFile : i == 1 ? indexFile : dataPath + File.separator + fileName), progress, fileSizes[i]);
 		}
 	}
 	

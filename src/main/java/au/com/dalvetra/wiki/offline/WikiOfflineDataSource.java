@@ -252,7 +252,10 @@ public class WikiOfflineDataSource extends WikiPageDataSource {
 
     		// "id:<number>" fetches by document id. A non-numeric suffix is logged and ends as
     		// 404.
-    		if (query.startsWith("id:")) {
+    		if (query == null) {
+    			jsonText = searcher.getRandomArticle().articleToString();
+    			request.setResponseCode(200);
+    		} else if (query.startsWith("id:")) {
     			try {
     				long docid = Long.valueOf(query.substring(3));
 
@@ -410,14 +413,14 @@ public class WikiOfflineDataSource extends WikiPageDataSource {
     /**
      * search in local db
      *
-     * @param localDB
      * @param request
      * @param wikiPage
      * @param domain
      * @return
      */
-    public List<AntelopeDoc> searchPage(AntelopeSearch localDB, Request request, WikiPage wikiPage,
+    public List<AntelopeDoc> searchPage(Request request, WikiPage wikiPage,
             String domain) {
+        AntelopeSearch localDB = getAntelopeByDomain(domain);
         String possibleTitle = request.getQuery();
         List<AntelopeDoc> searchResults = Collections.synchronizedList(new ArrayList<AntelopeDoc>());
 
@@ -469,7 +472,7 @@ public class WikiOfflineDataSource extends WikiPageDataSource {
         	if (isDocumentFromDB) {
                 article = dbSource.getRandomArticle();
             } else {
-                AntelopeSearch localDB = getAntelopeByDomain(controller.getTargetWikiLanguageName());
+                AntelopeSearch localDB = getAntelopeByDomain(controller.getAppSettings().getTargetDomain());
                 article = localDB.getRandomArticle();
             }		
     		

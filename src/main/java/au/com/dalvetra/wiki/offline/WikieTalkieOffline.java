@@ -1066,7 +1066,8 @@ public class WikieTalkieOffline extends App
 	@Override
 	public void onSettingsUpdated() {
 		super.onSettingsUpdated();
-		getSearchService().sendMessage(4334);
+		if (getSearchService() != null)
+			getSearchService().sendMessage(4334);
 	}
 
 	@Override
@@ -1103,7 +1104,7 @@ public class WikieTalkieOffline extends App
 
 	@Override
 	public WikiArticle getArticleFromDataSourceFromDb(String lang, int docId) {
-		return null;
+		return getArticleFromExt(docId, lang);
 	}
 
 	@Override

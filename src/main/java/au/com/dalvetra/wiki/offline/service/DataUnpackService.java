@@ -150,7 +150,6 @@ public class DataUnpackService extends CommonProgressService<Controller> {
 
                         // Extract ZipResourceFile to main data directory
                         dataUnpack.unpackFiles(apkExpansion, this);
-                        controller.sendMessage(444, new App.MessagePackage(6L, null));
                         moveToNextStage();
                     }
 
@@ -171,11 +170,11 @@ public class DataUnpackService extends CommonProgressService<Controller> {
                 }
             } catch (IOException e) {
                 Log.e("DataUnpackor", "failed to decompress the database file", e);
+                controller.sendMessage(444, new App.MessagePackage(6L, null));
             }
 
-            // The percent is relative to the current stage. With V3 at stage 1, 100 maps to 25 +
-            // 25 = 50.
-            infoProgress(100);
+            // Every stage is done, so the overall progress is 100.
+            publishProgress(100);
 
             // release the finished task
             dataUnpackor = null;
@@ -224,9 +223,9 @@ public class DataUnpackService extends CommonProgressService<Controller> {
          */
         @Override
         public void moveToNextStage() {
-            // The new stage's boundary is reported as a percent of that stage. For V1 moving from
-            // stage 0 to stage 1: 10 + (int)(10 × 0.5) = 15.
-            infoProgress(percents[++stage]);
+            // The new stage starts at its boundary. For V1 moving from stage 0 to stage 1: 10.
+            stage++;
+            infoProgress(0);
         }
     }
 }

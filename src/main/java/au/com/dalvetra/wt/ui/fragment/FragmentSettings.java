@@ -431,7 +431,7 @@ public class FragmentSettings extends CommonFragmentSettings implements
             changedItenFlag = 6;
         } else if (key.equals("key_preference_crosslink_fallback_status")) {
             boolean isCachchecked = sharedPreferences.getBoolean(key, settings.getCrosslinkFallback());
-            settings.setCrosslinkOn(isCachchecked);
+            settings.setCrosslinkFallback(isCachchecked);
             settings.updatePreference("pref_crosslink_fallback_status", isCachchecked);
             setCrosslinkFallbackPreference();
 

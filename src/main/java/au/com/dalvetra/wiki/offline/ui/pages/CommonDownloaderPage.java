@@ -257,7 +257,7 @@ abstract public class CommonDownloaderPage extends Page<Controller> implements I
     /**
      * Set the state of the download. Must be called on the UI thread.
      */
-    private void setState(int newState) {
+    protected void setState(int newState) {
         // The status text is only rewritten when the state actually changes.
         if (mState != newState) {
             mState = newState;

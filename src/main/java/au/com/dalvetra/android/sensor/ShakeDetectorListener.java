@@ -1,0 +1,5 @@
+package au.com.dalvetra.android.sensor;
+
+public interface ShakeDetectorListener {
+    void onShakeDetected();
+}

@@ -1,0 +1,32 @@
+package au.com.dalvetra.antelope;
+
+/**
+ * One hit of the search engine, as the engine reports it: rank, document id, score, title,
+ * snippet and document name.
+ */
+public class AntelopeDoc {
+
+    public long docid;
+
+    public int rank;
+
+    public float rsv;
+
+    public String title;
+
+    public String snippet;
+
+    public String document_name;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public long getDocid() {
+        return docid;
+    }
+
+    public void setDocid(long docid) {
+        this.docid = docid;
+    }
+}

@@ -1,0 +1,63 @@
+package au.com.dalvetra.wt;
+
+import android.os.Bundle;
+
+import au.com.dalvetra.wt.ui.activity.ActivityCommon;
+import au.com.dalvetra.wt.ui.i.UIPageMain;
+import au.com.dalvetra.wt.ui.view.InformationView;
+
+/**
+ * The main activity; the PageAgent gives it PageMain. Started with a search query and its domain
+ * (as the featured-feed widget does), it searches that article.
+ */
+public class ActivityApp extends ActivityCommon {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The base checks and processes the extras, then creates the page and its views.
+        super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
+
+        UIPageMain page = (UIPageMain) getPage();
+        InformationView infoView = page.getMainUi().findViewById(R.id.information_view);
+        if (infoView != null) {
+            page.setInformationView(infoView);
+        }
+
+        run(savedInstanceState);
+    }
+
+    /**
+     * Whether the intent carries extras this activity acts on: a search query.
+     */
+    @Override
+    protected boolean checkExtras() {
+        Bundle bd = getIntent().getExtras();
+        return bd != null && bd.getString(Constants.SEARCH_QUERY_STRING) != null;
+    }
+
+    /**
+     * Searches the query of the intent in its domain (the main Wikipedia when none is given).
+     */
+    @Override
+    protected void processExtras() {
+        Bundle bd = getIntent().getExtras();
+        Controller controller = getController();
+        String query = bd.getString(Constants.SEARCH_QUERY_STRING);
+        String domain = bd.getString(Constants.SEARCH_QUERY_DOMAIN);
+        if (domain == null) {
+            domain = controller.getAppSettings().getMainLanguageDomain();
+        }
+        // Consumed, so a recreated activity does not search again.
+        getIntent().removeExtra(Constants.SEARCH_QUERY_STRING);
+        controller.search(query, domain);
+    }
+
+    /**
+     * Runs once the page is set up; subclasses add their own start-up work here.
+     */
+    protected void run(Bundle savedInstanceState) {
+    }
+}

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import au.com.dalvetra.app.CommonAppInitializer;
 import au.com.dalvetra.app.Controller;
 
 import java.lang.reflect.Method;
@@ -23,6 +24,9 @@ public class CommonApplicationImpl extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // a new process has no controller yet (a test host may start the app more than once)
+        instance = null;
+        CommonAppInitializer.setController(null);
         createController(this);
     }
 

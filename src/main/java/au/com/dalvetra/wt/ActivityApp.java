@@ -2,6 +2,8 @@ package au.com.dalvetra.wt;
 
 import android.os.Bundle;
 
+import au.com.dalvetra.app.ui.view.SearchView;
+
 import au.com.dalvetra.wt.ui.activity.ActivityCommon;
 import au.com.dalvetra.wt.ui.i.UIPageMain;
 import au.com.dalvetra.wt.ui.view.InformationView;
@@ -25,6 +27,8 @@ public class ActivityApp extends ActivityCommon {
         if (infoView != null) {
             page.setInformationView(infoView);
         }
+        SearchView searchView = getPage().getSearchView();
+        searchView.setOnSearchListener(new SearchViewListener(getController(), searchView.getSearchInputView()));
 
         run(savedInstanceState);
     }

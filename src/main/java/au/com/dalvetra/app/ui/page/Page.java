@@ -209,6 +209,11 @@ public class Page<C extends Controller> implements UIPage, Runnable {
         SearchView searchView = getSearchView();
         if (searchView != null) {
             searchView.setVisibility(toShowSearchView ? View.VISIBLE : View.GONE);
+            searchView.setupComponents(controller);
+        }
+        SuggestionView suggestionView = getSuggestionView();
+        if (suggestionView != null) {
+            suggestionView.setupComponents(controller);
         }
     }
 

@@ -49,18 +49,12 @@ public class SearchView extends LinearLayout {
 
     public void setupComponents(Controller controller) {
         this.controller = controller;
-        button.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                search();
-            }
-        });
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    search();
+                    button.performClick();
                     return true;
                 }
                 return false;
@@ -99,13 +93,9 @@ public class SearchView extends LinearLayout {
         });
     }
 
-    private void search() {
-        String text = input.getText().toString();
-        if (text.trim().length() > 0 && controller != null) {
-            controller.search(text);
-            input.clearFocus();
-            input.hideSoftInput();
-        }
+    /** The search button's listener: it searches the text of the input box. */
+    public void setOnSearchListener(OnClickListener listener) {
+        button.setOnClickListener(listener);
     }
 
     public SearchInputView getSearchInputView() {

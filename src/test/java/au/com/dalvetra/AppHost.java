@@ -59,17 +59,42 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public static void boot() throws Exception {
         services.clear();
+        // a new process: no broadcast receivers of an earlier start
+        java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ShadowApplication shadow = shadowOf(app());
         ServiceInfo[] infos = app().getPackageManager().getPackageInfo(app().getPackageName(),
                 PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : infos) {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
+            if (android.widget.RemoteViewsService.class.isAssignableFrom(cls)) {
+                continue; // bound by the launcher for a placed widget only
+            }
             Intent intent = new Intent(app(), cls);
             ComponentName name = new ComponentName(app(), cls);
             IBinder binder = service(cls, intent).get().onBind(intent);
-            shadow.setComponentNameAndServiceForBindService(name, binder);
+            shadow.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+            // activities keep the manifest's package even when a test app reports a flavour's
+            Intent fromActivity = new Intent(app().getBaseContext(), cls);
+            shadow.setComponentNameAndServiceForBindServiceForIntent(fromActivity, fromActivity.getComponent(), binder);
+        }
+        // the app's start may have bound a service before its binder was registered here
+        for (android.content.ServiceConnection connection : shadow.getBoundServiceConnections()) {
+            if (connection instanceof au.com.dalvetra.android.services.ServiceRunner
+                    && field(connection, "messenger") == null) {
+                Class<?> cls = (Class<?>) field(connection, "serviceClass");
+                Intent intent = new Intent(app(), cls);
+                connection.onServiceConnected(new ComponentName(app(), cls), services.get(cls.getName()).get().onBind(intent));
+            }
         }
         settle(() -> controller() != null && controller().isAppReady(), 20000);
+    }
+
+    private static Object field(Object object, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
     }
 
     private static ServiceController<? extends Service> service(Class<? extends Service> cls, Intent intent) {

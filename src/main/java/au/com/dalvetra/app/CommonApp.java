@@ -159,6 +159,8 @@ public abstract class CommonApp<T extends UI, C extends Controller, S extends Co
                 Class<?>[] types = c.getParameterTypes();
                 if (types.length == 1 && types[0].isInstance(this)) {
                     ui = (T) c.newInstance(this);
+                    // a new session's screens start from the saved history
+                    loadHistory();
                     return;
                 }
             }

@@ -605,6 +605,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     public void startSpeechRecognition() {
         if (speech != null) {
             speech.startListening();
+            if (player == null) return; // no notification sound on this device
 
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -1185,6 +1186,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
     @Override
     public void playBeep() {
+        if (player == null) return; // no notification sound on this device
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
             @Override

@@ -74,6 +74,8 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 		if(fileStack != null) {
 			File file = null;
 			while ((file = fileStack.next()) != null) {
+				File[] pages = file.listFiles();	// a day folder: its pages go first
+				for (int i = 0; pages != null && i < pages.length; i++) pages[i].delete();
 				file.delete();
 			}
 

@@ -75,6 +75,9 @@ public class Services implements SocialNetworkListener {
             // controller must implement OnShareToSocialNetworkListener, or this cast throws.
             setOnShareToSocialNetworkListener((OnShareToSocialNetworkListener) controller);
             setServiceInitializing(false);
+            // messages queued before the bind finished
+            if (getQueueSize() > 0)
+                startMessageHandlingTask();
         }
 
         // socialNetworkServiceBounded stays true here, so doUnbindService() still unbinds.
@@ -191,7 +194,7 @@ public class Services implements SocialNetworkListener {
 
         // Handling starts here only if the target network is already authenticated. Otherwise the
         // message waits until onAuthenticated() or onAppAuthorized() starts the thread.
-        if (socialNetworkService.isAuthenticated(message.getSocialNetworkToShare()))
+        if (socialNetworkService != null && socialNetworkService.isAuthenticated(message.getSocialNetworkToShare()))
             startMessageHandlingTask();
     }
 
@@ -255,7 +258,7 @@ public class Services implements SocialNetworkListener {
             while (keepItRunning) {
 
                 // Process Messages
-                if ( queue.size() > 0 ) {
+                if ( queue.size() > 0 && socialNetworkService != null ) {
                     synchronized (Services.this) {
                         m = queue.poll();
                         // A message whose network is not ready goes back to the tail of the queue.

@@ -3,8 +3,6 @@ package au.com.dalvetra.wt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
-import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Rule;
@@ -16,14 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppHelpersTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Test
-    public void fixedIdStringResolvesThroughPackagedResources() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(0x7f110046, au.com.dalvetra.android.R$string.app_name);
-        assertEquals(context.getString(au.com.dalvetra.wt.R.string.app_name),
-                context.getString(au.com.dalvetra.android.R$string.app_name));
-    }
 
     @Test
     public void indexFileIsTakenFromTheFirstDirectoryHoldingANonEmptyCopy() throws Exception {

@@ -1,20 +1,31 @@
 package au.com.dalvetra.wt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import au.com.dalvetra.AppHost;
 import au.com.dalvetra.app.CommonActivity;
 import au.com.dalvetra.app.ui.view.SearchView;
 import au.com.dalvetra.wt.ui.page.PageMain;
+import au.com.dalvetra.wiki.wiki.Request;
+import au.com.dalvetra.wt.ui.activity.ActivityFullArticle;
 import au.com.dalvetra.wt.ui.view.EntryListView;
+import au.com.dalvetra.wt.web.WikiFeedLoader;
+import au.com.dalvetra.wt.ui.view.WikiWebView;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
@@ -27,6 +38,9 @@ public class SearchJobTest {
         AppHost.boot();
         Activity activity = AppHost.launch();
         for (Activity next; (next = AppHost.follow(activity)) != null; ) activity = next;
+        // the featured feed comes in after the start
+        EntryListView list = activity.findViewById(R.id.entry_list_view);
+        AppHost.settle(() -> WikiFeedLoader.getList() != null && list.getAdapter().getCount() >= WikiFeedLoader.getList().size(), 20000);
         return activity;
     }
 
@@ -55,8 +69,71 @@ public class SearchJobTest {
         typeAndSearch(activity, "Lighthouse");
         EntryListView list = activity.findViewById(R.id.entry_list_view);
         AppHost.settle(() -> list.getAdapter().getCount() > 0, 20000);
+        assertTrue(AppHost.settle(() -> card(list, "Lighthouse") != null
+                && texts(card(list, "Lighthouse")).toString().contains("guides ships at night"), 20000));
+    }
+
+    /** The card of the article with the given title, scrolled into view. */
+    static View card(EntryListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Request request = list.getAdapter().getItem(i).getRequest();
+            if (request.getPage() != null && title.equals(request.getPage().getTitle())) {
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tappingTheCardOpensTheFullArticle() throws Exception {
+        Activity activity = startMainPage();
+        typeAndSearch(activity, "Lighthouse");
+        EntryListView list = activity.findViewById(R.id.entry_list_view);
+        AppHost.settle(() -> card(list, "Lighthouse") != null, 20000);
+        View card = card(list, "Lighthouse");
+        list.performItemClick(card, list.getPositionForView(card), 0);
+        Activity article = AppHost.follow(activity);
+        assertTrue(article instanceof ActivityFullArticle);
+        WikiWebView web = article.findViewById(R.id.wv_full_article);
+        AppHost.settle(() -> html(web).contains("Each light flashes"), 20000);
+        assertTrue(html(web), html(web).contains("Each light flashes"));
+        shadowOf(article).clickMenuItem(R.id.menuItemExpandOrCollapse);
+        shadowOf(article).clickMenuItem(R.id.menuItemRefresh);
+        AppHost.settle(() -> false, 500);
+        assertTrue(html(web).contains("Each light flashes"));
+        article.onBackPressed();
+        assertTrue(article.isFinishing());
+    }
+
+    static String html(WikiWebView web) {
+        String html = shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
+        return html == null ? "" : html;
+    }
+
+    @Test
+    public void emptyQuerySearchesNothing() throws Exception {
+        Activity activity = startMainPage();
+        EntryListView list = activity.findViewById(R.id.entry_list_view);
         AppHost.settle(() -> false, 1000);
-        System.out.println(texts(activity.getWindow().getDecorView()));
-        assertTrue(list.getAdapter().getCount() > 0);
+        int before = list.getAdapter().getCount();
+        typeAndSearch(activity, "   ");
+        AppHost.settle(() -> false, 1000);
+        assertEquals(before, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchWithoutNetworkSaysItNeedsAConnection() throws Exception {
+        Activity activity = startMainPage();
+        ((App) AppHost.controller()).getAppSettings().setOfflineModePreferred(false);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true).setPackage(activity.getPackageName()));
+        AppHost.settle(() -> true, 0);
+        typeAndSearch(activity, "Lighthouse");
+        AppHost.settle(() -> ShadowToast.getLatestToast() != null, 5000);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(activity.getString(R.string.needs_internet_connection_for)));
     }
 }

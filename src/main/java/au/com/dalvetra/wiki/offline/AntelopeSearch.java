@@ -449,9 +449,9 @@ public class AntelopeSearch implements AntelopeDataClient {
 	private int getRandomId() {
 
 		double random = Math.random();
-		// Gives a value from 1 to totalDocumentNumber inclusive. It throws ArithmeticException
-		// when totalDocumentNumber is 0.
-		return (int) (random * totalDocumentNumber) % totalDocumentNumber + 1;
+		// Gives a value from 0 to totalDocumentNumber - 1, as document ids count from 0. It throws
+		// ArithmeticException when totalDocumentNumber is 0.
+		return (int) (random * totalDocumentNumber) % totalDocumentNumber;
 
 	}
 

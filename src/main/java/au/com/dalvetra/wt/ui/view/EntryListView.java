@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import au.com.dalvetra.wiki.wiki.Request;
@@ -37,6 +38,13 @@ public class EntryListView extends ListView {
         this.controller = controller;
         adapter = new EntryAdapter(new EntryViewFactory(controller, getContext()));
         setAdapter(adapter);
+        // a tap on a card opens its full article
+        setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                EntryListView.this.controller.getUi().gotoFullArticlePage(adapter.getItem(position).getRequest());
+            }
+        });
     }
 
     @Override

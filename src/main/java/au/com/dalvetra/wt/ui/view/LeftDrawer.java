@@ -107,7 +107,13 @@ public class LeftDrawer extends Drawer implements AdapterView.OnItemClickListene
         } else if (item == R.string.settings) {
             controller.showPreference();
         } else if (item == R.string.login_twitter) {
-            controller.loginToSocialNetwork(SocialNetwork.TWITTER);
+            // signing in starts with a network call (the request token), so not on the UI thread
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    controller.loginToSocialNetwork(SocialNetwork.TWITTER);
+                }
+            }, "SocialNetworkLogin").start();
         } else if (item == R.string.logout_twitter) {
             controller.logoutSocialNetwork(SocialNetwork.TWITTER);
         }

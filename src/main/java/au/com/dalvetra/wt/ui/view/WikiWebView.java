@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
@@ -41,6 +42,8 @@ public class WikiWebView extends WebView {
 	protected WebViewClient wikiWebViewClient;
 
 	private PinchListener listener;
+	private ScaleGestureDetector pinch;
+	private float pinchScale;
 	private JavaScriptInterface jsInterface;
 
 	private static String associatedAnchor; 
@@ -62,6 +65,29 @@ public class WikiWebView extends WebView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// a finished pinch gives the listener the scale from its start to its end
+		if (listener != null) {
+			if (pinch == null)
+				pinch = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+					@Override
+					public boolean onScaleBegin(ScaleGestureDetector detector) {
+						pinchScale = 1f;
+						return true;
+					}
+
+					@Override
+					public boolean onScale(ScaleGestureDetector detector) {
+						pinchScale *= detector.getScaleFactor();
+						return true;
+					}
+
+					@Override
+					public void onScaleEnd(ScaleGestureDetector detector) {
+						listener.onScaleChanged(getResources().getConfiguration().orientation, pinchScale);
+					}
+				});
+			pinch.onTouchEvent(event);
+		}
 		return super.onTouchEvent(event);
 	}
 	

@@ -1,0 +1,49 @@
+package au.com.dalvetra.wiki.offline.ui.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import java.time.Duration;
+import android.widget.TextView;
+import au.com.dalvetra.AppHost;
+import au.com.dalvetra.wiki.offline.OfflineFullApp;
+import au.com.dalvetra.wiki.offline.R;
+import au.com.dalvetra.wiki.offline.ui.WikiContentStarterActivity;
+import android.content.Intent;
+import au.com.dalvetra.wiki.offline.ui.OfflineDataDownloaderActivity;
+import com.google.android.vending.expansion.downloader.Helpers;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job: an offline app without its expansion files downloads them from Play, which refuses the licence. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = OfflineFullApp.class)
+public class ExpansionDownloadTest {
+    @BeforeClass
+    public static void serve() throws Exception {
+        AppHost.serveWikipedia();
+    }
+
+    @Test
+    public void downloadEndsUnlicensed() throws Exception {
+        AppHost.boot();
+        System.out.println("DBG pkg=" + AppHost.app().getPackageName());
+        Activity activity = AppHost.start(new Intent(AppHost.app(), WikiContentStarterActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Activity page = AppHost.follow(activity);
+        System.out.println("DBG page=" + page);
+        assertTrue(page instanceof OfflineDataDownloaderActivity);
+        TextView status = page.findViewById(R.id.tv_data_check_info);
+        String unlicensed = page.getString(Helpers.getDownloaderStringResourceIDFromState(IDownloaderClient.STATE_FAILED_UNLICENSED));
+        AppHost.settle(() -> unlicensed.equals(status.getText().toString()), 5000);
+        assertEquals(unlicensed, status.getText().toString());
+    }
+}

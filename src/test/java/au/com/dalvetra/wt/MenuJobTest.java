@@ -1,0 +1,126 @@
+package au.com.dalvetra.wt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import au.com.dalvetra.AppHost;
+import au.com.dalvetra.android.NetworkMonitor;
+import au.com.dalvetra.wt.ui.activity.ActivityFullArticle;
+import au.com.dalvetra.wt.ui.view.LeftDrawer;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuJobTest {
+    @BeforeClass
+    public static void serve() throws Exception {
+        AppHost.serveWikipedia();
+    }
+
+    private static LeftDrawer drawer(View view) {
+        if (view instanceof LeftDrawer) {
+            return (LeftDrawer) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                LeftDrawer found = drawer(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static App app() {
+        return (App) AppHost.controller();
+    }
+
+    @Test
+    public void randomArticleFromTheDrawerIsSharedFromItsMenu() throws Exception {
+        Activity main = SearchJobTest.startMainPage();
+        ListView items = (ListView) drawer(main.getWindow().getDecorView()).getChildAt(0);
+        int random = 0;
+        while (!main.getString(R.string.random_article).equals(items.getAdapter().getItem(random))) {
+            random++;
+        }
+        shadowOf(items).performItemClick(random);
+        Activity article = AppHost.follow(main);
+        assertTrue(article instanceof ActivityFullArticle);
+
+        AppHost.settle(() -> {
+            shadowOf(article).clickMenuItem(R.id.menuItemShare);
+            return shadowOf(article).peekNextStartedActivity() != null;
+        }, 20000);
+        Intent chooser = shadowOf(article).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String title = send.getStringExtra(Intent.EXTRA_SUBJECT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(".wikipedia.org/wiki/" + title.replace(' ', '_')));
+    }
+
+    @Test
+    public void rateDonateAndAboutOpenTheirScreens() throws Exception {
+        Activity main = SearchJobTest.startMainPage();
+        shadowOf(main).clickMenuItem(R.id.menuItemRate);
+        Intent store = shadowOf(AppHost.app()).getNextStartedActivity();
+        if (store == null) store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
+
+        shadowOf(main).clickMenuItem(R.id.menuItemDonate);
+        Activity donation = AppHost.follow(main);
+        assertTrue(donation instanceof DonationActivity);
+
+        shadowOf(main).clickMenuItem(R.id.menuItemAbout);
+        List<String> about = SearchJobTest.texts(AppHost.follow(main).getWindow().getDecorView());
+        assertTrue(about.contains("Antelope Search Engine"));
+        assertTrue(about.contains("Twitter4J"));
+    }
+
+    @Test
+    public void lostNetworkWarnsOnSearchUntilItComesBack() throws Exception {
+        Activity main = SearchJobTest.startMainPage();
+        app().getAppSettings().setOfflineModePreferred(false);
+        ShadowToast.reset();
+        Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+        AppHost.app().sendBroadcast(lost);
+        AppHost.settle(() -> true, 0);
+        assertFalse(NetworkMonitor.getInstance().hasInternet());
+        SearchJobTest.typeAndSearch(main, "Lighthouse");
+        AppHost.settle(() -> true, 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(main.getString(R.string.online_mode)));
+
+        ShadowToast.reset();
+        AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.settle(() -> true, 0);
+        assertTrue(NetworkMonitor.getInstance().hasInternet());
+        SearchJobTest.typeAndSearch(main, "Lighthouse");
+        AppHost.settle(() -> true, 0);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void backPressesWithNoEarlierPageQuitOnTheThird() throws Exception {
+        Activity main = SearchJobTest.startMainPage();
+        app().quit();
+        app().quit();
+        assertFalse(main.isFinishing());
+        app().quit();
+        assertTrue(main.isFinishing());
+    }
+}

@@ -1,0 +1,88 @@
+package au.com.dalvetra.wt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.ListView;
+import au.com.dalvetra.AppHost;
+import au.com.dalvetra.wt.ui.view.EntryListView;
+import au.com.dalvetra.wt.ui.view.MixedTabView;
+import au.com.dalvetra.wt.web.WikiWebViewClient;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchResultsAndLinksJobTest {
+    @BeforeClass
+    public static void serve() throws Exception {
+        AppHost.serveWikipedia();
+    }
+
+    /** Waits until the front page's cards show the text; fails with what they show. */
+    private static void assertCardShows(Activity activity, String text) throws Exception {
+        EntryListView entries = activity.findViewById(R.id.entry_list_view);
+        AppHost.settle(() -> SearchJobTest.texts(entries).toString().contains(text), 20000);
+        assertTrue(SearchJobTest.texts(entries).toString(), SearchJobTest.texts(entries).toString().contains(text));
+    }
+
+    /** The front page's full-text search, as the page asks the controller for it. */
+    private static ListView searchFullText(Activity activity, String words) throws Exception {
+        App app = (App) AppHost.controller();
+        app.search(app.buildRequest(words, "en", 5L, false));
+        MixedTabView results = activity.findViewById(R.id.mixed_tab_view);
+        assertTrue(results.isShown());
+        ListView list = results.findViewById(R.id.search_result_list);
+        AppHost.settle(() -> list.getAdapter() != null, 20000);
+        AppHost.settle(() -> false, 300);
+        return list;
+    }
+
+    @Test
+    public void fullTextSearchListsTheHitsAndATapOpensOne() throws Exception {
+        Activity activity = SearchJobTest.startMainPage();
+        ListView list = searchFullText(activity, "sticks");
+        shadowOf(list).populateItems();
+        String shown = SearchJobTest.texts(list).toString();
+        assertTrue(shown, shown.contains("Paper kite") && shown.contains("sticks"));
+
+        shadowOf(list).performItemClick(0);
+        assertCardShows(activity, "flown on a long string");
+    }
+
+    @Test
+    public void fullTextSearchWithoutHitsShowsAnEmptyList() throws Exception {
+        Activity activity = SearchJobTest.startMainPage();
+        assertEquals(0, searchFullText(activity, "qwzx").getAdapter().getCount());
+    }
+
+    @Test
+    public void wikipediaUrlFromAnotherAppOpensTheArticle() throws Exception {
+        AppHost.boot();
+        Intent view = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName())
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://fr.wikipedia.org/wiki/Phare"));
+        Activity activity = AppHost.start(view);
+        for (Activity next; (next = AppHost.follow(activity)) != null; ) activity = next;
+        assertCardShows(activity, "navires");
+    }
+
+    @Test
+    public void articleLinkOpensTheLinkedArticle() throws Exception {
+        Activity activity = SearchJobTest.startMainPage();
+        WebView web = new WebView(activity);
+        WikiWebViewClient client = new WikiWebViewClient((Controller) AppHost.controller());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://fr.wikipedia.org/wiki/Abeille_domestique"));
+        assertCardShows(activity, "butine les fleurs");
+
+        // a Wikipedia address that names no page is left to the web view
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://en.wikipedia.org/"));
+        assertEquals("https://en.wikipedia.org/", shadowOf(web).getLastLoadedUrl());
+    }
+}

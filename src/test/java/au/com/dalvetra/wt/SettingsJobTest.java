@@ -1,0 +1,180 @@
+package au.com.dalvetra.wt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import au.com.dalvetra.AppHost;
+import au.com.dalvetra.wiki.wiki.WikiPage;
+import au.com.dalvetra.wt.ui.fragment.FragmentSettings;
+import au.com.dalvetra.wt.ui.view.WikiWebView;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+    @BeforeClass
+    public static void serve() throws Exception {
+        AppHost.serveWikipedia();
+    }
+
+
+    /** Picks an item of the single-choice dialog on screen. */
+    private static void choose(int index) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(list).performItemClick(index);
+    }
+
+    /** The view of the given class, or the row holding the given text, under the view. */
+    private static <T extends View> T find(View view, Class<T> cls, String text) {
+        if (cls.isInstance(view) && (text == null || view instanceof TextView && text.equals(((TextView) view).getText().toString()))) {
+            return cls.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View row(Activity activity, String title) {
+        return (View) find(activity.getWindow().getDecorView(), TextView.class, title).getParent().getParent();
+    }
+
+    private static Activity openSettings(Activity activity) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.menuItemPreferences);
+        return AppHost.follow(activity);
+    }
+
+    private static App app() {
+        return (App) AppHost.controller();
+    }
+
+    /** The preference screen (FragmentSettings) on the settings activity. */
+    private static FragmentSettings preferences(Activity settings) throws Exception {
+        FragmentSettings fragment = new FragmentSettings();
+        ((FragmentActivity) settings).getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        AppHost.settle(() -> true, 0);
+        return fragment;
+    }
+
+    @Test
+    public void themesMenuAndSettingsApplyDarkAndLight() throws Exception {
+        Activity main = SearchJobTest.startMainPage();
+        shadowOf(main).clickMenuItem(R.id.menuItemThemes);
+        choose(1);
+        Activity settings = openSettings(main);
+        assertEquals(R.style.AppTheme_Dark, settings.getThemeResId());
+        assertFalse(app().getAppSettings().isLightThemeInUse());
+        assertTrue(new WikiPage().createStyleAndScript().contains("/css/dark.css"));
+
+        row(settings, settings.getString(R.string.theme)).performClick();
+        choose(0);
+        assertEquals(R.style.AppTheme_Light, openSettings(main).getThemeResId());
+        assertTrue(new WikiPage().createStyleAndScript().contains("/css/light.css"));
+    }
+
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchScalesTheFontSize() throws Exception {
+        Activity main = SearchJobTest.startMainPage();
+        WikiWebView view = new WikiWebView(main);
+        view.addPinchListener(app());
+        int before = app().getAppSettings().getFontSize();
+
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 300));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 600));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 250, 650));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 850));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 850));
+        assertEquals((int) (before * 2f), app().getAppSettings().getFontSize());
+    }
+
+    @Test
+    public void settingsSeekBarSetsThePageFontSize() throws Exception {
+        Activity settings = openSettings(SearchJobTest.startMainPage());
+        // FragmentSettings reads a target wiki; a fresh install has none saved
+        app().getAppSettings().setTargetDomain(app().getAppSettings().getMainLanguageCode());
+        RecyclerView prefs = preferences(settings).getListView();
+        SeekBar bar = null;
+        for (int i = 0; bar == null && i < prefs.getAdapter().getItemCount(); i++) {
+            prefs.scrollToPosition(i);
+            AppHost.settle(() -> true, 0);
+            bar = find(prefs, SeekBar.class, null);
+        }
+        bar.setProgress(19);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+
+        assertEquals(19, app().getAppSettings().getFontSize());
+        assertTrue(new WikiPage().createStyleAndScript().contains("body { font-size: 19px; }"));
+    }
+
+    @Test
+    public void settingsScreenChangesWhatTheAppReads() throws Exception {
+        Activity settings = openSettings(SearchJobTest.startMainPage());
+        find(row(settings, settings.getString(R.string.cache)), Switch.class, null).performClick();
+        assertFalse(app().getAppSettings().isCacheEnabled());
+
+        row(settings, settings.getString(R.string.preference_target_list_title)).performClick();
+        Activity list = AppHost.follow(settings);
+        row(list, "Deutsch").performClick();
+        AppHost.settle(() -> true, 0);
+        assertEquals("de", app().getAppSettings().getTargetDomain());
+        assertTrue(SearchJobTest.texts(settings.getWindow().getDecorView()).contains(app().getTargetWikiLanguageName()));
+    }
+
+    @Test
+    public void offlineModeIsKeptPerLanguage() {
+        AppSettings settings = app().getAppSettings();
+        settings.setOfflineModePreferred("de", false);
+        assertFalse(settings.isOfflineModePreferred("de"));
+        app().updateSettingsOfflineMode(false);
+        assertTrue(settings.isOfflineModePreferred("es"));
+    }
+
+    @Test
+    public void crosslinkFallbackPreferenceLeavesCrosslinkOn() throws Exception {
+        Activity settings = openSettings(SearchJobTest.startMainPage());
+        AppSettings s = app().getAppSettings();
+        s.setTargetDomain(s.getMainLanguageCode());
+        s.setCrosslinkOn(true);
+        s.setCrosslinkFallback(true);
+        preferences(settings).findPreference("key_preference_crosslink_fallback_status").performClick();
+        assertFalse(s.getCrosslinkFallback());
+        assertTrue(s.isCrosslinkOn());
+    }
+}

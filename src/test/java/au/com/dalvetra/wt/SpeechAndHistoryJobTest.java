@@ -1,0 +1,293 @@
+package au.com.dalvetra.wt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ToggleButton;
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
+import au.com.dalvetra.AppHost;
+import au.com.dalvetra.wiki.wiki.WikiPage;
+import au.com.dalvetra.wt.ui.view.ButtonView;
+import au.com.dalvetra.wt.ui.view.EntryListView;
+import au.com.dalvetra.wt.ui.view.ToolbarLeft;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** Reading aloud, voice search and history, each from where the user starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechAndHistoryJobTest {
+    @BeforeClass
+    public static void serve() throws Exception {
+        AppHost.serveWikipedia();
+    }
+
+    private static App app() {
+        return (App) AppHost.controller();
+    }
+
+    private static EntryListView cards(Activity activity) {
+        return activity.findViewById(R.id.entry_list_view);
+    }
+
+    private static WikiPage card(Activity activity, String title) {
+        EntryListView list = cards(activity);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            WikiPage page = list.getAdapter().getItem(i).getRequest().getPage();
+            if (title.equals(page.getTitle())) {
+                return page;
+            }
+        }
+        return null;
+    }
+
+    /** The card of the title, once the search has shown it (the featured feed adds others). */
+    private static WikiPage waitForCard(Activity activity, String title) throws Exception {
+        AppHost.settle(() -> card(activity, title) != null, 20000);
+        assertNotNull("no card for " + title, card(activity, title));
+        return card(activity, title);
+    }
+
+    private static ShadowTextToSpeech engine() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    /** An in-app recogniser (a RecognitionService) installed on the device. */
+    private static void installRecogniserService() {
+        ComponentName service = new ComponentName("com.example.recogniser", "com.example.recogniser.Service");
+        shadowOf(AppHost.app().getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(AppHost.app().getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    }
+
+    /** A recogniser activity answering RECOGNIZE_SPEECH installed on the device. */
+    private static void installRecogniserActivity() {
+        ComponentName activity = new ComponentName("com.example.recogniser", "com.example.recogniser.Listen");
+        shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(activity,
+                new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH));
+    }
+
+    private static Bundle spoken(String text) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+        return results;
+    }
+
+    /** The history's files of pages whose names end with the given text ("" for all). */
+    private static List<File> savedPages(String name) {
+        List<File> files = new ArrayList<>();
+        collect(app().getHistory().getCacheDirectoryFromLocation(), name, files);
+        return files;
+    }
+
+    private static void collect(File dir, String name, List<File> out) {
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isDirectory()) {
+                collect(files[i], name, out);
+            } else if (files[i].getName().contains(History.DOMAIN_TITLE_SEPARATOR) && files[i].getName().endsWith(name)) {
+                out.add(files[i]);
+            }
+        }
+    }
+
+    // ---- reading aloud ----
+
+    @Test
+    public void withReadingAloudOnTheAbstractOfTheUsersSearchIsSpoken() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        Activity activity = SearchJobTest.startMainPage();
+        engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        AppHost.settle(() -> true, 0);
+        assertTrue(app().isTtsServiceAvailable());
+
+        // the toggle as ToolbarLeft holds it
+        ToolbarLeft toolbar = new ToolbarLeft(activity);
+        ToggleButton toggle = new ToggleButton(activity);
+        toggle.setId(R.id.tb_tts_status);
+        toolbar.addView(toggle);
+        toolbar.setupComponents(app());
+        toggle.performClick();
+        assertTrue(app().getAppSettings().isTtsOn());
+
+        SearchJobTest.typeAndSearch(activity, "Lighthouse");
+        WikiPage page = waitForCard(activity, "Lighthouse");
+        assertTrue(page.getAbstract().startsWith("A lighthouse is a tower"));
+        assertEquals(page.getAbstract(), engine().getLastSpokenText());
+
+        // switched off: the next search is shown but not read
+        toggle.performClick();
+        assertFalse(app().getAppSettings().isTtsOn());
+        engine().clearLastSpokenText();
+        SearchJobTest.typeAndSearch(activity, "Paper kite");
+        waitForCard(activity, "Paper kite");
+        assertNull(engine().getLastSpokenText());
+    }
+
+    @Test
+    public void readingAloudFollowsTheTargetLanguageAndCopesWithoutAnEngine() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+        Activity activity = SearchJobTest.startMainPage();
+        AppSettings settings = app().getAppSettings();
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        // no engine on the device: initialisation fails
+        shadowOf(first).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertFalse(app().isTtsServiceAvailable());
+        app().enableTTS(true);
+        SearchJobTest.typeAndSearch(activity, "Lighthouse");
+        waitForCard(activity, "Lighthouse");
+
+        // S12: a new target language gives a new engine that speaks it
+        settings.setCrosslinkOn(true);
+        settings.setTargetDomain("de");
+        settings.informObserver(5);
+        TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertTrue(second != first);
+        assertFalse(app().getTtsManager().hasLocaleChanged(settings.getLocaleByTargetDomain()));
+        shadowOf(second).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("de", shadowOf(second).getCurrentLanguage().getLanguage());
+    }
+
+    // ---- voice search ----
+
+    @Test
+    public void pushToTalkSearchesWhatTheRecogniserHeard() throws Exception {
+        installRecogniserService();
+        Activity activity = SearchJobTest.startMainPage();
+
+        // the speak button, held down
+        ButtonView buttons = new ButtonView(activity);
+        buttons.setupComponents(app());
+        long t = SystemClock.uptimeMillis();
+        buttons.findViewById(R.id.btn_speak).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowSpeechRecognizer recogniser = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertNotNull(recogniser.getLastRecognizerIntent());
+        buttons.findViewById(R.id.btn_speak).dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        recogniser.triggerOnResults(spoken("Lighthouse"));
+        waitForCard(activity, "Lighthouse");
+    }
+
+    @Test
+    public void assistIntentOpensTheRecogniserAndItsAnswerIsSearched() throws Exception {
+        installRecogniserActivity();
+        Activity activity = SearchJobTest.startMainPage();
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity,
+                new Intent("android.intent.action.ASSIST"));
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
+        assertEquals(App.VOICE_INPUT, asked.requestCode);
+
+        Intent answer = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList("Paper kite")));
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, answer);
+        waitForCard(activity, "Paper kite");
+    }
+
+    @Test
+    public void withoutAnyRecogniserTheSpeakButtonAndLongPressDoNothing() throws Exception {
+        Activity activity = SearchJobTest.startMainPage();
+        ButtonView buttons = new ButtonView(activity);
+        buttons.setupComponents(app());
+        long t = SystemClock.uptimeMillis();
+        buttons.findViewById(R.id.btn_speak).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        activity.onKeyLongPress(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+        for (ShadowActivity.IntentForResult asked; (asked = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            assertFalse(RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(asked.intent.getAction()));
+        }
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+    }
+
+    // ---- history and cache ----
+
+    @Test
+    public void aSearchIsSavedListedInHistoryAndClearedWithTheCache() throws Exception {
+        Activity activity = SearchJobTest.startMainPage();
+        SearchJobTest.typeAndSearch(activity, "Lighthouse");
+        waitForCard(activity, "Lighthouse");
+        AppHost.settle(() -> savedPages("__Lighthouse").size() == 1, 10000);
+        assertEquals(1, savedPages("__Lighthouse").size());
+
+        // what the next start lists
+        History next = new History(app());
+        next.startHistoryLoadingTask();
+        AppHost.settle(() -> next.hasPage("Lighthouse"), 10000);
+        WikiPage listed = next.getPage("Lighthouse");
+        assertTrue(next.getSearchHistory().contains(listed));
+        assertTrue(listed.getAbstract().startsWith("A lighthouse is a tower"));
+
+        // settings: clear the cache, OK
+        app().promptClearCacheDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle(() -> true, 0);
+        assertTrue(savedPages("__Lighthouse").isEmpty());
+    }
+
+    @Test
+    public void withTheCacheOffOrAnEmptyHistoryNothingIsSavedOrListed() throws Exception {
+        Activity activity = SearchJobTest.startMainPage();
+        // a first start: the history loaded and listed nothing
+        assertTrue(app().getHistory().getSearchHistory().isEmpty());
+        assertEquals(0, app().getHistory().getAdapter().getCount());
+
+        // settings: cache off
+        app().getAppSettings().setCacheEnabled(false);
+        try {
+            SearchJobTest.typeAndSearch(activity, "Paper kite");
+            waitForCard(activity, "Paper kite");
+            AppHost.settle(() -> false, 1000);
+            assertTrue(savedPages("__Paper_kite").isEmpty());
+        } finally {
+            app().getAppSettings().setCacheEnabled(true);
+        }
+    }
+
+    @Test
+    public void anOfflinePageInHistoryComesBackWithItsId() throws Exception {
+        SearchJobTest.startMainPage();
+        // an offline article (source 1) with a one-digit id, as the app marks it in history (S19)
+        WikiPage offline = new WikiPage();
+        offline.setFromSource(1);
+        offline.setId(7);
+        offline.setDomain("en");
+        offline.setTitle("Main Page");
+        app().getHistory().cache(offline);
+
+        History next = new History(app());
+        next.loadHistory();
+        WikiPage listed = next.getPage("Main Page");
+        assertEquals(1, listed.getFromSource());
+        assertEquals(7, listed.getId());
+        assertEquals("en", listed.getDomain());
+    }
+}

@@ -1,0 +1,150 @@
+package au.com.dalvetra.wt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ListView;
+
+import au.com.dalvetra.AppHost;
+import au.com.dalvetra.services.sn.SocialNetwork;
+import au.com.dalvetra.stubs.TwitterServer;
+import au.com.dalvetra.wiki.wiki.WikiPage;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 15: tweeting an article through the Twitter stand-in, signing in and out from the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class TweetJobTest {
+    private static TwitterServer twitter;
+    /** What would end the app's process on a device: exceptions no thread caught. */
+    private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private static Thread.UncaughtExceptionHandler before;
+
+    @BeforeClass
+    public static void serve() throws Exception {
+        AppHost.serveWikipedia();
+        twitter = TwitterServer.start(0);
+        twitter.configureTwitter4j();
+        before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    @AfterClass
+    public static void stop() {
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        twitter.stop();
+    }
+
+    private static Controller controller() {
+        return (Controller) AppHost.controller();
+    }
+
+    /** The position of the drawer item with this label, or -1. */
+    private static int drawerItem(int label) {
+        ListView list = (ListView) controller().getStateWatcher().getDrawers().getLeftDrawer().getChildAt(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (String.valueOf(list.getItemAtPosition(i)).startsWith(AppHost.app().getString(label))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void drawer(int label) {
+        int i = drawerItem(label);
+        assertTrue(i >= 0);
+        ((ListView) controller().getStateWatcher().getDrawers().getLeftDrawer().getChildAt(0)).performItemClick(null, i, i);
+    }
+
+    /**
+     * Opens the main screen and signs in from the drawer: the browser shows Twitter's page, which
+     * approves at once and sends it to the app's callback.
+     */
+    private static void signIn() throws Exception {
+        twitter.refusePosts(0);
+        AppHost.boot();
+        Activity activity = AppHost.launch();
+        Intent next;
+        while ((next = shadowOf(activity).peekNextStartedActivity()) != null && next.getComponent() != null) {
+            activity = AppHost.follow(activity);
+        }
+        drawer(R.string.login_twitter);
+        Intent[] browser = new Intent[1];
+        assertTrue(AppHost.settle(() -> {
+            Intent i;
+            while ((i = shadowOf(AppHost.app()).getNextStartedActivity()) != null) {
+                if (Intent.ACTION_VIEW.equals(i.getAction())) {
+                    browser[0] = i;
+                }
+            }
+            return browser[0] != null;
+        }, 10000));
+        HttpURLConnection page = (HttpURLConnection) new URL(browser[0].getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        String receiver = AppHost.app().getPackageManager().resolveActivity(callback, 0).activityInfo.name;
+        AppHost.start(callback.setClassName(AppHost.app(), receiver));
+        // authorised: the "follow me" dialog
+        assertTrue(AppHost.settle(() -> ShadowDialog.getLatestDialog() != null, 10000));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    private static String tweet(String title, Bitmap snapshot) throws Exception {
+        WikiPage page = new WikiPage(title);
+        page.setDomain("en");
+        controller().shareToSocialNetwork(SocialNetwork.TWITTER, page, snapshot);
+        assertTrue(AppHost.settle(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+        assertEquals(Collections.emptyList(), crashes);
+        return ShadowToast.getTextOfLatestToast().trim();
+    }
+
+    @Test
+    public void tweetOfAnArticleReachesTwitterWithTheTextTheAppBuilt() throws Exception {
+        signIn();
+        int media = twitter.getMediaPosts();
+        String toast = tweet("Alan Turing", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        List<String> posted = twitter.getStatuses();
+        assertEquals("Alan Turing, http://en.wikipedia.org/wiki/Alan_Turing #EnglishWikipedia", posted.get(posted.size() - 1));
+        assertEquals(media + 1, twitter.getMediaPosts());
+        assertEquals("Article \"Alan Turing\" " + AppHost.app().getString(R.string.share_message_succeeded), toast);
+    }
+
+    @Test
+    public void refusedPostReportsTheFailure() throws Exception {
+        signIn();
+        twitter.refusePosts(189);
+        assertEquals(AppHost.app().getString(R.string.share_message_failed), tweet("Ada Lovelace", null));
+    }
+
+    @Test
+    public void logoutClearsTheLogin() throws Exception {
+        signIn();
+        drawer(R.string.logout_twitter);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle(() -> true, 0);
+        assertFalse(SocialNetwork.getInstance().hasLogedInSocialNetwork(SocialNetwork.TWITTER));
+        assertTrue(drawerItem(R.string.login_twitter) >= 0);
+    }
+}

@@ -47,7 +47,15 @@ public final class AppHost {
         System.setProperty("dalvetra.http.host", "127.0.0.1:" + WikiServer.start(0));
     }
 
+    /** The application; the first call in a test starts it in a new process. */
     public static Application app() {
+        if (RuntimeEnvironment.application == null) {
+            try {
+                newProcess();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return RuntimeEnvironment.getApplication();
     }
 
@@ -59,10 +67,6 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public static void boot() throws Exception {
         services.clear();
-        // a new process: no broadcast receivers of an earlier start
-        java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
         ShadowApplication shadow = shadowOf(app());
         ServiceInfo[] infos = app().getPackageManager().getPackageInfo(app().getPackageName(),
                 PackageManager.GET_SERVICES).services;
@@ -89,6 +93,62 @@ public final class AppHost {
             }
         }
         settle(() -> controller() != null && controller().isAppReady(), 20000);
+    }
+
+    /**
+     * Robolectric keeps the static state of the app's classes from one test to the next; Android
+     * starts each run in a new process. Test classes use a lazy application, so that this runs on
+     * the first app() of a test, before the application starts. The earlier run's background tasks
+     * are let finish and its intent-service threads stopped (they would touch the new run's state),
+     * what they posted to the main thread is dropped, and every static that holds a context, a
+     * database or per-run state goes back to its start.
+     */
+    private static void newProcess() throws Exception {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); ) {
+            Thread.sleep(20);
+        }
+        // the earlier run's intent services work on threads of their own
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof android.os.HandlerThread && thread.getName().startsWith("IntentService[")) {
+                ((android.os.HandlerThread) thread).quitSafely();
+                thread.join(5000);
+            }
+        }
+        ((org.robolectric.shadows.ShadowPausedMessageQueue) org.robolectric.shadow.api.Shadow.extract(Looper.getMainLooper().getQueue())).reset();
+        Object[][] statics = {
+                {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null},
+                {"au.com.dalvetra.wt.model.WikieTalkieAppDatabase", "instance", null},
+                {"au.com.dalvetra.wt.gadget.WidgetManager", "instance", null},
+                {"au.com.dalvetra.android.NetworkMonitor", "instance", null},
+                {"au.com.dalvetra.services.HttpPool", "instance", null},
+                {"au.com.dalvetra.services.HttpPool", "next", 0},
+                {"au.com.dalvetra.wiki.offline.downloader.CommonDownloadsDB", "instance", null},
+                {"au.com.dalvetra.wiki.offline.provider.WikiContentProvider", "instance", null},
+                {"au.com.dalvetra.wt.web.WikiFeedLoader", "list", null},
+                {"au.com.dalvetra.wt.web.WikiFeedLoader", "currentFeedDomain", null},
+                {"au.com.dalvetra.wt.web.WikiFeedLoader", "dateRetrieved", 0L},
+                {"au.com.dalvetra.wt.web.WikiTask", "working", false},
+                {"au.com.dalvetra.wt.web.WikiTask", "lock", new java.util.concurrent.locks.ReentrantLock()},
+                {"au.com.dalvetra.wt.form.FormSettings", "formSettings", null},
+                {"au.com.dalvetra.wiki.wiki.WikiPage", "pageProcessor", null},
+                {"au.com.dalvetra.wt.SpeechRecognitionService", "service", null}};
+        for (Object[] field : statics) {
+            java.lang.reflect.Field f = Class.forName((String) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, field[2]);
+        }
+        ((java.util.List<?>) staticField("au.com.dalvetra.services.HttpPool", "pool")).clear();
+        // the installed counts of the offline databases are counted again from none
+        java.util.Map<String, au.com.dalvetra.wt.model.OfflineDataItems> offline = au.com.dalvetra.wt.AppData.supportedOfflineWikipediaDatabases;
+        offline.replaceAll((lang, items) -> new au.com.dalvetra.wt.model.OfflineDataItems(items.getPackageNames()));
+    }
+
+    private static Object staticField(String cls, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = Class.forName(cls).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static Object field(Object object, String name) throws ReflectiveOperationException {
@@ -137,6 +197,14 @@ public final class AppHost {
 
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            android.content.pm.ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app().getPackageName().equals(info.activityInfo.packageName)) {
+                System.out.println("AppHost: no activity of the app for " + intent);
+                return null;
+            }
+            intent.setClassName(app(), info.activityInfo.name);
+        }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         settle(() -> true, 0);
@@ -150,21 +218,21 @@ public final class AppHost {
             next = shadowOf(app()).getNextStartedActivity();
         }
         if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
-            // the user allows what the app asks for
+            // the user allows what the app asks for; the system refuses what its manifest lacks
             org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(from).getLastRequestedPermission();
-            shadowOf(app()).grantPermissions(request.requestedPermissions);
+            List<String> declared = java.util.Arrays.asList(app().getPackageManager().getPackageInfo(app().getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
             int[] granted = new int[request.requestedPermissions.length];
+            for (int i = 0; i < granted.length; i++) {
+                if (declared.contains(request.requestedPermissions[i])) {
+                    shadowOf(app()).grantPermissions(request.requestedPermissions[i]);
+                } else {
+                    granted[i] = PackageManager.PERMISSION_DENIED;
+                }
+            }
             from.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
             settle(() -> true, 0);
             return follow(from);
-        }
-        if (next != null && next.getComponent() == null) {
-            android.content.pm.ResolveInfo info = app().getPackageManager().resolveActivity(next, 0);
-            if (info == null || !app().getPackageName().equals(info.activityInfo.packageName)) {
-                System.out.println("AppHost: no activity of the app for " + next);
-                return null;
-            }
-            next.setClassName(app(), info.activityInfo.name);
         }
         return next == null ? null : start(next);
     }

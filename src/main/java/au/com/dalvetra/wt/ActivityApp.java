@@ -6,7 +6,9 @@ import au.com.dalvetra.app.ui.view.SearchView;
 
 import au.com.dalvetra.wt.ui.activity.ActivityCommon;
 import au.com.dalvetra.wt.ui.i.UIPageMain;
+import au.com.dalvetra.wt.ui.view.ButtonView;
 import au.com.dalvetra.wt.ui.view.InformationView;
+import au.com.dalvetra.wt.ui.view.ToolbarLeft;
 
 /**
  * The main activity; the PageAgent gives it PageMain. Started with a search query and its domain
@@ -29,6 +31,9 @@ public class ActivityApp extends ActivityCommon {
         }
         SearchView searchView = getPage().getSearchView();
         searchView.setOnSearchListener(new SearchViewListener(getController(), searchView.getSearchInputView()));
+        // the reading-aloud switch and the speak button
+        ((ToolbarLeft) findViewById(R.id.toolbar_left)).setupComponents(getController());
+        ((ButtonView) findViewById(R.id.button_view)).setupComponents(getController());
 
         run(savedInstanceState);
     }

@@ -27,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartChainTest {
 
     /** The chain runs the init phases in order; out of order, the background phase fails and the app never gets ready. */
@@ -58,8 +60,8 @@ public class StartChainTest {
 
     @Test
     public void activityGetsThePageNamedAfterIt() throws Exception {
-        assertEquals(PageMain.class, new PageAgent(Robolectric.buildActivity(ActivityApp.class).get()).findPageClass());
         AppHost.boot();
+        assertEquals(PageMain.class, new PageAgent(Robolectric.buildActivity(ActivityApp.class).get()).findPageClass());
         CommonActivity settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
         assertTrue(settings.getPage() instanceof PageSettings);
         List<String> texts = new ArrayList<>();

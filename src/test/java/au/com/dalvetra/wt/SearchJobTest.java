@@ -25,16 +25,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SearchJobTest {
     @BeforeClass
     public static void serve() throws Exception {
         AppHost.serveWikipedia();
     }
 
-    static Activity startMainPage() throws Exception {
+    public static Activity startMainPage() throws Exception {
         AppHost.boot();
         Activity activity = AppHost.launch();
         for (Activity next; (next = AppHost.follow(activity)) != null; ) activity = next;
@@ -44,7 +46,7 @@ public class SearchJobTest {
         return activity;
     }
 
-    static void typeAndSearch(Activity activity, String query) {
+    public static void typeAndSearch(Activity activity, String query) {
         SearchView searchView = ((CommonActivity) activity).getPage().getSearchView();
         searchView.getSearchInputView().setText(query);
         searchView.getChildAt(1).performClick();
@@ -71,6 +73,25 @@ public class SearchJobTest {
         AppHost.settle(() -> list.getAdapter().getCount() > 0, 20000);
         assertTrue(AppHost.settle(() -> card(list, "Lighthouse") != null
                 && texts(card(list, "Lighthouse")).toString().contains("guides ships at night"), 20000));
+    }
+
+    /** Waits until one of the front page's cards shows the text. */
+    public static void assertCardShows(Activity activity, String text) throws Exception {
+        EntryListView entries = activity.findViewById(R.id.entry_list_view);
+        assertTrue(text, AppHost.settle(() -> cardShows(entries, text), 20000));
+    }
+
+    /** Whether one of the cards, scrolled into view, shows the text. */
+    public static boolean cardShows(EntryListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View card = list.getChildAt(i - list.getFirstVisiblePosition());
+            if (card != null && texts(card).toString().contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The card of the article with the given title, scrolled into view. */

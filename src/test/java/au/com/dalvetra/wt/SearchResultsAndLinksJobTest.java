@@ -18,19 +18,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SearchResultsAndLinksJobTest {
     @BeforeClass
     public static void serve() throws Exception {
         AppHost.serveWikipedia();
-    }
-
-    /** Waits until the front page's cards show the text; fails with what they show. */
-    private static void assertCardShows(Activity activity, String text) throws Exception {
-        EntryListView entries = activity.findViewById(R.id.entry_list_view);
-        AppHost.settle(() -> SearchJobTest.texts(entries).toString().contains(text), 20000);
-        assertTrue(SearchJobTest.texts(entries).toString(), SearchJobTest.texts(entries).toString().contains(text));
     }
 
     /** The front page's full-text search, as the page asks the controller for it. */
@@ -54,7 +49,7 @@ public class SearchResultsAndLinksJobTest {
         assertTrue(shown, shown.contains("Paper kite") && shown.contains("sticks"));
 
         shadowOf(list).performItemClick(0);
-        assertCardShows(activity, "flown on a long string");
+        SearchJobTest.assertCardShows(activity, "flown on a long string");
     }
 
     @Test
@@ -66,11 +61,11 @@ public class SearchResultsAndLinksJobTest {
     @Test
     public void wikipediaUrlFromAnotherAppOpensTheArticle() throws Exception {
         AppHost.boot();
-        Intent view = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName())
-                .setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://fr.wikipedia.org/wiki/Phare"));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://fr.wikipedia.org/wiki/Phare"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
         Activity activity = AppHost.start(view);
         for (Activity next; (next = AppHost.follow(activity)) != null; ) activity = next;
-        assertCardShows(activity, "navires");
+        SearchJobTest.assertCardShows(activity, "navires");
     }
 
     @Test
@@ -79,7 +74,7 @@ public class SearchResultsAndLinksJobTest {
         WebView web = new WebView(activity);
         WikiWebViewClient client = new WikiWebViewClient((Controller) AppHost.controller());
         assertTrue(client.shouldOverrideUrlLoading(web, "https://fr.wikipedia.org/wiki/Abeille_domestique"));
-        assertCardShows(activity, "butine les fleurs");
+        SearchJobTest.assertCardShows(activity, "butine les fleurs");
 
         // a Wikipedia address that names no page is left to the web view
         assertFalse(client.shouldOverrideUrlLoading(web, "https://en.wikipedia.org/"));

@@ -36,6 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Reading aloud, voice search and history, each from where the user starts it. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SpeechAndHistoryJobTest {
     @BeforeClass
     public static void serve() throws Exception {

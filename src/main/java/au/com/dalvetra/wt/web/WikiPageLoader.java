@@ -124,6 +124,8 @@ public class WikiPageLoader extends WikiTask<String, Integer, Void> {
                         crossPage.setRequest(page.getRequest());
                         page.setXPage(crossPage);
                         page = crossPage;
+                        request.setPage(crossPage);
+                        getController().getAppData().addPageToMap(crossLink, crossPage);
                         break;
                     }
                 }

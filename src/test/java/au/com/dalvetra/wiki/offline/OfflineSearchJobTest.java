@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * Offline suggestions, articles and full-text search (job 26) from index packs that the app finds
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
  * that path (S6-S9, S15).
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class OfflineSearchJobTest {
     private static String host;
     private WikieTalkieOffline app;

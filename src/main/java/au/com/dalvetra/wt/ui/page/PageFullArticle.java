@@ -20,6 +20,7 @@ import au.com.dalvetra.wt.AppSettings;
 import au.com.dalvetra.wt.Controller;
 import au.com.dalvetra.wt.R;
 import au.com.dalvetra.wt.ui.view.WikiArticlePage;
+import au.com.dalvetra.wt.web.WikiPageLangLinkLoader;
 
 /**
  * Full-article page. Its parcel may be a title String, a WikiPage or a Request. The page either
@@ -130,6 +131,9 @@ public class PageFullArticle extends PageColorfulToolbar
     super.onActivityStart();
 
     showPage();
+    if (currentRequest.isLangLinksRequired() && currentPage.getTitle() != null) {
+      WikiPageLangLinkLoader.load(this, currentPage, null, currentPage.getDomain());
+    }
   }
 
   /**
@@ -436,13 +440,15 @@ public class PageFullArticle extends PageColorfulToolbar
   @Override
   protected void handleMessageLanguageLinksLoaded() {
     super.handleMessageLanguageLinksLoaded();
+    createRightDrawerOnLangLinkClickListener(currentPage);
+    unlockRightDrawer();
   }
 
   @Override
   public void onStart() {
     super.onStart();
 
-    // Both drawers stay locked while an article is shown.
+    // Both drawers start locked; the right one opens when the language links arrive.
     lockLeftDrawer();
     lockRightDrawer();
   }

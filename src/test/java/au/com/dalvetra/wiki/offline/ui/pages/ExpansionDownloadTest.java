@@ -21,10 +21,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.Config;
 
 /** Job: an offline app without its expansion files downloads them from Play, which refuses the licence. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(application = OfflineFullApp.class)
 public class ExpansionDownloadTest {
     @BeforeClass
@@ -35,11 +37,9 @@ public class ExpansionDownloadTest {
     @Test
     public void downloadEndsUnlicensed() throws Exception {
         AppHost.boot();
-        System.out.println("DBG pkg=" + AppHost.app().getPackageName());
         Activity activity = AppHost.start(new Intent(AppHost.app(), WikiContentStarterActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Activity page = AppHost.follow(activity);
-        System.out.println("DBG page=" + page);
         assertTrue(page instanceof OfflineDataDownloaderActivity);
         TextView status = page.findViewById(R.id.tv_data_check_info);
         String unlicensed = page.getString(Helpers.getDownloaderStringResourceIDFromState(IDownloaderClient.STATE_FAILED_UNLICENSED));

@@ -1,0 +1,185 @@
+package au.com.dalvetra.wt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import au.com.dalvetra.AppHost;
+import au.com.dalvetra.app.CommonActivity;
+import au.com.dalvetra.app.ui.page.Page;
+import au.com.dalvetra.app.ui.view.SearchInputView;
+import au.com.dalvetra.app.ui.view.SuggestionView;
+import au.com.dalvetra.wt.ui.view.EntryListView;
+import au.com.dalvetra.wt.ui.view.WikiWebView;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SuggestionAndLanguageJobTest {
+    @BeforeClass
+    public static void serve() throws Exception {
+        AppHost.serveWikipedia();
+    }
+
+    /** The controller outlives a test: the languages chosen here are put back. */
+    @After
+    public void restoreLanguages() {
+        AppSettings settings = (AppSettings) AppHost.controller().getSettings();
+        settings.setFavoriteVoiceRecognitionLanguage(mainLanguage);
+        settings.updateSetting("pref_favorite_lang", mainLanguage);
+        settings.setTargetDomain(targetDomain);
+        settings.setCrosslinkOn(crosslinkOn);
+        if (targetDomain != null) {
+            settings.updateSetting("pref_target_wiki_code", targetDomain);
+        }
+    }
+
+    private String mainLanguage;
+    private String targetDomain;
+    private boolean crosslinkOn;
+
+    private Activity startMainPage() throws Exception {
+        Activity activity = SearchJobTest.startMainPage();
+        AppSettings settings = (AppSettings) AppHost.controller().getSettings();
+        mainLanguage = settings.getMainLanguageCode();
+        targetDomain = settings.getTargetDomain();
+        crosslinkOn = settings.isCrosslinkOn();
+        return activity;
+    }
+
+    private static Page page(Activity activity) {
+        return ((CommonActivity) activity).getPage();
+    }
+
+    /** Clicks the row showing the text (a form row or a list row). */
+    private static void clickText(View root, String text) {
+        View view = find(root, text);
+        View row = view;
+        while (!row.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks an item from the list page that the activity opened and hands the result back. */
+    private static void choose(Activity from, String item) throws Exception {
+        Intent asked = shadowOf(from).peekNextStartedActivityForResult().intent;
+        Activity list = AppHost.follow(from);
+        clickText(list.getWindow().getDecorView(), item);
+        assertTrue(list.isFinishing());
+        shadowOf(from).receiveResult(asked, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        AppHost.settle(() -> true, 0);
+    }
+
+    /** The wiki-info button: the action view of the action bar's menu. */
+    private static View wikiInfoButton(View view) {
+        if (view instanceof androidx.appcompat.widget.AppCompatButton && view.getParent() instanceof androidx.appcompat.widget.ActionMenuView) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = wikiInfoButton(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static SuggestionView suggest(Activity activity, String prefix) throws Exception {
+        SearchInputView input = page(activity).getSearchView().getSearchInputView();
+        input.requestFocus();
+        input.setText(prefix);
+        SuggestionView suggestions = page(activity).getSuggestionView();
+        AppHost.settle(() -> suggestions.getAdapter().getCount() > 0, 20000);
+        return suggestions;
+    }
+
+    @Test
+    public void wikiInfoButtonSwitchesTheMainWikipedia() throws Exception {
+        Activity activity = startMainPage();
+        AppSettings settings = (AppSettings) AppHost.controller().getSettings();
+        wikiInfoButton(activity.getWindow().getDecorView()).performClick();
+        choose(activity, "Français");
+        assertEquals("fr", settings.getMainLanguageDomain());
+        // suggestions now come from the French Wikipedia
+        assertEquals("Phare", suggest(activity, "pha").getAdapter().getItem(0));
+    }
+
+    @Test
+    public void targetListChoosesTheTargetWikipedia() throws Exception {
+        Activity activity = startMainPage();
+        AppSettings settings = (AppSettings) AppHost.controller().getSettings();
+        shadowOf(activity).clickMenuItem(R.id.menuItemPreferences);
+        Activity prefs = AppHost.follow(activity);
+        String target = prefs.getString(R.string.preference_target_list_title);
+        clickText(prefs.getWindow().getDecorView(), target);
+        choose(prefs, "Français");
+        assertEquals("fr", settings.getTargetDomain());
+        assertTrue(SearchJobTest.texts(prefs.getWindow().getDecorView()).contains("Français"));
+
+        // the main language is no target: choosing it leaves the target as it was
+        clickText(prefs.getWindow().getDecorView(), target);
+        choose(prefs, "English");
+        assertEquals("fr", settings.getTargetDomain());
+    }
+
+    @Test
+    public void crosslinkedVoiceSearchShowsTheTargetLanguageCard() throws Exception {
+        Activity activity = startMainPage();
+        AppSettings settings = (AppSettings) AppHost.controller().getSettings();
+        settings.setCrosslinkOn(true);
+        settings.setTargetDomain("fr");
+        App.getInstance().onSpeechResultsReceived("Tides");
+        SearchJobTest.assertCardShows(activity, "marée est la montée");
+    }
+
+    @Test
+    public void languageLinksFillTheRightDrawerAndATapOpensThatArticle() throws Exception {
+        Activity activity = startMainPage();
+        SearchJobTest.typeAndSearch(activity, "Lighthouse");
+        EntryListView list = activity.findViewById(R.id.entry_list_view);
+        AppHost.settle(() -> SearchJobTest.card(list, "Lighthouse") != null, 20000);
+        View card = SearchJobTest.card(list, "Lighthouse");
+        list.performItemClick(card, list.getPositionForView(card), 0);
+        Activity article = AppHost.follow(activity);
+        DrawerLayout drawers = article.findViewById(R.id.tyodroid_drawers);
+        ListView links = (ListView) ((ViewGroup) article.findViewById(R.id.right_drawer)).getChildAt(0);
+        AppHost.settle(() -> links.getOnItemClickListener() != null, 20000);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawers.getDrawerLockMode(GravityCompat.END));
+        assertEquals(1, links.getAdapter().getCount());
+        assertTrue(links.getAdapter().getItem(0).toString(), links.getAdapter().getItem(0).toString().endsWith(": Phare"));
+
+        shadowOf(links).populateItems();
+        shadowOf(links).performItemClick(0);
+        WikiWebView web = article.findViewById(R.id.wv_full_article);
+        AppHost.settle(() -> SearchJobTest.html(web).contains("guide les navires"), 20000);
+        assertTrue(SearchJobTest.html(web), SearchJobTest.html(web).contains("guide les navires"));
+    }
+}

@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * Starts the app as Android does (its manifest's application, then its launcher activity) with
  * the Wikipedia stand-in on this machine, types the query of -Dquery into the search box and
  * presses search, then prints the texts on the screen and writes it to target/screen.png.
- * Run: mvn -q test -Dtest=AppStart -Dquery="Lighthouse"
+ * Run: mvn -q test-compile surefire:test -Dtest=AppStart -Dquery="Lighthouse"
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -239,6 +239,7 @@ public class SpeechAndHistoryJobTest {
         AppHost.settle(() -> savedPages("__Lighthouse").size() == 1, 10000);
         assertEquals(1, savedPages("__Lighthouse").size());
 
+        AppHost.settle(() -> false, 1000); // the page is saved again once its abstract is in
         // what the next start lists
         History next = new History(app());
         next.startHistoryLoadingTask();

@@ -1,11 +1,16 @@
 package au.com.dalvetra.wiki.offline;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 import au.com.dalvetra.AppHost;
+import au.com.dalvetra.json.form.DataFormEx;
 import au.com.dalvetra.wiki.offline.ui.WebWikiDataDownloaderActivity;
 import au.com.dalvetra.wt.App;
 import java.io.File;
@@ -44,5 +49,27 @@ public class IndexDownloadTest {
         assertArrayEquals(served, Files.readAllBytes(new File(path).toPath()));
         assertTrue(app.isOfflineIndexFileAvailable("en", 1));
         assertTrue(path.equals(app.getOfflineIndexFileFullPath("en", 1)));
+        // the status names the language and part (the page's own setState, not the generic text)
+        TextView status = page.findViewById(R.id.tv_data_check_info);
+        assertEquals(app.getDownloaderStringFromState(5, "en", 1), status.getText().toString());
+    }
+
+    @Test
+    public void formsListOnlyTheAvailablePartsOfALanguage() throws Exception {
+        AppHost.boot();
+        App app = (App) AppHost.controller();
+        // the start's own load of the offline data list has to be over before ours
+        assertTrue(AppHost.settle(() -> app.getAppData().getOfflineData() != null, 10000));
+        String part = "{\"index\": 0, \"pack_size\": 50, \"file_size\": 65536}";
+        app.getAppData().loadLatestOfflineData("{\"items\": ["
+                + "{\"lang\": \"en\", \"avail\": 1, \"total\": 3, \"each\": 50, \"list\": [" + part + "]},"
+                + "{\"lang\": \"es\", \"avail\": 1, \"total\": 2, \"each\": 50, \"list\": [" + part + "]}]}");
+        app.getAppData().checkAvailableOfflineWikipediaDatabases2(AppHost.app());
+        DataFormEx form = new DataFormEx();
+        app.initializeForm("form_settings-key_settings_offline_wikipedia", form);
+        assertNotNull(form.getField("$form_data-enwiki1"));
+        assertNull(form.getField("$form_data-enwiki2"));
+        // the download list (every other language, here es) is built for its one part as well
+        app.initializeForm("form_settings-key_settings_offline_wikipedia_download", new DataFormEx());
     }
 }

@@ -1,6 +1,7 @@
 package au.com.dalvetra.wiki.offline.ui.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import au.com.dalvetra.AppHost;
 import au.com.dalvetra.wiki.offline.OfflineFullApp;
 import au.com.dalvetra.wiki.offline.R;
+import au.com.dalvetra.wiki.offline.WikieTalkieOffline;
 import au.com.dalvetra.wiki.offline.ui.WikiContentStarterActivity;
 import android.content.Intent;
 import au.com.dalvetra.wiki.offline.ui.OfflineDataDownloaderActivity;
@@ -45,5 +47,15 @@ public class ExpansionDownloadTest {
         String unlicensed = page.getString(Helpers.getDownloaderStringResourceIDFromState(IDownloaderClient.STATE_FAILED_UNLICENSED));
         AppHost.settle(() -> unlicensed.equals(status.getText().toString()), 5000);
         assertEquals(unlicensed, status.getText().toString());
+    }
+
+    @Test
+    public void settingsChangeAndQuitRunWithoutTheSearchService() throws Exception {
+        AppHost.boot();
+        WikieTalkieOffline app = (WikieTalkieOffline) AppHost.controller();
+        assertNull(app.getSearchService());
+        app.onSettingsUpdated();
+        app.quitOrRestart(false);
+        assertTrue(app.isAppQuit());
     }
 }

@@ -67,7 +67,8 @@ public class Drawer extends LinearLayout {
      * Private, so subclasses cannot override it.
      */
     private void init() {
-
+        mainList = new ListView(getContext());
+        addView(mainList, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
 }

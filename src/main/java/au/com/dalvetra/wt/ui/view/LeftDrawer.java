@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -29,19 +28,17 @@ public class LeftDrawer extends Drawer implements AdapterView.OnItemClickListene
 
     public LeftDrawer(Context context) {
         super(context);
-        init(context);
+        init();
     }
 
     public LeftDrawer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
+        init();
     }
 
-    private void init(Context context) {
+    private void init() {
         isLeftDrawer = true;
-        mainList = new ListView(context);
         mainList.setOnItemClickListener(this);
-        addView(mainList, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setController(Controller controller) {

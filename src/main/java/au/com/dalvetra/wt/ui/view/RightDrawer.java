@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -25,18 +24,16 @@ public class RightDrawer extends Drawer {
 
     public RightDrawer(Context context) {
         super(context);
-        init(context);
+        init();
     }
 
     public RightDrawer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
+        init();
     }
 
-    private void init(Context context) {
+    private void init() {
         isLeftDrawer = false;
-        mainList = new ListView(context);
-        addView(mainList, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     private void setLabels(List<String> labels) {

@@ -79,9 +79,6 @@ public final class AppHost {
             ComponentName name = new ComponentName(app(), cls);
             IBinder binder = service(cls, intent).get().onBind(intent);
             shadow.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
-            // activities keep the manifest's package even when a test app reports a flavour's
-            Intent fromActivity = new Intent(app().getBaseContext(), cls);
-            shadow.setComponentNameAndServiceForBindServiceForIntent(fromActivity, fromActivity.getComponent(), binder);
         }
         // the app's start may have bound a service before its binder was registered here
         for (android.content.ServiceConnection connection : shadow.getBoundServiceConnections()) {
@@ -92,7 +89,14 @@ public final class AppHost {
                 connection.onServiceConnected(new ComponentName(app(), cls), services.get(cls.getName()).get().onBind(intent));
             }
         }
-        settle(() -> controller() != null && controller().isAppReady(), 20000);
+        // isAppReady turns true early in the background start; its thread is let finish too
+        settle(() -> controller() != null && controller().isAppReady() && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> "app-init".equals(thread.getName())), 20000);
+        // the app's content providers (Android makes them before the app, which they then find not started)
+        for (android.content.pm.ProviderInfo info : app().getPackageManager().getPackageInfo(app().getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider((Class<android.content.ContentProvider>) Class.forName(info.name), info.authority);
+        }
     }
 
     /**

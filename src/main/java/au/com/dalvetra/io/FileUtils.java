@@ -29,6 +29,9 @@ public class FileUtils {
      * Copies the stream into dst; expectedSize (when positive) drives the reported percentage.
      */
     public static void copyFile(InputStream in, File dst, Progress progress, long expectedSize) throws IOException {
+        File parent = dst.getParentFile();
+        if (parent != null)
+            parent.mkdirs();
         try (InputStream src = in; OutputStream out = new FileOutputStream(dst)) {
             copy(src, out, Long.MAX_VALUE, progress, expectedSize);
         }

@@ -3186,6 +3186,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                             itemField.setEnabled(false);//show it but disable it. To download offline database, you have to change language by yourself in preference.
                             group.putInOrder(key, itemField);
                         }
+                        dataForm.addGroup(group, true);
                     }
                 }
 

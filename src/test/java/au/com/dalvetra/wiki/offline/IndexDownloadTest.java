@@ -69,7 +69,10 @@ public class IndexDownloadTest {
         app.initializeForm("form_settings-key_settings_offline_wikipedia", form);
         assertNotNull(form.getField("$form_data-enwiki1"));
         assertNull(form.getField("$form_data-enwiki2"));
-        // the download list (every other language, here es) is built for its one part as well
-        app.initializeForm("form_settings-key_settings_offline_wikipedia_download", new DataFormEx());
+        // the download list shows every other language, here es, with its one part
+        DataFormEx others = new DataFormEx();
+        app.initializeForm("form_settings-key_settings_offline_wikipedia_download", others);
+        assertNotNull(others.getField("$form_data-eswiki1"));
+        assertNull(others.getField("$form_data-enwiki1"));
     }
 }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import java.time.Duration;
 import android.widget.TextView;
 import au.com.dalvetra.AppHost;
-import au.com.dalvetra.wiki.offline.OfflineFullApp;
+import au.com.dalvetra.wiki.offline.OfflineFullRunner;
 import au.com.dalvetra.wiki.offline.R;
 import au.com.dalvetra.wiki.offline.WikieTalkieOffline;
 import au.com.dalvetra.wiki.offline.ui.WikiContentStarterActivity;
@@ -22,14 +22,11 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.annotation.Config;
 
 /** Job: an offline app without its expansion files downloads them from Play, which refuses the licence. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(OfflineFullRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(application = OfflineFullApp.class)
 public class ExpansionDownloadTest {
     @BeforeClass
     public static void serve() throws Exception {

@@ -144,6 +144,19 @@ public final class AppHost {
             f.set(null, field[2]);
         }
         ((java.util.List<?>) staticField("au.com.dalvetra.services.HttpPool", "pool")).clear();
+        // the Wikipedia API client is a static final singleton, so it is put back as a new process makes
+        // it: its config keeps the API subdomain, which the target-language setting changes and which
+        // loadPreferences leaves as it is when app_lang is empty (pages of no domain would go to the
+        // earlier run's target Wikipedia)
+        Object wikiApi = au.com.dalvetra.wiki.wiki.WikiApi.getInstance();
+        Object freshWikiApi = au.com.dalvetra.wiki.wiki.WikiApi.class.getDeclaredConstructor().newInstance();
+        for (java.lang.reflect.Field f : au.com.dalvetra.wiki.wiki.WikiApi.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                f.setAccessible(true);
+                f.set(wikiApi, f.get(freshWikiApi));
+            }
+        }
+        staticField("au.com.dalvetra.wiki.wiki.WikiApi", "userAgent", null);
         // the installed counts of the offline databases are counted again from none
         java.util.Map<String, au.com.dalvetra.wt.model.OfflineDataItems> offline = au.com.dalvetra.wt.AppData.supportedOfflineWikipediaDatabases;
         offline.replaceAll((lang, items) -> new au.com.dalvetra.wt.model.OfflineDataItems(items.getPackageNames()));
@@ -153,6 +166,12 @@ public final class AppHost {
         java.lang.reflect.Field field = Class.forName(cls).getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
+    }
+
+    private static void staticField(String cls, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = Class.forName(cls).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private static Object field(Object object, String name) throws ReflectiveOperationException {

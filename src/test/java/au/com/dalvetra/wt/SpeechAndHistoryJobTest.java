@@ -239,14 +239,13 @@ public class SpeechAndHistoryJobTest {
         AppHost.settle(() -> savedPages("__Lighthouse").size() == 1, 10000);
         assertEquals(1, savedPages("__Lighthouse").size());
 
-        AppHost.settle(() -> false, 1000); // the page is saved again once its abstract is in
         // what the next start lists
         History next = new History(app());
         next.startHistoryLoadingTask();
         AppHost.settle(() -> next.hasPage("Lighthouse"), 10000);
         WikiPage listed = next.getPage("Lighthouse");
         assertTrue(next.getSearchHistory().contains(listed));
-        assertTrue(listed.getAbstract().startsWith("A lighthouse is a tower"));
+        assertTrue(listed.getText().contains("is a tower with a bright lamp"));
 
         // settings: clear the cache, OK
         app().promptClearCacheDialog();

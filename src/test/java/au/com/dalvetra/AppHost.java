@@ -137,7 +137,8 @@ public final class AppHost {
                 {"au.com.dalvetra.wt.web.WikiTask", "lock", new java.util.concurrent.locks.ReentrantLock()},
                 {"au.com.dalvetra.wt.form.FormSettings", "formSettings", null},
                 {"au.com.dalvetra.wiki.wiki.WikiPage", "pageProcessor", null},
-                {"au.com.dalvetra.wt.SpeechRecognitionService", "service", null}};
+                {"au.com.dalvetra.wt.SpeechRecognitionService", "service", null},
+                {"au.com.dalvetra.wiki.wiki.WikiApi", "userAgent", null}};
         for (Object[] field : statics) {
             java.lang.reflect.Field f = Class.forName((String) field[0]).getDeclaredField((String) field[1]);
             f.setAccessible(true);
@@ -156,7 +157,6 @@ public final class AppHost {
                 f.set(wikiApi, f.get(freshWikiApi));
             }
         }
-        staticField("au.com.dalvetra.wiki.wiki.WikiApi", "userAgent", null);
         // the installed counts of the offline databases are counted again from none
         java.util.Map<String, au.com.dalvetra.wt.model.OfflineDataItems> offline = au.com.dalvetra.wt.AppData.supportedOfflineWikipediaDatabases;
         offline.replaceAll((lang, items) -> new au.com.dalvetra.wt.model.OfflineDataItems(items.getPackageNames()));
@@ -166,12 +166,6 @@ public final class AppHost {
         java.lang.reflect.Field field = Class.forName(cls).getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
-    }
-
-    private static void staticField(String cls, String name, Object value) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = Class.forName(cls).getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static Object field(Object object, String name) throws ReflectiveOperationException {

@@ -29,9 +29,7 @@ public class FileUtils {
      * Copies the stream into dst; expectedSize (when positive) drives the reported percentage.
      */
     public static void copyFile(InputStream in, File dst, Progress progress, long expectedSize) throws IOException {
-        File parent = dst.getParentFile();
-        if (parent != null)
-            parent.mkdirs();
+        makeParentFolder(dst);
         try (InputStream src = in; OutputStream out = new FileOutputStream(dst)) {
             copy(src, out, Long.MAX_VALUE, progress, expectedSize);
         }
@@ -72,10 +70,14 @@ public class FileUtils {
         File dst = new File(dstPath);
         if (!src.exists() || (dst.exists() && dst.length() == src.length()))
             return;
-        File parent = dst.getParentFile();
+        makeParentFolder(dst);
+        copyPiece(srcPath, dstPath, -1, (int) src.length(), progress);
+    }
+
+    private static void makeParentFolder(File file) {
+        File parent = file.getParentFile();
         if (parent != null)
             parent.mkdirs();
-        copyPiece(srcPath, dstPath, -1, (int) src.length(), progress);
     }
 
     static long copy(InputStream in, OutputStream out, long max, Progress progress, long expected) throws IOException {

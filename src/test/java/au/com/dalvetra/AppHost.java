@@ -137,6 +137,7 @@ public final class AppHost {
                 {"au.com.dalvetra.wt.web.WikiTask", "lock", new java.util.concurrent.locks.ReentrantLock()},
                 {"au.com.dalvetra.wt.form.FormSettings", "formSettings", null},
                 {"au.com.dalvetra.wiki.wiki.WikiPage", "pageProcessor", null},
+                {"au.com.dalvetra.wiki.wiki.WikiPageBase", "inlineCss", ""},
                 {"au.com.dalvetra.wt.SpeechRecognitionService", "service", null},
                 {"au.com.dalvetra.wiki.wiki.WikiApi", "userAgent", null}};
         for (Object[] field : statics) {

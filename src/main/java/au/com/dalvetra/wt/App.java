@@ -651,8 +651,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     @Override
     public void search(String query, long requestMethod, boolean fromTargetInputBox) {
         // Here fromTargetInputBox selects the main-language domain; otherwise the target domain is
-        // used.
-        String domain = fromTargetInputBox?settings.getMainLanguageDomain():settings.getTargetDomain();
+        // used, or the main-language domain while no target is chosen.
+        String domain = fromTargetInputBox || settings.getTargetDomain() == null ? settings.getMainLanguageDomain() : settings.getTargetDomain();
 
         search(query, domain, requestMethod, fromTargetInputBox, 0);
     }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import au.com.dalvetra.AppHost;
 import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wt.ui.fragment.FragmentSettings;
+import au.com.dalvetra.wt.ui.view.EntryListView;
 import au.com.dalvetra.wt.ui.view.WikiWebView;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -112,10 +113,14 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void pinchScalesTheFontSize() throws Exception {
+    public void pinchOnTheFullArticleScalesTheFontSize() throws Exception {
         Activity main = SearchJobTest.startMainPage();
-        WikiWebView view = new WikiWebView(main);
-        view.addPinchListener(app());
+        SearchJobTest.typeAndSearch(main, "Lighthouse");
+        EntryListView list = main.findViewById(R.id.entry_list_view);
+        AppHost.settle(() -> SearchJobTest.card(list, "Lighthouse") != null, 20000);
+        View card = SearchJobTest.card(list, "Lighthouse");
+        list.performItemClick(card, list.getPositionForView(card), 0);
+        WikiWebView view = AppHost.follow(main).findViewById(R.id.wv_full_article);
         int before = app().getAppSettings().getFontSize();
 
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 300));
@@ -124,6 +129,12 @@ public class SettingsJobTest {
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 850));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 850));
         assertEquals((int) (before * 2f), app().getAppSettings().getFontSize());
+    }
+
+    @Test
+    public void mainViewStartAppliesTheFontSize() throws Exception {
+        SearchJobTest.startMainPage();
+        assertTrue(new WikiPage().createStyleAndScript().contains("body { font-size: " + app().getAppSettings().getFontSize() + "px; }"));
     }
 
     @Test

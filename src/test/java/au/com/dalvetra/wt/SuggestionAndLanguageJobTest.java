@@ -133,6 +133,16 @@ public class SuggestionAndLanguageJobTest {
     }
 
     @Test
+    public void typedSearchGoesToTheChosenWikipediaWhenNoTargetIsChosen() throws Exception {
+        Activity activity = startMainPage();
+        assertNull(((AppSettings) AppHost.controller().getSettings()).getTargetDomain());
+        wikiInfoButton(activity.getWindow().getDecorView()).performClick();
+        choose(activity, "Français");
+        SearchJobTest.typeAndSearch(activity, "Moulin à vent");
+        SearchJobTest.assertCardShows(activity, "la force du vent");
+    }
+
+    @Test
     public void targetListChoosesTheTargetWikipedia() throws Exception {
         Activity activity = startMainPage();
         AppSettings settings = (AppSettings) AppHost.controller().getSettings();

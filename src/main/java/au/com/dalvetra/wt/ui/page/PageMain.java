@@ -627,7 +627,7 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
         // before listeners are told the main view is ready.
         hideFullArticleView();
         // Broadcast main view ready
-        getController().onMainViewReady();
+        getController().onScreenPageReady(0);
 
         List<Request> requests = getController().getAppData().getRequestList();
         // Any existing list and fragments are cleared before the stored requests are re-added in
@@ -941,12 +941,11 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
         if (!getController().getUi().recreationRequired()) {
             reloadPages();
 
-            getController().onResume();
-
         } else {    // Recreation required
 
             reset();
         }
+        getController().onResume();
     }
 
     private void reloadPages() {

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 
 import au.com.dalvetra.android.AndroidUtils;
+import au.com.dalvetra.android.gesture.PinchListener;
 import au.com.dalvetra.app.ui.view.ViewContainerWithProgressBar;
 import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wt.Controller;
@@ -126,6 +127,7 @@ public class WikiArticlePage extends ViewContainerWithProgressBar {
         
         wvArticle.setWebChromeClient(new WikiWebChromeClient(controller));
         wvArticle.setWebViewClient(webViewClient);
+        wvArticle.addPinchListener((PinchListener) controller);
     }
     
     public boolean canGoBack() {

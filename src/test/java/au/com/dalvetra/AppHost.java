@@ -228,6 +228,35 @@ public final class AppHost {
         return controller.get();
     }
 
+    /** Android ends the app's process and starts it again: the files stay, the app starts anew. */
+    public static void restart() throws Exception {
+        newProcess();
+        app().onCreate();
+        boot();
+    }
+
+    /** Starts the activity that the given activity asks for within the time (pages wait a moment before they go on), or returns null. */
+    public static Activity followWithin(Activity from, long millis) throws Exception {
+        Activity[] next = new Activity[1];
+        settle(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            try {
+                return (next[0] = follow(from)) != null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, millis);
+        return next[0];
+    }
+
+    /** Follows the pages that the app opens, one after another, to the first of the given class, or returns null. */
+    public static Activity followTo(Activity from, Class<? extends Activity> page, long millis) throws Exception {
+        while (from != null && !page.isInstance(from)) {
+            from = followWithin(from, millis);
+        }
+        return from;
+    }
+
     /** Starts the activity that the given activity asked for, or returns null. */
     public static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -280,8 +280,9 @@ public class AppData extends CommonAppData {
 
     /**
      * Rebuilds the items and the index for every language in offlineDataObj, which must already be
-     * loaded. An existing per-language map is cleared in place so holders of that map see the new
-     * contents, and any earlier index for the language is replaced.
+     * loaded. In the main app an existing per-language map is cleared in place so holders of that
+     * map see the new contents; an offline app keeps its packages' items there, which its start
+     * looks up. Any earlier index for the language is replaced.
      */
     public void checkAvailableOfflineWikipediaDatabases2(Context context) {
         // update available languages
@@ -290,7 +291,8 @@ public class AppData extends CommonAppData {
             Map<String, OfflineWikipediaItem> value = null;
             if (offlineItems.containsKey(lang)) {
                 value = offlineItems.get(lang);
-                value.clear();
+                if (controller.isMainApp())
+                    value.clear();
             } else {
                 value = new HashMap<>();
                 offlineItems.put(lang, value);

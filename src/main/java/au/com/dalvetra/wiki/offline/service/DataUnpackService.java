@@ -138,14 +138,15 @@ public class DataUnpackService extends CommonProgressService<Controller> {
                     } else {
                         percents = PERCENTS_V1;
 
-                        // If the expansion file cannot be opened, null is passed on to
-                        // unpackFiles.
+                        // If the expansion file cannot be opened, the unpack ends with the
+                        // error message below.
                         ZipResourceFile apkExpansion = null;
                         try {
                             apkExpansion = new APKExtension(DataUnpackService.this)
                                     .getAPKExpansionZipFile(controller.getSettings().getAppObbPath());
                         } catch (IOException e) {
                             Log.e("DataUnpackor", "error in getting obb file.", e);
+                            throw e;
                         }
 
                         // Extract ZipResourceFile to main data directory

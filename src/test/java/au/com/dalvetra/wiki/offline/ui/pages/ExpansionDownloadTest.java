@@ -1,21 +1,16 @@
 package au.com.dalvetra.wiki.offline.ui.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
-import java.time.Duration;
 import android.widget.TextView;
 import au.com.dalvetra.AppHost;
 import au.com.dalvetra.wiki.offline.OfflineFullRunner;
 import au.com.dalvetra.wiki.offline.R;
 import au.com.dalvetra.wiki.offline.WikieTalkieOffline;
-import au.com.dalvetra.wiki.offline.ui.WikiContentStarterActivity;
-import android.content.Intent;
 import au.com.dalvetra.wiki.offline.ui.OfflineDataDownloaderActivity;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
@@ -36,10 +31,8 @@ public class ExpansionDownloadTest {
     @Test
     public void downloadEndsUnlicensed() throws Exception {
         AppHost.boot();
-        Activity activity = AppHost.start(new Intent(AppHost.app(), WikiContentStarterActivity.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Activity page = AppHost.follow(activity);
-        assertTrue(page instanceof OfflineDataDownloaderActivity);
+        Activity page = AppHost.followTo(AppHost.launch(), OfflineDataDownloaderActivity.class, 5000);
+        assertNotNull(page);
         TextView status = page.findViewById(R.id.tv_data_check_info);
         String unlicensed = page.getString(Helpers.getDownloaderStringResourceIDFromState(IDownloaderClient.STATE_FAILED_UNLICENSED));
         AppHost.settle(() -> unlicensed.equals(status.getText().toString()), 5000);

@@ -38,6 +38,11 @@ public class AppStart {
             SearchJobTest.typeAndSearch(activity, query);
             AppHost.settle(() -> false, 5000);
         }
+        show(activity);
+    }
+
+    /** Prints the texts on the activity's screen and writes it to target/screen.png. */
+    public static void show(Activity activity) throws Exception {
         View screen = activity.getWindow().getDecorView().getRootView();
         List<String> texts = new ArrayList<>();
         AppHost.texts(screen, texts);

@@ -135,7 +135,7 @@ public class OfflineContentJobTest {
     }
 
     /** Places the app's expansion files as Play delivers them (stubs/play/obb) and returns their folder. */
-    private static File placeExpansionFiles() throws Exception {
+    static File placeExpansionFiles() throws Exception {
         // one shared storage, as on a device, with the app's Android/data and Android/obb in it
         File storage = Environment.getExternalStoragePublicDirectory("");
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());

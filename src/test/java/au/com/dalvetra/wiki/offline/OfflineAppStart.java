@@ -24,7 +24,7 @@ public class OfflineAppStart {
     @Test
     public void start() throws Exception {
         AppHost.serveWikipedia();
-        OfflineContentJobTest.placeExpansionFiles();
+        OfflineContentJobTest.placeExpansionFiles(OfflineFullRunner.PACKAGE);
         AppHost.boot();
         Activity activity = AppHost.launch();
         Activity next;

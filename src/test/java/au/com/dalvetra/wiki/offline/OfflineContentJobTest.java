@@ -35,7 +35,6 @@ import au.com.dalvetra.wt.App;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -48,15 +47,9 @@ public class OfflineContentJobTest {
     private static final String AUTHORITY = "au.com.dalvetra.wiki.offline.provider.nl0";
     private static final String MAIN = "main.703." + OfflineFullRunner.PACKAGE + ".obb";
 
-    /** The offline data list that the app loads at its start names Dutch (an index pack of the stand-in). */
-    @BeforeClass
-    public static void serve() throws Exception {
-        AppHost.serveWikipedia();
-    }
-
     @Test
     public void expansionFileIsUnpackedCountedAndServed() throws Exception {
-        File obb = placeExpansionFiles();
+        File obb = placeExpansionFiles(OfflineFullRunner.PACKAGE);
         AppHost.boot();
         List<Integer> progress = new ArrayList<>();
         LocalBroadcastManager.getInstance(AppHost.app()).registerReceiver(new BroadcastReceiver() {
@@ -112,7 +105,7 @@ public class OfflineContentJobTest {
 
     @Test
     public void corruptMainFileGivesTheUnpackError() throws Exception {
-        File main = new File(placeExpansionFiles(), MAIN);
+        File main = new File(placeExpansionFiles(OfflineFullRunner.PACKAGE), MAIN);
         Files.write(main.toPath(), new byte[(int) main.length()]);
         AppHost.boot();
         String error = AppHost.app().getString(R.string.unpack_data_error);
@@ -134,15 +127,15 @@ public class OfflineContentJobTest {
                 null, null, null, null);
     }
 
-    /** Places the app's expansion files as Play delivers them (stubs/play/obb) and returns their folder. */
-    static File placeExpansionFiles() throws Exception {
+    /** Places the Dutch expansion files as Play delivers them (stubs/play/obb) for the app of the package and returns their folder. */
+    static File placeExpansionFiles(String packageName) throws Exception {
         // one shared storage, as on a device, with the app's Android/data and Android/obb in it
         File storage = Environment.getExternalStoragePublicDirectory("");
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        File obb = new File(storage, "Android/obb/" + OfflineFullRunner.PACKAGE);
+        File obb = new File(storage, "Android/obb/" + packageName);
         obb.mkdirs();
         for (File file : new File("stubs/play/obb/" + OfflineFullRunner.PACKAGE).listFiles()) {
-            Files.copy(file.toPath(), new File(obb, file.getName()).toPath());
+            Files.copy(file.toPath(), new File(obb, file.getName().replace(OfflineFullRunner.PACKAGE, packageName)).toPath());
         }
         return obb;
     }

@@ -20,11 +20,30 @@ public class OfflineFullRunner extends RobolectricTestRunner {
     @Override
     protected Properties getBuildSystemApiProperties() {
         Properties properties = new Properties();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("offlineFullNl/test_config.properties")) {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(flavour() + "/test_config.properties")) {
             properties.load(in);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         return properties;
+    }
+
+    /** The folder of the flavour's test_config.properties. */
+    protected String flavour() {
+        return "offlineFullNl";
+    }
+
+    /** Runs a test in the offline full app for Spanish, which the build makes for tests (see the pom). */
+    public static class Spanish extends OfflineFullRunner {
+        public static final String PACKAGE = "au.com.dalvetra.wiki.offline.full.es";
+
+        public Spanish(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected String flavour() {
+            return "offlineFullEs";
+        }
     }
 }

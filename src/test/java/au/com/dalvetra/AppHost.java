@@ -33,10 +33,15 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * The host's part in tests and in the start command: what Android does around the app. It serves
  * the Wikipedia stand-in, creates the services that the app starts or binds, runs the main looper
- * and starts the activities that the app asks for.
+ * and starts the activities that the app asks for. It keeps the back stack of activities and drives
+ * their lifecycle as Android orders it: a started activity pauses the top one, comes up, and then the
+ * one below stops; a finishing activity pauses, the one below restarts, gets the result it asked for
+ * and resumes, and then the finished one stops and is destroyed (while settling).
  */
 public final class AppHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The back stack, top first. */
+    private static final java.util.Deque<Record> stack = new java.util.ArrayDeque<>();
     private static int startId;
 
     private AppHost() {
@@ -120,6 +125,7 @@ public final class AppHost {
                 thread.join(5000);
             }
         }
+        stack.clear();
         ((org.robolectric.shadows.ShadowPausedMessageQueue) org.robolectric.shadow.api.Shadow.extract(Looper.getMainLooper().getQueue())).reset();
         Object[][] statics = {
                 {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null},
@@ -138,7 +144,8 @@ public final class AppHost {
                 {"au.com.dalvetra.wt.form.FormSettings", "formSettings", null},
                 {"au.com.dalvetra.wiki.wiki.WikiPage", "pageProcessor", null},
                 {"au.com.dalvetra.wt.SpeechRecognitionService", "service", null},
-                {"au.com.dalvetra.wiki.wiki.WikiApi", "userAgent", null}};
+                {"au.com.dalvetra.wiki.wiki.WikiApi", "userAgent", null},
+                {"au.com.dalvetra.wiki.offline.ui.WikiContentActivity", "exitAfterStartup", false}};
         for (Object[] field : statics) {
             java.lang.reflect.Field f = Class.forName((String) field[0]).getDeclaredField((String) field[1]);
             f.setAccessible(true);
@@ -196,6 +203,9 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
+            if (finishActivities()) {
+                continue;
+            }
             if (until.getAsBoolean()) {
                 return true;
             }
@@ -212,23 +222,43 @@ public final class AppHost {
         return start(intent);
     }
 
-    @SuppressWarnings("unchecked")
+    /** Starts the activity of the app that the intent names, on top of the back stack, or returns null. */
     public static Activity start(Intent intent) throws Exception {
-        if (intent.getComponent() == null) {
-            android.content.pm.ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
-            if (info == null || !app().getPackageName().equals(info.activityInfo.packageName)) {
-                System.out.println("AppHost: no activity of the app for " + intent);
-                return null;
-            }
-            intent.setClassName(app(), info.activityInfo.name);
-        }
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        settle(() -> true, 0);
-        return controller.get();
+        return start(intent, null, -1);
     }
 
-    /** Starts the activity that the given activity asked for, or returns null. */
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent, Activity caller, int requestCode) throws Exception {
+        String name = activityOf(intent);
+        if (name == null) {
+            System.out.println("AppHost: no activity of the app for " + intent);
+            return null;
+        }
+        intent.setClassName(app(), name);
+        Record below = stack.peek();
+        if (below != null) {
+            pause(below);
+        }
+        Record record = new Record(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent),
+                caller, intent, requestCode);
+        stack.push(record);
+        record.controller.create();
+        if (!record.controller.get().isFinishing()) {
+            record.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            record.state = RESUMED;
+            if (below != null) {
+                stop(below);
+            }
+        }
+        settle(() -> true, 0);
+        return record.controller.get();
+    }
+
+    /**
+     * Starts the activity that the given activity asked for, or returns null. A permission request
+     * is answered as the system does (the user allows it, the manifest must declare it), and the
+     * activity after it is followed.
+     */
     public static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) {
@@ -247,11 +277,141 @@ public final class AppHost {
                     granted[i] = PackageManager.PERMISSION_DENIED;
                 }
             }
+            // the system's permission screen pauses the activity, which has the answer before it resumes
+            Record record = record(from);
+            boolean resumed = record != null && record.state == RESUMED;
+            if (resumed) {
+                pause(record);
+            }
             from.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            if (resumed) {
+                resume(record);
+            }
             settle(() -> true, 0);
             return follow(from);
         }
-        return next == null ? null : start(next);
+        if (next == null) {
+            return null;
+        }
+        int requestCode = -1;
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult asked; (asked = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+            if (asked.intent == next) {
+                requestCode = asked.requestCode;
+                break;
+            }
+        }
+        return start(next, from, requestCode);
+    }
+
+    /** The user presses back on the top activity; returns the activity then on top, or null. */
+    public static Activity back() throws Exception {
+        stack.peek().controller.get().onBackPressed();
+        settle(() -> true, 0);
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** The class name of the app's activity that the intent starts, or null when it is none of the app's. */
+    private static String activityOf(Intent intent) {
+        if (intent.getComponent() != null) {
+            return app().getPackageName().equals(intent.getComponent().getPackageName()) ? intent.getComponent().getClassName() : null;
+        }
+        android.content.pm.ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        return info == null || !app().getPackageName().equals(info.activityInfo.packageName) ? null : info.activityInfo.name;
+    }
+
+    /**
+     * Destroys the activities that have finished, as Android does after finish(): the top one pauses,
+     * the one below restarts, gets its result and resumes, then the finished one stops and goes. A
+     * finished top activity that has started one of the app's activities stays until that one is
+     * started over it. Returns whether any went.
+     */
+    private static boolean finishActivities() throws Exception {
+        boolean any = false;
+        for (Record record : new java.util.ArrayList<>(stack)) {
+            if (!record.controller.get().isFinishing()) {
+                continue;
+            }
+            Intent pending = shadowOf(app()).peekNextStartedActivity();
+            if (record == stack.peek() && pending != null && activityOf(pending) != null) {
+                continue;
+            }
+            pause(record);
+            boolean top = record == stack.peek();
+            stack.remove(record);
+            Record below = stack.peek();
+            if (top && below != null && below.state == STOPPED) {
+                below.controller.restart();
+                below.state = PAUSED;
+            }
+            Record caller = record(record.caller);
+            if (caller != null && record.requestCode >= 0) {
+                shadowOf(record.caller).receiveResult(record.intent, shadowOf(record.controller.get()).getResultCode(),
+                        shadowOf(record.controller.get()).getResultIntent());
+            }
+            if (top && below != null) {
+                resume(below);
+            }
+            stop(record);
+            record.controller.destroy();
+            any = true;
+        }
+        return any;
+    }
+
+    private static Record record(Activity activity) {
+        for (Record record : stack) {
+            if (record.controller.get() == activity) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    private static void pause(Record record) {
+        if (record.state == RESUMED) {
+            record.controller.topActivityResumed(false).pause();
+            record.state = PAUSED;
+        }
+    }
+
+    private static void resume(Record record) {
+        if (record.state == PAUSED) {
+            record.controller.resume().topActivityResumed(true);
+            record.state = RESUMED;
+        }
+    }
+
+    /** Stops a started activity; one that is not finishing saves its state first. */
+    private static void stop(Record record) {
+        pause(record);
+        if (record.state == PAUSED) {
+            if (!record.controller.get().isFinishing()) {
+                record.controller.saveInstanceState(new android.os.Bundle());
+            }
+            record.controller.stop();
+            record.state = STOPPED;
+        }
+    }
+
+    private static final int CREATED = 0;
+    private static final int STOPPED = 1;
+    private static final int PAUSED = 2;
+    private static final int RESUMED = 3;
+
+    /** An activity on the back stack: its controller, its state, and who started it for which result. */
+    private static final class Record {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final Intent intent;
+        final int requestCode;
+        int state = CREATED;
+
+        Record(ActivityController<? extends Activity> controller, Activity caller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
     }
 
     /** The texts that the screen shows, in view order. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.SensorEvent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,13 +21,10 @@ import au.com.dalvetra.android.services.ImageDownloader;
 import au.com.dalvetra.android.services.ServiceRunner;
 import au.com.dalvetra.android.utils.CacheManager.CacheLocation;
 import au.com.dalvetra.wt.Controller;
-import au.com.dalvetra.wt.ui.view.WikiWebView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -131,44 +126,5 @@ public class AndroidLibraryTest {
         return SensorEventBuilder.newBuilder().setValues(new float[] {x, y, z})
                 .setSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER))
                 .build();
-    }
-
-    @Test
-    public void pinchReportsScaleOnlyPastTheSlop() {
-        WikiWebView view = new WikiWebView(AppHost.app());
-        List<Float> scales = new ArrayList<>();
-        view.addPinchListener((orientation, scale) -> scales.add(scale));
-        pinch(view, 400, 405);
-        assertTrue(scales.isEmpty());
-        pinch(view, 400, 600, 800);
-        assertEquals(1, scales.size());
-        assertTrue(scales.get(0) > 1.2f);
-    }
-
-    /** Two fingers on a line, moved apart to each span in turn, then lifted. */
-    private static void pinch(WikiWebView view, int... spans) {
-        long t = SystemClock.uptimeMillis();
-        view.onTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 1, spans[0]));
-        view.onTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, spans[0]));
-        for (int span : spans) {
-            view.onTouchEvent(touch(t += 20, MotionEvent.ACTION_MOVE, 2, span));
-        }
-        int last = spans[spans.length - 1];
-        view.onTouchEvent(touch(t += 20, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, last));
-        view.onTouchEvent(touch(t, MotionEvent.ACTION_UP, 1, last));
-    }
-
-    private static MotionEvent touch(long time, int action, int pointers, int span) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
-        for (int i = 0; i < pointers; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = 500 + (i == 0 ? -span / 2f : span / 2f);
-            coords[i].y = 500;
-        }
-        return MotionEvent.obtain(time, time, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

@@ -86,6 +86,7 @@ public class MenuJobTest {
         shadowOf(main).clickMenuItem(R.id.menuItemDonate);
         Activity donation = AppHost.follow(main);
         assertTrue(donation instanceof DonationActivity);
+        AppHost.back();
 
         shadowOf(main).clickMenuItem(R.id.menuItemAbout);
         List<String> about = SearchJobTest.texts(AppHost.follow(main).getWindow().getDecorView());

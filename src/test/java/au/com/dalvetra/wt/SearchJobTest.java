@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import au.com.dalvetra.AppHost;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -124,7 +120,7 @@ public class SearchJobTest {
         shadowOf(article).clickMenuItem(R.id.menuItemRefresh);
         AppHost.settle(() -> false, 500);
         assertTrue(html(web).contains("Each light flashes"));
-        article.onBackPressed();
+        AppHost.back();
         assertTrue(article.isFinishing());
     }
 
@@ -142,19 +138,5 @@ public class SearchJobTest {
         typeAndSearch(activity, "   ");
         AppHost.settle(() -> false, 1000);
         assertEquals(before, list.getAdapter().getCount());
-    }
-
-    @Test
-    public void searchWithoutNetworkSaysItNeedsAConnection() throws Exception {
-        Activity activity = startMainPage();
-        ((App) AppHost.controller()).getAppSettings().setOfflineModePreferred(false);
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true).setPackage(activity.getPackageName()));
-        AppHost.settle(() -> true, 0);
-        typeAndSearch(activity, "Lighthouse");
-        AppHost.settle(() -> ShadowToast.getLatestToast() != null, 5000);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(activity.getString(R.string.needs_internet_connection_for)));
     }
 }

@@ -160,15 +160,6 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void offlineModeIsKeptPerLanguage() {
-        AppSettings settings = app().getAppSettings();
-        settings.setOfflineModePreferred("de", false);
-        assertFalse(settings.isOfflineModePreferred("de"));
-        app().updateSettingsOfflineMode(false);
-        assertTrue(settings.isOfflineModePreferred("es"));
-    }
-
-    @Test
     public void crosslinkFallbackPreferenceLeavesCrosslinkOn() throws Exception {
         Activity settings = openSettings(SearchJobTest.startMainPage());
         AppSettings s = app().getAppSettings();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -90,11 +89,9 @@ public class SuggestionAndLanguageJobTest {
 
     /** Picks an item from the list page that the activity opened and hands the result back. */
     private static void choose(Activity from, String item) throws Exception {
-        Intent asked = shadowOf(from).peekNextStartedActivityForResult().intent;
         Activity list = AppHost.follow(from);
         clickText(list.getWindow().getDecorView(), item);
         assertTrue(list.isFinishing());
-        shadowOf(from).receiveResult(asked, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         AppHost.settle(() -> true, 0);
     }
 

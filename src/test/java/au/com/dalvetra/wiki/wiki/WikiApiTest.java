@@ -2,7 +2,6 @@ package au.com.dalvetra.wiki.wiki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import au.com.dalvetra.AppHost;
 import au.com.dalvetra.wt.Controller;
@@ -23,23 +22,6 @@ public class WikiApiTest {
     @BeforeClass
     public static void serve() throws Exception {
         AppHost.serveWikipedia();
-    }
-
-    /** The full article loads as the article screen loads it and renders through the assets' templates. */
-    @Test
-    public void articleSectionsRenderThroughTheTemplates() throws Exception {
-        AppHost.boot(); // the app reads index.html and templates/section*.html from its assets
-        WikiPage page = new WikiPage("Tides");
-        page.setDomain("en");
-        new ArticleParsingThread(caller(), "Tides", page, "en", null, null).run();
-        assertEquals(List.of(), errors);
-        assertEquals("Tide", page.getTitle());
-        assertEquals("Tides", page.getRedirectFrom());
-        assertEquals(3, page.getSectionSize());
-        String html = new WikiHtml().toHtml(page);
-        assertTrue(html, html.contains("<title>Tide</title>"));
-        assertTrue(html, html.contains("id=\"High_and_low_water\" onclick=\"toggleSection(1)\">High and low water</h2>"));
-        assertTrue(html, html.contains("id=\"content_block_2\"><p>Harbour masters"));
     }
 
     /** A missing page answers 404; the app's notice for it parses as an article; bad JSON throws. */

@@ -2965,10 +2965,6 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
                     String localFilePath = localFolderPath + File.separator + localFileName;
 
-                    // The current page is finished before the download page opens, so going back
-                    // does not return to the old form.
-                    getUi().getCurrentPage().finish();
-
                     getUi().gotoWikiWebDataDownloadPage(url, localFilePath);
                 }
             } else { //start package name

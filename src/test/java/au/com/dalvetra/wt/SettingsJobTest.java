@@ -59,7 +59,7 @@ public class SettingsJobTest {
         return null;
     }
 
-    private static View row(Activity activity, String title) {
+    public static View row(Activity activity, String title) {
         return (View) find(activity.getWindow().getDecorView(), TextView.class, title).getParent().getParent();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import au.com.dalvetra.AppHost;
 import au.com.dalvetra.json.form.DataFormEx;
 import au.com.dalvetra.wiki.offline.ui.WebWikiDataDownloaderActivity;
 import au.com.dalvetra.wt.App;
+import au.com.dalvetra.wt.SettingsJobTest;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.BeforeClass;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job: downloading an index pack listed in offline_files.json from the settings form. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +42,21 @@ public class IndexDownloadTest {
         App app = (App) AppHost.controller();
         assertFalse(app.getAppData().getOfflineWikipediaItem("en", "enwiki1").isAvailable());
 
+        // settings, its offline Wikipedia row, then the part on that form (the row's own click is issue 22's)
+        shadowOf(activity).clickMenuItem(R.id.menuItemPreferences);
+        Activity settings = AppHost.follow(activity);
+        SettingsJobTest.row(settings, settings.getString(R.string.availablity)).performClick();
+        Activity form = AppHost.follow(settings);
         app.onFieldClick("form_settings-key_settings_offline_wikipedia", "enwiki1", "$form_data-enwiki1");
         String path = ((String[]) app.getParcel())[1];
-        Activity page = AppHost.follow(activity);
+        Activity page = AppHost.follow(form);
         assertTrue(page instanceof WebWikiDataDownloaderActivity);
         assertTrue(AppHost.settle(() -> new File(path).exists() && page.isFinishing(), 20000));
+        // the form says that the download has finished
+        String finished = settings.getString(R.string.download_finished);
+        assertTrue(AppHost.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle) != null
+                && finished.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()), 5000));
 
         byte[] served = Files.readAllBytes(new File("stubs/server/downloads/enwiki/enwiki1.idx").toPath());
         assertArrayEquals(served, Files.readAllBytes(new File(path).toPath()));

@@ -196,7 +196,10 @@ public final class AppHost {
         }
     }
 
-    /** Runs the main looper and the started services until the condition holds or the time is up. */
+    /**
+     * Runs the main looper and the started services, and destroys the activities that have finished,
+     * until the condition holds or the time is up.
+     */
     public static boolean settle(BooleanSupplier until, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (true) {

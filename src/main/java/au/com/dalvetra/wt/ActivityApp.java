@@ -1,6 +1,8 @@
 package au.com.dalvetra.wt;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
 import au.com.dalvetra.app.ui.view.SearchView;
 
@@ -29,8 +31,24 @@ public class ActivityApp extends ActivityCommon {
         if (infoView != null) {
             page.setInformationView(infoView);
         }
-        SearchView searchView = getPage().getSearchView();
+        final SearchView searchView = getPage().getSearchView();
         searchView.setOnSearchListener(new SearchViewListener(getController(), searchView.getSearchInputView()));
+        // the suggestion list's last row searches the typed words in the articles' text
+        TextView fullTextRow = (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
+        fullTextRow.setText(R.string.search_full_text);
+        fullTextRow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String words = searchView.getSearchInputView().getText().toString();
+                // as the suggestions above it, from the local engine when offline mode is preferred
+                AppSettings settings = getController().getAppSettings();
+                if (words.trim().length() > 0) {
+                    getController().search(getController().buildRequest(words, settings.getMainLanguageDomain(), 5L, false,
+                            settings.isOfflineModePreferred() ? 1 : 0));
+                }
+            }
+        });
+        getPage().getSuggestionView().addFooterView(fullTextRow, null, false);
         // the reading-aloud switch and the speak button
         ((ToolbarLeft) findViewById(R.id.toolbar_left)).setupComponents(getController());
         ((ButtonView) findViewById(R.id.button_view)).setupComponents(getController());

@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 import au.com.dalvetra.AppHost;
+import au.com.dalvetra.app.CommonActivity;
+import au.com.dalvetra.app.ui.page.Page;
+import au.com.dalvetra.app.ui.view.SuggestionView;
 import au.com.dalvetra.wt.ui.view.EntryListView;
 import au.com.dalvetra.wt.ui.view.MixedTabView;
 import au.com.dalvetra.wt.web.WikiWebViewClient;
@@ -28,10 +32,17 @@ public class SearchResultsAndLinksJobTest {
         AppHost.serveWikipedia();
     }
 
-    /** The front page's full-text search, as the page asks the controller for it. */
+    /** Types the words in the front page's search box and chooses the suggestion list's full-text row. */
     private static ListView searchFullText(Activity activity, String words) throws Exception {
-        App app = (App) AppHost.controller();
-        app.search(app.buildRequest(words, "en", 5L, false));
+        Page page = ((CommonActivity) activity).getPage();
+        page.getSearchView().getSearchInputView().requestFocus();
+        page.getSearchView().getSearchInputView().setText(words);
+        SuggestionView suggestions = page.getSuggestionView();
+        shadowOf(suggestions).populateItems();
+        TextView row = (TextView) suggestions.getChildAt(suggestions.getChildCount() - 1);
+        assertEquals(activity.getString(R.string.search_full_text), row.getText().toString());
+        assertTrue(row.isShown());
+        row.performClick();
         MixedTabView results = activity.findViewById(R.id.mixed_tab_view);
         assertTrue(results.isShown());
         ListView list = results.findViewById(R.id.search_result_list);

@@ -117,7 +117,7 @@ public class SuggestionAndLanguageJobTest {
         input.requestFocus();
         input.setText(prefix);
         SuggestionView suggestions = page(activity).getSuggestionView();
-        AppHost.settle(() -> suggestions.getAdapter().getCount() > 0, 20000);
+        AppHost.settle(() -> suggestions.getSuggestionAdapter().getCount() > 0, 20000);
         return suggestions;
     }
 

@@ -31,7 +31,7 @@ public class SuggestionJobTest {
         input.requestFocus();
         input.setText("ligh");
         SuggestionView suggestions = ((CommonActivity) activity).getPage().getSuggestionView();
-        AppHost.settle(() -> suggestions.getAdapter().getCount() > 0, 20000);
+        AppHost.settle(() -> suggestions.getSuggestionAdapter().getCount() > 0, 20000);
         assertTrue(suggestions.isShown());
         assertEquals("Lighthouse", suggestions.getAdapter().getItem(0));
 

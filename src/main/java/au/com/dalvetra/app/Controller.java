@@ -119,6 +119,10 @@ public interface Controller<T extends UI> {
 
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
+    boolean onKeyDown(int keyCode, KeyEvent event);
+
+    boolean onKeyUp(int keyCode, KeyEvent event);
+
     boolean onKeyLongPress(int keyCode, KeyEvent event);
 
     boolean onOptionsItemSelected(Activity activity, MenuItem item);

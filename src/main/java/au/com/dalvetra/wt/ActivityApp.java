@@ -36,6 +36,7 @@ public class ActivityApp extends ActivityCommon {
         ((ButtonView) findViewById(R.id.button_view)).setupComponents(getController());
 
         run(savedInstanceState);
+        getController().onFinishActivityCreation();
     }
 
     /**

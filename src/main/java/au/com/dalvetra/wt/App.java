@@ -3266,6 +3266,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                 notes = String.format(getResourceManager().getString(R.string.page_not_exist), wikiPage.getRequest().getQuery());
 
                 wikiPage.setAbstract(notes);
+                // the notice is shown as the page's card
+                wikiPage.setLoaded(true);
                 // The text is shaped like a mobileview JSON response, so the normal section parser
                 // can render the not-found notice.
                 wikiPage.setText("{\"mobileview\":{\"sections\":[{\"id\":0},{\"level\":\"2\",\"text\":\"<h3>" + getApplicationContext().getString(R.string.missing_part) + "</h3><br>" + notes + "\"}]}}");

@@ -61,6 +61,8 @@ public class MenuJobTest {
         shadowOf(items).performItemClick(random);
         Activity article = AppHost.follow(main);
         assertTrue(article instanceof ActivityFullArticle);
+        au.com.dalvetra.wt.ui.view.WikiWebView web = article.findViewById(R.id.wv_full_article);
+        AppHost.settle(() -> SearchJobTest.html(web).length() > 0, 20000);
 
         AppHost.settle(() -> {
             shadowOf(article).clickMenuItem(R.id.menuItemShare);
@@ -71,6 +73,8 @@ public class MenuJobTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String title = send.getStringExtra(Intent.EXTRA_SUBJECT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(title.toLowerCase() + " is "));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(".wikipedia.org/wiki/" + title.replace(' ', '_')));
     }
 
@@ -86,6 +90,7 @@ public class MenuJobTest {
         shadowOf(main).clickMenuItem(R.id.menuItemDonate);
         Activity donation = AppHost.follow(main);
         assertTrue(donation instanceof DonationActivity);
+        assertTrue(SearchJobTest.texts(donation.getWindow().getDecorView()).contains(main.getString(R.string.donation_desc)));
 
         shadowOf(main).clickMenuItem(R.id.menuItemAbout);
         List<String> about = SearchJobTest.texts(AppHost.follow(main).getWindow().getDecorView());

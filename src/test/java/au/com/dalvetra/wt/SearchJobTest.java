@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import androidx.test.platform.app.InstrumentationRegistry;
 import au.com.dalvetra.AppHost;
 import au.com.dalvetra.app.CommonActivity;
 import au.com.dalvetra.app.ui.view.SearchView;
@@ -73,6 +75,55 @@ public class SearchJobTest {
         AppHost.settle(() -> list.getAdapter().getCount() > 0, 20000);
         assertTrue(AppHost.settle(() -> card(list, "Lighthouse") != null
                 && texts(card(list, "Lighthouse")).toString().contains("guides ships at night"), 20000));
+    }
+
+    @Test
+    public void aTitleInAnotherCaseByARedirectOrOfNoArticleShowsItsCard() throws Exception {
+        Activity activity = startMainPage();
+        typeAndSearch(activity, "canal lock");
+        assertCardShows(activity, "walled chamber with gates");
+        typeAndSearch(activity, "Greenhouse");
+        assertCardShows(activity, "walls and roof of glass");
+        typeAndSearch(activity, "Ice palace");
+        assertCardShows(activity, activity.getString(R.string.page_not_exist, "Ice palace"));
+    }
+
+    @Test
+    public void onlineSearchWithTheNetworkUpGivesNoWarning() throws Exception {
+        Activity activity = startMainPage();
+        ((App) AppHost.controller()).getAppSettings().setOfflineModePreferred(false);
+        ShadowToast.reset();
+        typeAndSearch(activity, "Tide");
+        assertCardShows(activity, "rise and fall of the sea");
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void theSearchKeyAndTheArticlesSearchItemPromptTheSearchBox() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        Activity activity = startMainPage();
+        View input = ((CommonActivity) activity).getPage().getSearchView().getSearchInputView();
+        assertTrue(!input.hasFocus());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+        assertTrue(input.hasFocus());
+
+        typeAndSearch(activity, "Lighthouse");
+        EntryListView list = activity.findViewById(R.id.entry_list_view);
+        AppHost.settle(() -> card(list, "Lighthouse") != null, 20000);
+        View card = card(list, "Lighthouse");
+        list.performItemClick(card, list.getPositionForView(card), 0);
+        Activity article = AppHost.follow(activity);
+        shadowOf(article).clickMenuItem(R.id.menuItemSearch);
+        Activity main = AppHost.follow(article);
+        assertTrue(((CommonActivity) main).getPage().getSearchView().getSearchInputView().hasFocus());
+    }
+
+    @Test
+    public void theFirstBackPressLeavesTheMainPage() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        Activity activity = startMainPage();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     /** Waits until one of the front page's cards shows the text. */

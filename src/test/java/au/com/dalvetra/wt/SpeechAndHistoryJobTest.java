@@ -194,8 +194,8 @@ public class SpeechAndHistoryJobTest {
         assertNotNull(recogniser.getLastRecognizerIntent());
         buttons.findViewById(R.id.btn_speak).dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 0, 0, 0));
 
-        recogniser.triggerOnResults(spoken("Lighthouse"));
-        waitForCard(activity, "Lighthouse");
+        recogniser.triggerOnResults(spoken("sundial"));
+        waitForCard(activity, "Sundial");
     }
 
     @Test

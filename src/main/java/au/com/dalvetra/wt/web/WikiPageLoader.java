@@ -137,6 +137,8 @@ public class WikiPageLoader extends WikiTask<String, Integer, Void> {
             // skipped for a page that was not loaded before.
             if (page.getRequest().getResponseCode() == 200) {
                 page.setLoaded(true);
+                // kept under the title it came back with (case, redirect), which the broadcast names
+                getController().getAppData().addPageToMap(page.getTitle(), page);
                 this.page.setRetrievedTimestamp(System.currentTimeMillis());
 
                 if (page.getRequest().getSections().equals("all")) {

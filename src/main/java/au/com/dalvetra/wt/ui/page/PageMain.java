@@ -1001,10 +1001,10 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
     public void bindData(Intent intent) {
         super.bindData(intent);
 
-        // The intent is handled first. The prompt flag defaults to false and is acted on in
-        // onActivityStart.
-        handleIntent(intent);
+        // The prompt flag is read before handleIntent, which drops the extras. It defaults to
+        // false and is acted on in onActivityStart.
         promptSearch = intent.getBooleanExtra("DATA_PROMPT_SEARCH", false);
+        handleIntent(intent);
     }
 
     @Override

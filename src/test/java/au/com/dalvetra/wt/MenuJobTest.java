@@ -91,6 +91,7 @@ public class MenuJobTest {
         Activity donation = AppHost.follow(main);
         assertTrue(donation instanceof DonationActivity);
         assertTrue(SearchJobTest.texts(donation.getWindow().getDecorView()).contains(main.getString(R.string.donation_desc)));
+        AppHost.back();
 
         shadowOf(main).clickMenuItem(R.id.menuItemAbout);
         List<String> about = SearchJobTest.texts(AppHost.follow(main).getWindow().getDecorView());

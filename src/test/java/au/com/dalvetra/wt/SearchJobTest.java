@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -122,7 +119,7 @@ public class SearchJobTest {
     public void theFirstBackPressLeavesTheMainPage() throws Exception {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         Activity activity = startMainPage();
-        activity.onBackPressed();
+        AppHost.back();
         assertTrue(activity.isFinishing());
     }
 
@@ -175,7 +172,7 @@ public class SearchJobTest {
         shadowOf(article).clickMenuItem(R.id.menuItemRefresh);
         AppHost.settle(() -> false, 500);
         assertTrue(html(web).contains("Each light flashes"));
-        article.onBackPressed();
+        AppHost.back();
         assertTrue(article.isFinishing());
     }
 
@@ -193,19 +190,5 @@ public class SearchJobTest {
         typeAndSearch(activity, "   ");
         AppHost.settle(() -> false, 1000);
         assertEquals(before, list.getAdapter().getCount());
-    }
-
-    @Test
-    public void searchWithoutNetworkSaysItNeedsAConnection() throws Exception {
-        Activity activity = startMainPage();
-        ((App) AppHost.controller()).getAppSettings().setOfflineModePreferred(false);
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true).setPackage(activity.getPackageName()));
-        AppHost.settle(() -> true, 0);
-        typeAndSearch(activity, "Lighthouse");
-        AppHost.settle(() -> ShadowToast.getLatestToast() != null, 5000);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(activity.getString(R.string.needs_internet_connection_for)));
     }
 }

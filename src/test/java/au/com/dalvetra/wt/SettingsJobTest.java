@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -18,9 +20,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import au.com.dalvetra.AppHost;
+import au.com.dalvetra.wiki.ResourceWiki;
 import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wt.ui.fragment.FragmentSettings;
 import au.com.dalvetra.wt.ui.view.WikiWebView;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,11 +81,8 @@ public class SettingsJobTest {
 
     /** The preference screen (FragmentSettings) on the settings activity. */
     private static FragmentSettings preferences(Activity settings) throws Exception {
-        FragmentSettings fragment = new FragmentSettings();
-        ((FragmentActivity) settings).getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment).commitNow();
         AppHost.settle(() -> true, 0);
-        return fragment;
+        return (FragmentSettings) ((FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.settings_preferences);
     }
 
     @Test
@@ -129,8 +133,6 @@ public class SettingsJobTest {
     @Test
     public void settingsSeekBarSetsThePageFontSize() throws Exception {
         Activity settings = openSettings(SearchJobTest.startMainPage());
-        // FragmentSettings reads a target wiki; a fresh install has none saved
-        app().getAppSettings().setTargetDomain(app().getAppSettings().getMainLanguageCode());
         RecyclerView prefs = preferences(settings).getListView();
         SeekBar bar = null;
         for (int i = 0; bar == null && i < prefs.getAdapter().getItemCount(); i++) {
@@ -178,5 +180,55 @@ public class SettingsJobTest {
         preferences(settings).findPreference("key_preference_crosslink_fallback_status").performClick();
         assertFalse(s.getCrosslinkFallback());
         assertTrue(s.isCrosslinkOn());
+    }
+
+    /** The row of the given title that the settings screen shows. */
+    private static View preference(Activity settings, int title) throws Exception {
+        AppHost.settle(() -> true, 0);
+        return row(settings, settings.getString(title));
+    }
+
+    @Test
+    public void preferenceCheckBoxesChangeWhatTheAppReads() throws Exception {
+        Activity settings = openSettings(SearchJobTest.startMainPage());
+        AppSettings s = app().getAppSettings();
+        Map<Integer, BooleanSupplier> reads = new LinkedHashMap<>();
+        reads.put(R.string.preference_enable_crosslink_search, s::isCrosslinkOn);
+        reads.put(R.string.preference_crosslink_fallback, s::getCrosslinkFallback);
+        reads.put(R.string.preference_tts_status_title, s::isTtsOn);
+        reads.put(R.string.preference_auto_load_fullpage_title, s::isAutoLoadFullPageOn);
+        reads.put(R.string.preference_with_ssl_title, () -> s.getWikiSettings().isSecureConnectionEnabled());
+        for (Map.Entry<Integer, BooleanSupplier> read : reads.entrySet()) {
+            boolean before = read.getValue().getAsBoolean();
+            preference(settings, read.getKey()).performClick();
+            assertEquals(settings.getString(read.getKey()), !before, read.getValue().getAsBoolean());
+            assertEquals(!before, find(preference(settings, read.getKey()), CheckBox.class, null).isChecked());
+        }
+    }
+
+    @Test
+    public void speechOptionAndDonateRows() throws Exception {
+        Activity settings = openSettings(SearchJobTest.startMainPage());
+        int mode = 1 - app().getAppSettings().getSearchMode();
+        preference(settings, R.string.preference_speech_option_title).performClick();
+        choose(mode);
+        AppHost.settle(() -> true, 0);
+        assertEquals(mode, app().getAppSettings().getSearchMode());
+        assertTrue(SearchJobTest.texts(settings.getWindow().getDecorView())
+                .contains(settings.getResources().getStringArray(R.array.preference_speech_option)[mode]));
+
+        preference(settings, R.string.donate).performClick();
+        assertTrue(AppHost.follow(settings) instanceof DonationActivity);
+    }
+
+    @Test
+    public void operationTwoOpensTheTargetList() throws Exception {
+        SearchJobTest.startMainPage();
+        Activity settings = AppHost.start(new Intent(AppHost.app(), ActivitySettings.class).putExtra("OPERATION", 2));
+        AppHost.settle(() -> true, 0);
+        choose(Arrays.asList(ResourceWiki.getWikipediaLanguageCodes()).indexOf("de"));
+        AppHost.settle(() -> true, 0);
+        assertEquals("de", app().getAppSettings().getTargetDomain());
+        assertTrue(settings.isFinishing());
     }
 }

@@ -133,7 +133,7 @@ public class FragmentSettings extends CommonFragmentSettings implements
             case 2:
                 // target button has been clicked
                 ListPreference targetList = (ListPreference) settingsScreen.findPreference("key_preference_target_list");
-                targetList.getOrder();
+                onDisplayPreferenceDialog(targetList);
                 break;
         }
     }
@@ -251,8 +251,8 @@ public class FragmentSettings extends CommonFragmentSettings implements
                 targetList.setValue(targetLanguageDomain);
             }
 
-            // A target in the main language means no crosslink
-            if (targetLanguageDomain.startsWith(settings.getMainLanguageCode())) {
+            // No target, or one in the main language, means no crosslink
+            if (targetLanguageDomain == null || targetLanguageDomain.startsWith(settings.getMainLanguageCode())) {
                 targetList.setSummary(getString(R.string.none));
             }
             else {
@@ -473,6 +473,9 @@ public class FragmentSettings extends CommonFragmentSettings implements
 
         // Points the controller at this activity while the screen is visible.
         controller.setContext(getActivity());
+
+        // The rows show the values as they are now, changed elsewhere or not.
+        populatePreferenceSetting();
 
         // Paired with the unregister in onPause, so changes are only handled while resumed. Writes
         // made while paused never reach this listener.

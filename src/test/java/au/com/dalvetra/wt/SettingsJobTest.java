@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import au.com.dalvetra.wt.ui.fragment.FragmentSettings;
 import au.com.dalvetra.wt.ui.view.WikiWebView;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -190,7 +193,11 @@ public class SettingsJobTest {
 
     @Test
     public void preferenceCheckBoxesChangeWhatTheAppReads() throws Exception {
-        Activity settings = openSettings(SearchJobTest.startMainPage());
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        Activity main = SearchJobTest.startMainPage();
+        // the device's speech engine is ready: the reading-aloud box can be ticked
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Activity settings = openSettings(main);
         AppSettings s = app().getAppSettings();
         Map<Integer, BooleanSupplier> reads = new LinkedHashMap<>();
         reads.put(R.string.preference_enable_crosslink_search, s::isCrosslinkOn);
@@ -211,6 +218,7 @@ public class SettingsJobTest {
         Activity settings = openSettings(SearchJobTest.startMainPage());
         int mode = 1 - app().getAppSettings().getSearchMode();
         preference(settings, R.string.preference_speech_option_title).performClick();
+        AppHost.settle(() -> true, 0);
         choose(mode);
         AppHost.settle(() -> true, 0);
         assertEquals(mode, app().getAppSettings().getSearchMode());

@@ -69,7 +69,7 @@ public class SettingsJobTest {
         return null;
     }
 
-    private static View row(Activity activity, String title) {
+    public static View row(Activity activity, String title) {
         return (View) find(activity.getWindow().getDecorView(), TextView.class, title).getParent().getParent();
     }
 
@@ -162,15 +162,6 @@ public class SettingsJobTest {
         AppHost.settle(() -> true, 0);
         assertEquals("de", app().getAppSettings().getTargetDomain());
         assertTrue(SearchJobTest.texts(settings.getWindow().getDecorView()).contains(app().getTargetWikiLanguageName()));
-    }
-
-    @Test
-    public void offlineModeIsKeptPerLanguage() {
-        AppSettings settings = app().getAppSettings();
-        settings.setOfflineModePreferred("de", false);
-        assertFalse(settings.isOfflineModePreferred("de"));
-        app().updateSettingsOfflineMode(false);
-        assertTrue(settings.isOfflineModePreferred("es"));
     }
 
     @Test

@@ -26,6 +26,7 @@ import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wt.ui.fragment.FragmentSettings;
 import au.com.dalvetra.wt.ui.view.WikiWebView;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -229,5 +230,15 @@ public class SettingsJobTest {
         AppHost.settle(() -> true, 0);
         assertEquals("de", app().getAppSettings().getTargetDomain());
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void rowsShowTheLanguageChosenOnTheListPage() throws Exception {
+        Activity settings = openSettings(SearchJobTest.startMainPage());
+        row(settings, settings.getString(R.string.preference_language_list_title)).performClick();
+        row(AppHost.follow(settings), "Deutsch").performClick();
+        AppHost.settle(() -> true, 0);
+        // back on the settings screen, its two language rows (the page's and the preferences') show it
+        assertEquals(2, Collections.frequency(SearchJobTest.texts(settings.getWindow().getDecorView()), "Deutsch"));
     }
 }

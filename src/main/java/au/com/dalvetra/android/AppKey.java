@@ -9,8 +9,4 @@ public class AppKey {
     public static void setPublicKey(String key) {
         publicKey = key;
     }
-
-    public static String getPublicKey() {
-        return publicKey;
-    }
 }

@@ -36,10 +36,6 @@ public class CommonNotification {
         this.notificationId = id;
     }
 
-    public int getNotificationId() {
-        return notificationId;
-    }
-
     /**
      * Called before the notification is built for a state other than the last one.
      */

@@ -31,10 +31,6 @@ public class PageAgent {
         pagesPackage = packageName;
     }
 
-    public static String getPagesPackage() {
-        return pagesPackage;
-    }
-
     public Page getPage() {
         return page;
     }

@@ -2,13 +2,10 @@ package au.com.dalvetra.services;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import au.com.dalvetra.io.IO;
 
@@ -29,36 +26,12 @@ public class HttpConnection {
     public static final String HOST_PROPERTY = "dalvetra.http.host";
 
     private String userAgent = BROWSER_USER_AGENT_MOBILE;
-    private final Map<String, String> headers = new LinkedHashMap<String, String>();
     private int timeout = 30000;
     private int responseCode;
-    private long lastModified;
     private Charset charset = StandardCharsets.UTF_8;
 
     public void setUserAgent(String userAgent) {
         this.userAgent = userAgent;
-    }
-
-    /** A header sent with every request of this instance (null removes it). */
-    public void setHeader(String name, String value) {
-        if (value == null)
-            headers.remove(name);
-        else
-            headers.put(name, value);
-    }
-
-    public void setTimeout(int millis) {
-        this.timeout = millis;
-    }
-
-    /** The status code of the last request. */
-    public int getResponseCode() {
-        return responseCode;
-    }
-
-    /** The Last-Modified time (ms) of the last response, 0 when it had none. */
-    public long getLastModified() {
-        return lastModified;
     }
 
     /** The URL a request really goes to (see the host setting above). */
@@ -96,18 +69,6 @@ public class HttpConnection {
         return read(conn, ifModifiedSince > 0);
     }
 
-    /** POSTs body (of the given content type) and returns the response text. */
-    public synchronized String post(String url, String contentType, String body) throws IOException {
-        HttpURLConnection conn = open(url);
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", contentType);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(read(conn, false), charset);
-    }
-
 
     protected HttpURLConnection open(String url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) toUrl(url).openConnection();
@@ -116,15 +77,12 @@ public class HttpConnection {
         conn.setInstanceFollowRedirects(true);
         if (userAgent != null)
             conn.setRequestProperty("User-Agent", userAgent);
-        for (Map.Entry<String, String> h : headers.entrySet())
-            conn.setRequestProperty(h.getKey(), h.getValue());
         return conn;
     }
 
     private byte[] read(HttpURLConnection conn, boolean conditional) throws IOException {
         try {
             responseCode = conn.getResponseCode();
-            lastModified = conn.getLastModified();
             charset = charsetOf(conn.getContentType());
             if (conditional && responseCode == HttpURLConnection.HTTP_NOT_MODIFIED)
                 return null;

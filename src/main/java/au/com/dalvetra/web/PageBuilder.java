@@ -30,13 +30,6 @@ public class PageBuilder {
         return htmlSectionDivEnd;
     }
 
-    public static String buildPage(String title, String content) {
-        return htmlTemplate
-                .replace("{{parameters}}", html_page_parameters == null ? "" : html_page_parameters)
-                .replace("{{title}}", escapeHtml(title == null ? "" : title))
-                .replace("{{content}}", content == null ? "" : content);
-    }
-
     public static String escapeHtml(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }

@@ -13,10 +13,6 @@ public class ATIRE_API_server {
     this(AntelopeJNI.new_ATIRE_API_server(), true);
   }
 
-  protected static long getCPtr(ATIRE_API_server obj) {
-    return (obj == null) ? 0 : obj.swigCPtr;
-  }
-
   protected void finalize() {
     delete();
   }
@@ -74,24 +70,12 @@ public class ATIRE_API_server {
     return wrap(AntelopeJNI.ATIRE_API_server_next_term__SWIG_1(swigCPtr, this));
   }
 
-  public long get_search_time() {
-    return AntelopeJNI.ATIRE_API_server_get_search_time(swigCPtr, this);
-  }
-
   public void set_params(String params) {
     AntelopeJNI.ATIRE_API_server_set_params__SWIG_1(swigCPtr, this, params);
   }
 
   public void goto_result(int position) {
     AntelopeJNI.ATIRE_API_server_goto_result(swigCPtr, this, position);
-  }
-
-  public void set_outchannel(int channel) {
-    AntelopeJNI.ATIRE_API_server_set_outchannel(swigCPtr, this, channel);
-  }
-
-  public String get_outchannel_content() {
-    return AntelopeJNI.ATIRE_API_server_get_outchannel_content(swigCPtr, this);
   }
 
   public void finish() {

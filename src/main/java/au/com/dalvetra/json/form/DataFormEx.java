@@ -69,10 +69,6 @@ public class DataFormEx {
         this.footer = layoutRes;
     }
 
-    public boolean isEditable() {
-        return editable;
-    }
-
     public void setEditable(boolean editable) {
         this.editable = editable;
     }
@@ -82,11 +78,6 @@ public class DataFormEx {
         if (attrs == null)
             metaAttributes.put(fieldKey, attrs = new HashMap<String, String>());
         attrs.put(attr, value);
-    }
-
-    public String getMetaAttribute(String fieldKey, String attr) {
-        Map<String, String> attrs = metaAttributes.get(fieldKey);
-        return attrs == null ? null : attrs.get(attr);
     }
 
     public DataJson getFormData() {

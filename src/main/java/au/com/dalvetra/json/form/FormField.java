@@ -73,11 +73,6 @@ public class FormField {
         this.enabled = enabled;
     }
 
-    /** 1 when the row shows a "more" indicator (it opens a list, page or dialog). */
-    public int getIndicator() {
-        return indicator;
-    }
-
     public void setIndicator(int indicator) {
         this.indicator = indicator;
     }

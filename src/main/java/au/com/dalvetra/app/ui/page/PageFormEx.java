@@ -86,10 +86,6 @@ public class PageFormEx<C extends Controller> extends Page<C> {
         formFragment.page = this;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
     public void setFormValidationRequired(boolean required) {
         this.formValidationRequired = required;
     }

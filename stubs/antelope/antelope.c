@@ -55,7 +55,6 @@ typedef struct {
 
 static int ANT_error_code = 200;
 
-/* ---- words ---- */
 
 static int word_byte(unsigned char c) { return c >= 0x80 || (c >= '0' && c <= '9') || ((c | 32) >= 'a' && (c | 32) <= 'z'); }
 
@@ -79,7 +78,6 @@ static int next_word(const char *s, int len, int *pos, char *buf, int *start)
     return n;
 }
 
-/* ---- inverted index: open-addressing hash of terms to postings ---- */
 
 static unsigned hash(const char *w) { unsigned h = 2166136261u; while (*w) h = (h ^ (unsigned char)*w++) * 16777619u; return h; }
 
@@ -173,7 +171,6 @@ static int load(server_t *s)
     return 200;
 }
 
-/* ---- search ---- */
 
 static int by_score(const void *a, const void *b, void *scores)
 {
@@ -283,7 +280,6 @@ static void out_append(server_t *s, const char *text)
     s->outlen += n;
 }
 
-/* ---- JNI ---- */
 
 static jstring jstr(JNIEnv *env, const char *p, int n)
 {

@@ -7,7 +7,9 @@ import android.Manifest;
  */
 public class CommonPermission {
 
-    /** [0] reading, [1] writing the shared storage */
+    /**
+     * [0] reading, [1] writing the shared storage
+     */
     public static final String[] PERMISSIONS_STORAGE = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -39,12 +39,18 @@ public abstract class CommonApp<T extends UI, C extends Controller, S extends Co
 
     private static final String TAG = "CommonApp";
 
-    /** Broadcast action of framework messages; the Message is in extra Constants.MESSAGE_BROADCAST. */
+    /**
+     * Broadcast action of framework messages; the Message is in extra Constants.MESSAGE_BROADCAST.
+     */
     public static final String ACTION_MESSAGE_BROADCAST = "au.com.dalvetra.app.MESSAGE_BROADCAST";
 
-    /** Message sent when a background task (e.g. a progress service) has finished. */
+    /**
+     * Message sent when a background task (e.g. a progress service) has finished.
+     */
     public static final int MESSAGE_BACKGROUND_TASK_DONE = 77794;
-    /** Message sent when the settings changed. */
+    /**
+     * Message sent when the settings changed.
+     */
     public static final int MESSAGE_SETTINGS_UPDATED = 77795;
 
     public static class ThemeInfo {
@@ -82,8 +88,6 @@ public abstract class CommonApp<T extends UI, C extends Controller, S extends Co
     public CommonApp(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
-
-    /* ---------- initialisation ---------- */
 
     @Override
     public void initializeInMainThread(Context context) {
@@ -175,8 +179,6 @@ public abstract class CommonApp<T extends UI, C extends Controller, S extends Co
         return ui;
     }
 
-    /* ---------- settings, themes ---------- */
-
     @Override
     public S getSettings() {
         return settings;
@@ -220,8 +222,6 @@ public abstract class CommonApp<T extends UI, C extends Controller, S extends Co
     @Override
     public void update(java.util.Observable observable, Object data) {
     }
-
-    /* ---------- context, activities ---------- */
 
     @Override
     public Context getContext() {
@@ -383,8 +383,6 @@ public abstract class CommonApp<T extends UI, C extends Controller, S extends Co
         this.parcel = parcel;
     }
 
-    /* ---------- messages ---------- */
-
     @Override
     public void sendMessage(int what) {
         sendMessage(what, null);
@@ -399,7 +397,9 @@ public abstract class CommonApp<T extends UI, C extends Controller, S extends Co
         msgHandler.sendMessage(msg);
     }
 
-    /** Messages to the controller's own handler that the app does not handle itself. */
+    /**
+     * Messages to the controller's own handler that the app does not handle itself.
+     */
     protected void onMessage(Message msg) {
     }
 
@@ -433,8 +433,6 @@ public abstract class CommonApp<T extends UI, C extends Controller, S extends Co
     @Override
     public void onBackgroundTaskFinished(int taskCode) {
     }
-
-    /* ---------- host activity lifecycle ---------- */
 
     @Override
     public void onCreate() {
@@ -482,15 +480,15 @@ public abstract class CommonApp<T extends UI, C extends Controller, S extends Co
         return false;
     }
 
-    /** The back key went up on the main screen: go back from the current activity. */
+    /**
+     * The back key went up on the main screen: go back from the current activity.
+     */
     public void onBackKeyPressed() {
         Activity activity = currentActivity;
         if (activity != null) {
             activity.onBackPressed();
         }
     }
-
-    /* ---------- search and lists ---------- */
 
     @Override
     public void search(String query) {
@@ -544,11 +542,15 @@ public abstract class CommonApp<T extends UI, C extends Controller, S extends Co
     public void loadHistory() {
     }
 
-    /** Data or a command sent to this app by another app's intent. */
+    /**
+     * Data or a command sent to this app by another app's intent.
+     */
     public void bindDataFromOtherApps(Intent intent) {
     }
 
-    /** An API the forms may call, registered by name. */
+    /**
+     * An API the forms may call, registered by name.
+     */
     public void attachAPI(String name, au.com.dalvetra.json.android.interfaces.JsonApi api) {
     }
 }

@@ -65,8 +65,6 @@ public class CommonAppSettings<D extends DataJson, S extends DataJson> extends O
         this.locale = Locale.getDefault();
     }
 
-    /* ---------- preferences ---------- */
-
     public void loadPreferences() {
         themeId = prefs.getInt(PREF_THEME_ID, -1);
         firstTimeRun = prefs.getBoolean(PREF_FIRST_TIME_RUN, true);
@@ -111,8 +109,6 @@ public class CommonAppSettings<D extends DataJson, S extends DataJson> extends O
         prefs.edit().putBoolean(PREF_FIRST_TIME_RUN, false).apply();
     }
 
-    /* ---------- settings cache and app data (JSON files) ---------- */
-
     public void loadAppSettings(Class<S> cls) {
         settingsCache = read(SETTINGS_FILE, cls);
         loadSettingsIntoMemory();
@@ -123,11 +119,15 @@ public class CommonAppSettings<D extends DataJson, S extends DataJson> extends O
         loadAppDataIntoMemory();
     }
 
-    /** Hook: copy values of the settings cache into fields. */
+    /**
+     * Hook: copy values of the settings cache into fields.
+     */
     public void loadSettingsIntoMemory() {
     }
 
-    /** Copies values of the app data into fields. */
+    /**
+     * Copies values of the app data into fields.
+     */
     public void loadAppDataIntoMemory() {
         dataStoragePath = userData.getString(DATA_STORAGE_PATH);
     }
@@ -137,7 +137,9 @@ public class CommonAppSettings<D extends DataJson, S extends DataJson> extends O
         commit();
     }
 
-    /** Saves the settings cache. */
+    /**
+     * Saves the settings cache.
+     */
     public void commit() {
         if (settingsCache != null) {
             write(SETTINGS_FILE, settingsCache);
@@ -192,8 +194,6 @@ public class CommonAppSettings<D extends DataJson, S extends DataJson> extends O
         }
     }
 
-    /* ---------- theme, locale ---------- */
-
     public int getThemeId() {
         return themeId;
     }
@@ -217,8 +217,6 @@ public class CommonAppSettings<D extends DataJson, S extends DataJson> extends O
     public String getDefaultSystemLanguageCode() {
         return Resources.getSystem().getConfiguration().locale.getLanguage();
     }
-
-    /* ---------- app features ---------- */
 
     public AndroidMarket getMarket() {
         if (market == null) {
@@ -262,8 +260,6 @@ public class CommonAppSettings<D extends DataJson, S extends DataJson> extends O
         preference.setSummary(context.getString(checked ? R$string.enabled : R$string.disabled));
     }
 
-    /* ---------- cache and storage ---------- */
-
     public boolean isCacheEnabled() {
         return cacheEnabled;
     }
@@ -276,7 +272,9 @@ public class CommonAppSettings<D extends DataJson, S extends DataJson> extends O
         return context.getCacheDir();
     }
 
-    /** The storage volume the app's data is on. */
+    /**
+     * The storage volume the app's data is on.
+     */
     public String getDataStoragePath() {
         if (dataStoragePath == null) {
             dataStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -284,7 +282,9 @@ public class CommonAppSettings<D extends DataJson, S extends DataJson> extends O
         return dataStoragePath;
     }
 
-    /** Switches the storage volume; saved with the app data (saveAppData). */
+    /**
+     * Switches the storage volume; saved with the app data (saveAppData).
+     */
     public void updateDataStoragePath(String path) {
         dataStoragePath = path;
         if (userData != null) {

@@ -17,7 +17,9 @@ import au.com.dalvetra.app.ui.page.PageFragment;
  */
 public class CommonFragment extends Fragment {
 
-    /** The fragment's root view; knows where it is on the screen. */
+    /**
+     * The fragment's root view; knows where it is on the screen.
+     */
     public static class FragmentView extends FrameLayout {
         private int screenLocationY;
 

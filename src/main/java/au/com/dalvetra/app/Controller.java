@@ -82,7 +82,9 @@ public interface Controller<T extends UI> {
 
     void quitOrRestart(boolean restart);
 
-    /** Data handed from one page to the next (UI.gotoPageWithData) */
+    /**
+     * Data handed from one page to the next (UI.gotoPageWithData)
+     */
     Object getParcel();
 
     void setParcel(Object parcel);

@@ -47,7 +47,9 @@ public class PageAgent {
         this.pageClass = pageClass;
     }
 
-    /** The page class for the activity by the naming rule, or null. */
+    /**
+     * The page class for the activity by the naming rule, or null.
+     */
     public Class findPageClass() {
         if (pagesPackage == null) {
             return null;

@@ -7,7 +7,9 @@ import java.util.Locale;
  */
 public class ContentTypes {
 
-    /** True for an .svg / .svgz file or URL (query and fragment ignored) or an image/svg type. */
+    /**
+     * True for an .svg / .svgz file or URL (query and fragment ignored) or an image/svg type.
+     */
     public static boolean isSVG(String urlOrName) {
         if (urlOrName == null)
             return false;

@@ -60,7 +60,9 @@ public class WildcardFileStack {
         }
     }
 
-    /** Newest first. */
+    /**
+     * Newest first.
+     */
     public void sortByDate() {
         Collections.sort(files.subList(index, files.size()), (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
     }

@@ -22,7 +22,9 @@ public class Unicode {
         return Math.max(0, Math.min(pos, text.length()));
     }
 
-    /** The start of the sentence holding pos (leading white space skipped), never after pos. */
+    /**
+     * The start of the sentence holding pos (leading white space skipped), never after pos.
+     */
     public static int backToBeginning(String text, int pos) {
         pos = clamp(text, pos);
         int i = pos - 1;
@@ -34,7 +36,9 @@ public class Unicode {
         return start;
     }
 
-    /** The end (just after the full stop) of the sentence holding pos, or the text's length. */
+    /**
+     * The end (just after the full stop) of the sentence holding pos, or the text's length.
+     */
     public static int toFullStop(String text, int pos) {
         for (int i = clamp(text, pos); i < text.length(); i++) {
             if (isStop(text, i))

@@ -34,7 +34,9 @@ public class HttpConnection {
         this.userAgent = userAgent;
     }
 
-    /** The URL a request really goes to (see the host setting above). */
+    /**
+     * The URL a request really goes to (see the host setting above).
+     */
     public static URL toUrl(String url) throws IOException {
         URL u = new URL(url);
         String host = System.getProperty(HOST_PROPERTY);

@@ -57,7 +57,9 @@ public abstract class ResourceFetcher<T, F> extends CacheManager {
         return new File(getCacheDirectoryFromLocation(), urlHashCodeToString(location));
     }
 
-    /** A file path, not a URL (a protocol-relative "//host/..." URL is not a path). */
+    /**
+     * A file path, not a URL (a protocol-relative "//host/..." URL is not a path).
+     */
     protected static boolean isLocalPath(String location) {
         return location.startsWith(File.separator) && !location.startsWith("//");
     }

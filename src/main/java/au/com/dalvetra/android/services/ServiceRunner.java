@@ -22,10 +22,14 @@ public class ServiceRunner implements ServiceConnection {
         void onConnected();
     }
 
-    /** The extra under which sendCommand passes its data. */
+    /**
+     * The extra under which sendCommand passes its data.
+     */
     public static final String EXTRA_DATA = "au.com.dalvetra.android.extra.DATA";
 
-    /** The message showNotification sends: the service shows its notification. */
+    /**
+     * The message showNotification sends: the service shows its notification.
+     */
     public static final int MSG_SHOW_NOTIFICATION = 0x5e7001;
 
     private static final String LOG_TAG = "ServiceRunner";

@@ -10,11 +10,17 @@ import java.io.File;
 public class CacheManager {
 
     public enum CacheLocation {
-        /** the app's own cache directory */
+        /**
+         * the app's own cache directory
+         */
         APP_CACHE,
-        /** the app's directory on external storage (its internal files directory when there is none) */
+        /**
+         * the app's directory on external storage (its internal files directory when there is none)
+         */
         EXTERNAL_STORAGE,
-        /** the app's external cache directory (its internal cache directory when there is none) */
+        /**
+         * the app's external cache directory (its internal cache directory when there is none)
+         */
         GLOBAL_CACHE
     }
 

@@ -22,6 +22,8 @@ public interface Searchable {
 
     boolean isAvailable();
 
-    /** Whether the controller must process the item (processSearchableItem) before it is shown. */
+    /**
+     * Whether the controller must process the item (processSearchableItem) before it is shown.
+     */
     boolean requiresFurtherProcess();
 }

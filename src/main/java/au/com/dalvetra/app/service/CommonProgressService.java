@@ -40,7 +40,9 @@ public abstract class CommonProgressService<C extends Controller> extends Servic
         this.notification = notification;
     }
 
-    /** Handles a client message; true when it was handled. */
+    /**
+     * Handles a client message; true when it was handled.
+     */
     protected boolean handleClientMessage(Message msg) {
         if (msg.what == ServiceRunner.MSG_SHOW_NOTIFICATION) {
             showNotification();
@@ -55,7 +57,9 @@ public abstract class CommonProgressService<C extends Controller> extends Servic
         }
     }
 
-    /** Reports the task's progress (percent) to the notification and the pages. */
+    /**
+     * Reports the task's progress (percent) to the notification and the pages.
+     */
     public void updateProgress(int percent) {
         progress = percent;
         showNotification();

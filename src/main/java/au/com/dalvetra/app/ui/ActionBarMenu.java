@@ -22,7 +22,9 @@ public class ActionBarMenu {
     public ActionBarMenu() {
     }
 
-    /** Binds to the activity and the first Toolbar found in the page's view. */
+    /**
+     * Binds to the activity and the first Toolbar found in the page's view.
+     */
     public void attach(Activity activity, View pageView) {
         if (activity instanceof AppCompatActivity) {
             this.activity = (AppCompatActivity) activity;
@@ -61,7 +63,9 @@ public class ActionBarMenu {
         return activity == null ? null : activity.getSupportActionBar();
     }
 
-    /** Called when the options menu has been created. */
+    /**
+     * Called when the options menu has been created.
+     */
     public boolean initializeMenuForActionBar(Menu menu) {
         initialized = true;
         return true;

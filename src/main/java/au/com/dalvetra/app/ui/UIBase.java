@@ -29,7 +29,9 @@ public class UIBase<C extends Controller> implements UI {
 
     public static final String EXTRA_TITLE = "au.com.dalvetra.app.extra.TITLE";
     public static final String FORM_ABOUT = "form_about";
-    /** Prefix of the form ids of list pages; the list id follows it. */
+    /**
+     * Prefix of the form ids of list pages; the list id follows it.
+     */
     public static final String FORM_LIST_PREFIX = "form_list-";
 
     private final C controller;
@@ -55,7 +57,9 @@ public class UIBase<C extends Controller> implements UI {
         this.currentPage = page;
     }
 
-    /** The activity of the current page, else the controller's current activity. */
+    /**
+     * The activity of the current page, else the controller's current activity.
+     */
     public Activity getActivity() {
         if (currentPage != null && currentPage.getActivity() != null)
             return currentPage.getActivity();
@@ -86,8 +90,6 @@ public class UIBase<C extends Controller> implements UI {
         }
     }
 
-    /* ---------- navigation ---------- */
-
     private void start(Intent intent, int requestCode) {
         Activity activity = getActivity();
         if (activity == null) {
@@ -112,7 +114,9 @@ public class UIBase<C extends Controller> implements UI {
         start(intentFor(cls, null), -1);
     }
 
-    /** Opens the page with data the new page reads through the controller's parcel. */
+    /**
+     * Opens the page with data the new page reads through the controller's parcel.
+     */
     public void gotoPageWithData(Class cls, Object data, String title) {
         controller.setParcel(data);
         start(intentFor(cls, title), -1);
@@ -173,7 +177,9 @@ public class UIBase<C extends Controller> implements UI {
         gotoFormPage(FORM_ABOUT, controller.getAppName());
     }
 
-    /** Adds the acknowledgement rows (title and link) of the About page. */
+    /**
+     * Adds the acknowledgement rows (title and link) of the About page.
+     */
     protected void addAboutPageAcknowledgementFields(FormGroup moreInfoGroup) {
     }
 
@@ -207,7 +213,9 @@ public class UIBase<C extends Controller> implements UI {
         return group;
     }
 
-    /** A form this UI built (About, lists), or null. */
+    /**
+     * A form this UI built (About, lists), or null.
+     */
     public DataFormEx getForm(String formId) {
         return forms.get(formId);
     }
@@ -216,8 +224,6 @@ public class UIBase<C extends Controller> implements UI {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         start(intent, -1);
     }
-
-    /* ---------- dialogs ---------- */
 
     @Override
     public void showDialog(Dialog dialog) {

@@ -19,7 +19,9 @@ public class CardBox extends FrameLayout {
     private static final String TAG = "CardBox";
 
     private final ImageView imageView;
-    /** Bumped by clear(), so a load finishing after it is dropped. */
+    /**
+     * Bumped by clear(), so a load finishing after it is dropped.
+     */
     private int generation;
 
     public CardBox(Context context) {

@@ -43,7 +43,9 @@ public class DataFormEx {
         return groups;
     }
 
-    /** The field of that key in any group, or null. */
+    /**
+     * The field of that key in any group, or null.
+     */
     public FormField getField(String key) {
         for (DataJson g : groups) {
             Object f = g.get(key);

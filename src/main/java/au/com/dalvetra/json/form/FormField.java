@@ -38,7 +38,9 @@ public class FormField {
         this.value = value;
     }
 
-    /** The text shown for the value. */
+    /**
+     * The text shown for the value.
+     */
     public String getStringValue() {
         if (value instanceof FieldValue)
             return ((FieldValue) value).getStringValue();

@@ -35,7 +35,9 @@ public class FormGroup extends DataJson {
         return field;
     }
 
-    /** A field keyed by its title, e.g. an acknowledgement and its link. */
+    /**
+     * A field keyed by its title, e.g. an acknowledgement and its link.
+     */
     public FormField addField(String title, Object value) {
         return addField(title, title, value);
     }

@@ -30,7 +30,9 @@ public class SocialNetwork {
         this.twitter = twitter;
     }
 
-    /** The client of a network, or null for an unknown one. */
+    /**
+     * The client of a network, or null for an unknown one.
+     */
     public Twitter4Droid getSocialNetwork(int network) {
         return network == TWITTER ? twitter : null;
     }
@@ -40,7 +42,9 @@ public class SocialNetwork {
         return client != null && client.isLoggedIn();
     }
 
-    /** Starts the sign-in of a network; it completes later, through the callback. */
+    /**
+     * Starts the sign-in of a network; it completes later, through the callback.
+     */
     public void getSocialNetworkAuthenticated(int network) throws TwitterException {
         Twitter4Droid client = getSocialNetwork(network);
         if (client == null)
@@ -48,7 +52,9 @@ public class SocialNetwork {
         client.authenticate();
     }
 
-    /** A message can go now: the network is logged in and the device online. */
+    /**
+     * A message can go now: the network is logged in and the device online.
+     */
     public boolean isServiceReady(int network) {
         return online && hasLogedInSocialNetwork(network);
     }
@@ -60,7 +66,9 @@ public class SocialNetwork {
         return client.share(message);
     }
 
-    /** Going online again tells the listener of each logged-in network, so waiting messages go. */
+    /**
+     * Going online again tells the listener of each logged-in network, so waiting messages go.
+     */
     public void setOnline(boolean online) {
         this.online = online;
         if (online && hasLogedInSocialNetwork(TWITTER) && twitter.getListener() != null)

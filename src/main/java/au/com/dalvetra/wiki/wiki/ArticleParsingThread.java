@@ -25,7 +25,9 @@ public class ArticleParsingThread extends Thread {
         this.existingText = existingText;
     }
 
-    /** Parses the text the page already has: JSON (format 0) or HTML. */
+    /**
+     * Parses the text the page already has: JSON (format 0) or HTML.
+     */
     public static void parseArticle(WikiPage page) throws JSONException {
         if (page.getTextFormat() == 0)
             WikiParser.parseJsonArticleText(page.getText(), page);

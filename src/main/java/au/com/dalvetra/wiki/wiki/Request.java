@@ -148,12 +148,16 @@ public class Request implements Serializable {
         this.fromType = fromType;
     }
 
-    /** From the history list (8) or marked viewed (65536). */
+    /**
+     * From the history list (8) or marked viewed (65536).
+     */
     public boolean isFromHistory() {
         return fromType == 8L || fromType == 65536L;
     }
 
-    /** From one of the feeds: 7001 picture, 7002 featured, 7003 on this day. */
+    /**
+     * From one of the feeds: 7001 picture, 7002 featured, 7003 on this day.
+     */
     public boolean isFromTypeFeed() {
         return fromType >= 7001L && fromType <= 7003L;
     }

@@ -103,7 +103,9 @@ public class WikiApi {
         return root;
     }
 
-    /** The first page of query.pages, or null when the answer has none. */
+    /**
+     * The first page of query.pages, or null when the answer has none.
+     */
     private static JSONObject firstPage(JSONObject root) {
         JSONObject pages = root.optJSONObject("query") == null ? null : root.optJSONObject("query").optJSONObject("pages");
         if (pages == null)
@@ -160,7 +162,9 @@ public class WikiApi {
         return body;
     }
 
-    /** Loads the lead section of the article into the page and makes its abstract. */
+    /**
+     * Loads the lead section of the article into the page and makes its abstract.
+     */
     public void getAbstractWithMobileViewForPage(String title, WikiPage page, String domain, String country)
             throws JSONException, IOException {
         String text = getArticleWithMobileView(title, "0", page, domain, country);
@@ -173,7 +177,9 @@ public class WikiApi {
         }
     }
 
-    /** Names ("File:...") of the images of the page. */
+    /**
+     * Names ("File:...") of the images of the page.
+     */
     public List getPageImages(WikiPage page) throws IOException, JSONException {
         List<String> names = new ArrayList<String>();
         if (page.getTitle() == null)
@@ -186,7 +192,9 @@ public class WikiApi {
         return names;
     }
 
-    /** The address of an image file, "" when unknown. */
+    /**
+     * The address of an image file, "" when unknown.
+     */
     public String getImageUrl(String domain, String imageName) throws IOException, JSONException {
         JSONObject p = firstPage(fetchJson(api(domain, "action=query&prop=imageinfo&iiprop=url&titles=" + enc(imageName))));
         JSONArray info = p == null ? null : p.optJSONArray("imageinfo");
@@ -196,7 +204,9 @@ public class WikiApi {
         return ii.optString("thumburl", ii.optString("url", ""));
     }
 
-    /** Titles suggested for what is being typed (action=opensearch). */
+    /**
+     * Titles suggested for what is being typed (action=opensearch).
+     */
     public List hints(String query, String domain) throws IOException, JSONException {
         String body = fetch(api(domain, "action=opensearch&limit=10&namespace=0&search=" + enc(query)), 0);
         JSONArray titles = new JSONArray(body == null ? "" : body).getJSONArray(1);
@@ -206,7 +216,9 @@ public class WikiApi {
         return hints;
     }
 
-    /** Titles of the pages whose text matches, from the offset on. */
+    /**
+     * Titles of the pages whose text matches, from the offset on.
+     */
     public List search(String query, String domain, int offset) throws IOException, JSONException {
         JSONArray hits = fetchJson(api(domain, "action=query&list=search&srnamespace=0&srprop=&srlimit=10&sroffset="
                 + offset + "&srsearch=" + enc(query))).getJSONObject("query").getJSONArray("search");
@@ -227,7 +239,9 @@ public class WikiApi {
                 + "&sroffset=" + offset + (rewrites != 0 ? "&srenablerewrites=1" : "") + "&srsearch=" + enc(key)), 0);
     }
 
-    /** The title of the same page in the wiki toDomain, "" when there is none. */
+    /**
+     * The title of the same page in the wiki toDomain, "" when there is none.
+     */
     public String getCrosslink(String title, String fromDomain, String toDomain) throws IOException, JSONException {
         if (title == null || title.length() == 0)
             return "";

@@ -57,7 +57,9 @@ public class WikiApiConfig {
         return host != null && (host.equals(HOST) || host.endsWith("." + HOST));
     }
 
-    /** "fr.m.wikipedia.org" gives "fr". */
+    /**
+     * "fr.m.wikipedia.org" gives "fr".
+     */
     public static String linkToDomain(String host) {
         if (host == null)
             return null;

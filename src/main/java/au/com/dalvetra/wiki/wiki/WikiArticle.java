@@ -14,10 +14,14 @@ import java.util.zip.GZIPInputStream;
  */
 public class WikiArticle {
 
-    /** Version of the database schema. */
+    /**
+     * Version of the database schema.
+     */
     public static int version = 4;
 
-    /** Mode of new articles read from a database. */
+    /**
+     * Mode of new articles read from a database.
+     */
     public static int defaultMode = 0;
 
     private long id = -1;
@@ -93,7 +97,9 @@ public class WikiArticle {
         }
     }
 
-    /** Has content that may be shown. */
+    /**
+     * Has content that may be shown.
+     */
     public boolean usable() {
         return (article != null || abstractBytes != null) && (status <= 0 || (status >= 600 && status < 700));
     }

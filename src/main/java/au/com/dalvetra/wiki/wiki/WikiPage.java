@@ -13,7 +13,9 @@ import java.util.Map;
  */
 public class WikiPage extends WikiPageBase implements Serializable {
 
-    /** An abstract shorter than this is completed with the text of the next sections. */
+    /**
+     * An abstract shorter than this is completed with the text of the next sections.
+     */
     static final int ABSTRACT_MIN_LENGTH = 200;
 
     private static WikiPageProcessor pageProcessor;
@@ -51,7 +53,9 @@ public class WikiPage extends WikiPageBase implements Serializable {
     private final List<String> images = new ArrayList<String>();
     private final Map<String, String> imageUrls = new LinkedHashMap<String, String>();
 
-    /** One section of the article: level 1 is the lead. */
+    /**
+     * One section of the article: level 1 is the lead.
+     */
     static class Section implements Serializable {
         final int level;
         final String line;
@@ -91,7 +95,9 @@ public class WikiPage extends WikiPageBase implements Serializable {
         return pageProcessor;
     }
 
-    /** Drops everything loaded, keeping the title, domain and request. */
+    /**
+     * Drops everything loaded, keeping the title, domain and request.
+     */
     public synchronized void reset() {
         text = null;
         textFormat = 0;
@@ -112,7 +118,9 @@ public class WikiPage extends WikiPageBase implements Serializable {
         return sections.size();
     }
 
-    /** Sections that have text. */
+    /**
+     * Sections that have text.
+     */
     public int countParsedSections() {
         int count = 0;
         for (Section s : sections)
@@ -163,7 +171,9 @@ public class WikiPage extends WikiPageBase implements Serializable {
         this.abstractText = abstractText;
     }
 
-    /** A number standing for the page (domain and title). */
+    /**
+     * A number standing for the page (domain and title).
+     */
     public int toId() {
         return (domain + ":" + title).hashCode();
     }
@@ -333,7 +343,9 @@ public class WikiPage extends WikiPageBase implements Serializable {
         return null;
     }
 
-    /** The thumbnail set for the page (feeds, history), else its first image. */
+    /**
+     * The thumbnail set for the page (feeds, history), else its first image.
+     */
     public String getThumbnailLink() {
         return thumbnailLink != null ? thumbnailLink : getFirstImageUrl();
     }

@@ -22,7 +22,9 @@ public class WikiParser {
             "(?is)<(style|script|table|sup)\\b.*?</\\1>");
     private static final Pattern ENTITY = Pattern.compile("&(#[xX][0-9a-fA-F]+|#[0-9]+|amp|lt|gt|quot|apos|nbsp);");
 
-    /** Made for each search hit; subclasses return their own kind of hit. */
+    /**
+     * Made for each search hit; subclasses return their own kind of hit.
+     */
     protected WikiSearch newWikiSearchInstance(String title) {
         return new WikiSearch(title);
     }
@@ -85,7 +87,9 @@ public class WikiParser {
         page.setSections(sections);
     }
 
-    /** An HTML text becomes the page's only section. */
+    /**
+     * An HTML text becomes the page's only section.
+     */
     static void parseHtmlArticleText(String html, WikiPage page) {
         List<WikiPage.Section> sections = new ArrayList<WikiPage.Section>();
         sections.add(new WikiPage.Section(1, "", "", html));
@@ -123,7 +127,9 @@ public class WikiParser {
         return names;
     }
 
-    /** Plain text of an HTML fragment: tables, references and scripts dropped, entities decoded. */
+    /**
+     * Plain text of an HTML fragment: tables, references and scripts dropped, entities decoded.
+     */
     static String htmlToText(String html) {
         if (html == null)
             return "";

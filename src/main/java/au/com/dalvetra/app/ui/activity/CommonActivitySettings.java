@@ -14,7 +14,9 @@ public class CommonActivitySettings<C extends Controller> extends CommonActivity
 
     private static Class activitySettingsClass;
 
-    /** Registers the app's settings activity. */
+    /**
+     * Registers the app's settings activity.
+     */
     public static void setActivitySettingsClass(Class cls) {
         activitySettingsClass = cls;
     }

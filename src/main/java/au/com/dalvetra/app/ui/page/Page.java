@@ -118,8 +118,6 @@ public class Page<C extends Controller> implements UIPage, Runnable {
         activity.setResult(resultCode);
     }
 
-    /* ---------- settings made by subclasses ---------- */
-
     public void setContentViewResId(int resId) {
         this.contentViewResId = resId;
     }
@@ -151,8 +149,6 @@ public class Page<C extends Controller> implements UIPage, Runnable {
     public void setKeepShowingSuggestionViewEvenLosingFocus(boolean keep) {
         this.keepShowingSuggestionView = keep;
     }
-
-    /* ---------- creation (from the activity's onCreate) ---------- */
 
     /**
      * Builds the view and binds the data: content view, action bar, components, then
@@ -240,20 +236,24 @@ public class Page<C extends Controller> implements UIPage, Runnable {
     public void bindData(Intent intent) {
     }
 
-    /** An intent for this page (at creation or a new one): data sent by another app. */
+    /**
+     * An intent for this page (at creation or a new one): data sent by another app.
+     */
     public void handleIntent(Intent intent) {
         if (controller instanceof CommonApp) {
             ((CommonApp) controller).bindDataFromOtherApps(intent);
         }
     }
 
-    /** Ad space of the page; this build shows no ads. */
+    /**
+     * Ad space of the page; this build shows no ads.
+     */
     public void initializeAdView() {
     }
 
-    /* ---------- lifecycle (from the activity) ---------- */
-
-    /** The activity has started for the first time; asks for the required permissions. */
+    /**
+     * The activity has started for the first time; asks for the required permissions.
+     */
     public void onActivityStart() {
         PageInitializer.getInstance().initializePageOnActivityStart(this);
         updateToolbarColor();
@@ -294,7 +294,9 @@ public class Page<C extends Controller> implements UIPage, Runnable {
         controller.onSaveInstanceState(outState);
     }
 
-    /** Back pressed: true when the page handled it. */
+    /**
+     * Back pressed: true when the page handled it.
+     */
     public boolean onBackPressed() {
         return false;
     }
@@ -311,7 +313,9 @@ public class Page<C extends Controller> implements UIPage, Runnable {
         return false;
     }
 
-    /** The page is finishing because back was pressed. */
+    /**
+     * The page is finishing because back was pressed.
+     */
     protected void onPageFinishedByBackPressed() {
     }
 
@@ -324,8 +328,6 @@ public class Page<C extends Controller> implements UIPage, Runnable {
         return false;
     }
 
-    /* ---------- menu ---------- */
-
     public boolean onCreateOptionsMenu(Menu menu) {
         createMenu(activity.getMenuInflater(), menu);
         if (actionBarMenu != null) {
@@ -337,7 +339,9 @@ public class Page<C extends Controller> implements UIPage, Runnable {
     protected void createMenu(MenuInflater inflater, Menu menu) {
     }
 
-    /** Adds the framework's About item. */
+    /**
+     * Adds the framework's About item.
+     */
     protected void createMenuItemAbout(MenuInflater inflater, Menu menu) {
         int id = activity.getResources().getIdentifier("about", "string", activity.getPackageName());
         menu.add(Menu.NONE, R$id.menuItemAbout, Menu.CATEGORY_SECONDARY,
@@ -366,8 +370,6 @@ public class Page<C extends Controller> implements UIPage, Runnable {
         return false;
     }
 
-    /* ---------- toolbar ---------- */
-
     public void setTitleTextColor(int color) {
         this.titleTextColor = color;
         if (actionBarMenu != null && actionBarMenu.getToolbar() != null) {
@@ -393,7 +395,9 @@ public class Page<C extends Controller> implements UIPage, Runnable {
         activity.getWindow().setStatusBarColor(color);
     }
 
-    /** Gives the toolbar the theme's primary colour and the status bar its original colour. */
+    /**
+     * Gives the toolbar the theme's primary colour and the status bar its original colour.
+     */
     public void updateToolbarColor() {
         TypedValue value = new TypedValue();
         if (activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, value, true)) {
@@ -405,8 +409,6 @@ public class Page<C extends Controller> implements UIPage, Runnable {
     public void updatePageColor() {
         updateToolbarColor();
     }
-
-    /* ---------- search ---------- */
 
     private static <V extends View> V findView(View view, Class<V> cls) {
         if (cls.isInstance(view)) {
@@ -454,9 +456,9 @@ public class Page<C extends Controller> implements UIPage, Runnable {
         keepShowingSuggestionView = false;
     }
 
-    /* ---------- fragments ---------- */
-
-    /** Removes every fragment of the activity. */
+    /**
+     * Removes every fragment of the activity.
+     */
     public void removeFragments() {
         if (!(activity instanceof FragmentActivity)) {
             return;
@@ -472,8 +474,6 @@ public class Page<C extends Controller> implements UIPage, Runnable {
         }
         t.commitAllowingStateLoss();
     }
-
-    /* ---------- permissions ---------- */
 
     private void requestPermissions() {
         if (requiredPermissions == null) {
@@ -511,8 +511,6 @@ public class Page<C extends Controller> implements UIPage, Runnable {
     public void onRequestedPermissionsDenied(String permission) {
     }
 
-    /* ---------- results ---------- */
-
     /**
      * A result from a page opened for result; the result object is the controller's parcel.
      */
@@ -531,8 +529,6 @@ public class Page<C extends Controller> implements UIPage, Runnable {
         return false;
     }
 
-    /* ---------- broadcasts ---------- */
-
     protected void handleBroadcastMessage(Context context, Intent intent) {
         Message message = intent.getParcelableExtra(Constants.MESSAGE_BROADCAST);
         if (message != null) {
@@ -544,9 +540,9 @@ public class Page<C extends Controller> implements UIPage, Runnable {
         return false;
     }
 
-    /* ---------- background task ---------- */
-
-    /** The background work of startBackgroundTask(). */
+    /**
+     * The background work of startBackgroundTask().
+     */
     @Override
     public void run() {
     }
@@ -578,8 +574,6 @@ public class Page<C extends Controller> implements UIPage, Runnable {
     protected void onPageBackgroundTaskFinished(int actionId, Object param) {
         hideProgressBar();
     }
-
-    /* ---------- progress ---------- */
 
     public void showProgressBar() {
         showProgressBar((String) null);

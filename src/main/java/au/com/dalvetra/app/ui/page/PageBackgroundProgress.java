@@ -12,7 +12,9 @@ import au.com.dalvetra.app.Controller;
  */
 public class PageBackgroundProgress<C extends Controller> extends Page<C> {
 
-    /** Progress (obj: Integer percent) of the background task. */
+    /**
+     * Progress (obj: Integer percent) of the background task.
+     */
     public static final int MESSAGE_BACKGROUND_PROGRESS = 77793;
 
     public PageBackgroundProgress(C controller, Activity activity) {

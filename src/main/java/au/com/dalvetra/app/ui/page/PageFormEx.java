@@ -34,7 +34,9 @@ import au.com.dalvetra.json.form.FormGroup;
  */
 public class PageFormEx<C extends Controller> extends Page<C> {
 
-    /** The controller's side of the forms. */
+    /**
+     * The controller's side of the forms.
+     */
     public interface FormHandler {
         DataFormEx getForm(String formId);
 
@@ -98,7 +100,9 @@ public class PageFormEx<C extends Controller> extends Page<C> {
         this.dataFormEx = form;
     }
 
-    /** Shows the form. */
+    /**
+     * Shows the form.
+     */
     public void setForm(DataFormEx form) {
         this.dataFormEx = form;
         formFragment.show();
@@ -119,7 +123,9 @@ public class PageFormEx<C extends Controller> extends Page<C> {
                 .replace(mainView.getId(), formFragment).commitNow();
     }
 
-    /** Loads the form of the activity's form id, then onDataBound(). */
+    /**
+     * Loads the form of the activity's form id, then onDataBound().
+     */
     @Override
     public void bindData() {
         super.bindData();
@@ -138,7 +144,9 @@ public class PageFormEx<C extends Controller> extends Page<C> {
         onDataBound();
     }
 
-    /** The form has been bound. */
+    /**
+     * The form has been bound.
+     */
     public void onDataBound() {
         if (formId != null && getFormHandler() != null) {
             getFormHandler().onFormInitialized(formId);
@@ -153,7 +161,9 @@ public class PageFormEx<C extends Controller> extends Page<C> {
         }
     }
 
-    /** Text shown for a field without a value. */
+    /**
+     * Text shown for a field without a value.
+     */
     public Object getNullValueReplacement(String key) {
         return null;
     }
@@ -179,7 +189,9 @@ public class PageFormEx<C extends Controller> extends Page<C> {
         }
     }
 
-    /** A field's value was changed by the user. */
+    /**
+     * A field's value was changed by the user.
+     */
     protected void onFieldValueChanged(String key, Object value) {
         if (getFormHandler() != null) {
             getFormHandler().onValueUpdated(formId, key, value);
@@ -220,7 +232,9 @@ public class PageFormEx<C extends Controller> extends Page<C> {
         private LinearLayout list;
         private String currentKey;
 
-        /** The key of the field last clicked. */
+        /**
+         * The key of the field last clicked.
+         */
         public String getCurrentKey() {
             return currentKey;
         }

@@ -16,7 +16,9 @@ import au.com.dalvetra.app.CommonApp;
 public class PageFragment {
 
     public interface MessageHandler {
-        /** True when the broadcast was handled. */
+        /**
+         * True when the broadcast was handled.
+         */
         boolean handleMessage(Context context, Intent intent);
     }
 
@@ -41,7 +43,9 @@ public class PageFragment {
         this.messageHandler = handler;
     }
 
-    /** Starts receiving broadcasts if required. */
+    /**
+     * Starts receiving broadcasts if required.
+     */
     public void registerReceiver(Context context) {
         if (!messageReceiverRequired || receiver != null) {
             return;

@@ -93,7 +93,9 @@ public class SearchView extends LinearLayout {
         });
     }
 
-    /** The search button's listener: it searches the text of the input box. */
+    /**
+     * The search button's listener: it searches the text of the input box.
+     */
     public void setOnSearchListener(OnClickListener listener) {
         button.setOnClickListener(listener);
     }
@@ -106,7 +108,9 @@ public class SearchView extends LinearLayout {
         input.setText(text);
     }
 
-    /** Moves the focus from the input box to the search button. */
+    /**
+     * Moves the focus from the input box to the search button.
+     */
     public void requestFocusForSearchButton() {
         button.requestFocus();
         input.hideSoftInput();

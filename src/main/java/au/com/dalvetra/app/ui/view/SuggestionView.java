@@ -25,10 +25,14 @@ import java.util.List;
  */
 public class SuggestionView extends ListView {
 
-    /** Message carrying a List of suggestions in obj. */
+    /**
+     * Message carrying a List of suggestions in obj.
+     */
     public static final int MESSAGE_SUGGESTIONS = 10991;
 
-    /** The suggestions shown, filled through {@link #getMessageHandler()}. */
+    /**
+     * The suggestions shown, filled through {@link #getMessageHandler()}.
+     */
     public static class SuggestionAdapter extends BaseAdapter {
         private final List<Object> items = new ArrayList<>();
         private Controller controller;
@@ -112,7 +116,9 @@ public class SuggestionView extends ListView {
         return adapter;
     }
 
-    /** Whether every suggestion is visible without scrolling. */
+    /**
+     * Whether every suggestion is visible without scrolling.
+     */
     public boolean doesItemsFitInScreen() {
         int count = adapter.getCount();
         if (count == 0) {

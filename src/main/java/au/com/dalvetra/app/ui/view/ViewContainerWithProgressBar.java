@@ -40,7 +40,9 @@ public class ViewContainerWithProgressBar extends LinearLayout {
         addView(progressBar, params);
     }
 
-    /** Inflates the content layout into this container. */
+    /**
+     * Inflates the content layout into this container.
+     */
     public void addContentView(int layoutResId) {
         contentView = LayoutInflater.from(getContext()).inflate(layoutResId, this, false);
         addView(contentView);

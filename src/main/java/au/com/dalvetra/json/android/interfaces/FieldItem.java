@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 public interface FieldItem {
     Drawable getImageDrawable();
 
-    /** Refreshes the item's state before it is shown. */
+    /**
+     * Refreshes the item's state before it is shown.
+     */
     void checkForUpdates();
 }

@@ -9,7 +9,9 @@ import au.com.dalvetra.services.sn.SocialNetwork;
 
 public class Logout {
 
-    /** Asks before logging out of the client's network; the client's listener hears when done. */
+    /**
+     * Asks before logging out of the client's network; the client's listener hears when done.
+     */
     public static void popupWarningDialog(Context context, final Twitter4Droid client) {
         if (client == null)
             return;

@@ -19,7 +19,9 @@ public class Tweet {
     private int maxLength = MAX_LENGTH;
     private String hashtag;
 
-    /** The length as Twitter counts it. */
+    /**
+     * The length as Twitter counts it.
+     */
     public int length() {
         int length = buffer.length();
         Matcher m = URL.matcher(buffer);
@@ -37,7 +39,9 @@ public class Tweet {
         return n == 0 || Character.isWhitespace(buffer.charAt(n - 1)) ? "" : " ";
     }
 
-    /** Puts text and separator in front if both fit. */
+    /**
+     * Puts text and separator in front if both fit.
+     */
     public boolean insertOrNot(String text, String separator) {
         if (text == null || !fits(text.length() + separator.length()))
             return false;
@@ -45,7 +49,9 @@ public class Tweet {
         return true;
     }
 
-    /** Appends text, after a space, if it fits. */
+    /**
+     * Appends text, after a space, if it fits.
+     */
     public boolean appendOrNot(String text) {
         if (text == null || text.isEmpty())
             return false;
@@ -76,7 +82,9 @@ public class Tweet {
         this.hashtag = hashtag;
     }
 
-    /** The hashtag with its "#" and without spaces, or "" when there is none. */
+    /**
+     * The hashtag with its "#" and without spaces, or "" when there is none.
+     */
     public String getHashtags() {
         if (hashtag == null)
             return "";

@@ -23,7 +23,9 @@ import java.util.List;
 public class LeftDrawer extends Drawer implements AdapterView.OnItemClickListener {
 
     private Controller controller;
-    /** String resource ids of the items shown, in order; each id also names the item's action. */
+    /**
+     * String resource ids of the items shown, in order; each id also names the item's action.
+     */
     private final List<Integer> items = new ArrayList<Integer>();
 
     public LeftDrawer(Context context) {

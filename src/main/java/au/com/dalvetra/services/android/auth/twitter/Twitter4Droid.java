@@ -71,7 +71,9 @@ public class Twitter4Droid {
         return preferences.getString(TOKEN, null) != null;
     }
 
-    /** The logged-in user's name, for the profile; null when logged out. */
+    /**
+     * The logged-in user's name, for the profile; null when logged out.
+     */
     public String getScreenName() {
         return preferences.getString(SCREEN_NAME, null);
     }
@@ -86,7 +88,9 @@ public class Twitter4Droid {
         return twitter;
     }
 
-    /** Gets a request token and opens Twitter's authorisation page; see {@link #authorize}. */
+    /**
+     * Gets a request token and opens Twitter's authorisation page; see {@link #authorize}.
+     */
     public void authenticate() throws TwitterException {
         RequestToken token = twitter().getOAuthRequestToken(callback.toString());
         requestToken = token;
@@ -144,7 +148,9 @@ public class Twitter4Droid {
         return true;
     }
 
-    /** Makes the user follow the app's account, named by the string resource twitter_account. */
+    /**
+     * Makes the user follow the app's account, named by the string resource twitter_account.
+     */
     public void addPeopleInNetwork() throws TwitterException {
         int id = context.getResources().getIdentifier("twitter_account", "string", context.getPackageName());
         if (id == 0)
@@ -152,7 +158,9 @@ public class Twitter4Droid {
         twitter().createFriendship(context.getString(id));
     }
 
-    /** Forgets the login. */
+    /**
+     * Forgets the login.
+     */
     public void logout() {
         preferences.edit().clear().apply();
         synchronized (this) {

@@ -49,8 +49,11 @@ public class CommonCache extends CacheManager {
     public void save(String name, byte[] data) throws IOException {
         File file = new File(getCacheDir(), name);
         file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
+        OutputStream out = new FileOutputStream(file);
+        try {
             out.write(data);
+        } finally {
+            out.close();
         }
     }
 
@@ -70,8 +73,11 @@ public class CommonCache extends CacheManager {
         try {
             makeDirectory();
             File file = File.createTempFile("cache", null, getCacheDir());
-            try (OutputStream out = new FileOutputStream(file)) {
+            OutputStream out = new FileOutputStream(file);
+            try {
                 stream.writeTo(out);
+            } finally {
+                out.close();
             }
             return file;
         } catch (IOException e) {

@@ -164,9 +164,16 @@ public class CommonAppSettings<D extends DataJson, S extends DataJson> extends O
         File file = new File(context.getFilesDir(), name);
         T data = null;
         if (file.exists()) {
-            try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                data = JSON.getGson().fromJson(reader, cls);
-            } catch (IOException | RuntimeException e) {
+            try {
+                Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
+                try {
+                    data = JSON.getGson().fromJson(reader, cls);
+                } finally {
+                    reader.close();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "can't read " + file, e);
+            } catch (RuntimeException e) {
                 Log.e(TAG, "can't read " + file, e);
             }
         }
@@ -183,8 +190,13 @@ public class CommonAppSettings<D extends DataJson, S extends DataJson> extends O
     private void write(String name, DataJson data) {
         File file = new File(context.getFilesDir(), name);
         File tmp = new File(context.getFilesDir(), name + ".tmp");
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8)) {
-            JSON.getGson().toJson(data, writer);
+        try {
+            Writer writer = new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8);
+            try {
+                JSON.getGson().toJson(data, writer);
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             Log.e(TAG, "can't write " + file, e);
             return;

@@ -20,8 +20,11 @@ public class FileUtils {
     }
 
     public static void copyFile(byte[] data, File dst) throws IOException {
-        try (OutputStream out = new FileOutputStream(dst)) {
+        OutputStream out = new FileOutputStream(dst);
+        try {
             out.write(data);
+        } finally {
+            out.close();
         }
     }
 
@@ -30,8 +33,15 @@ public class FileUtils {
      */
     public static void copyFile(InputStream in, File dst, Progress progress, long expectedSize) throws IOException {
         makeParentFolder(dst);
-        try (InputStream src = in; OutputStream out = new FileOutputStream(dst)) {
-            copy(src, out, Long.MAX_VALUE, progress, expectedSize);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                copy(in, out, Long.MAX_VALUE, progress, expectedSize);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
     }
 
@@ -41,22 +51,29 @@ public class FileUtils {
      * length bytes starting there.
      */
     public static void copyPiece(String srcPath, String dstPath, int pos, int length, Progress progress) throws IOException {
-        try (RandomAccessFile src = new RandomAccessFile(srcPath, "r");
-             OutputStream out = new FileOutputStream(dstPath)) {
-            long start = pos < 0 ? 0 : pos == 0 ? Math.max(0, src.length() - length) : pos;
-            src.seek(start);
-            InputStream in = new InputStream() {
-                @Override
-                public int read() throws IOException {
-                    return src.read();
-                }
+        RandomAccessFile src = new RandomAccessFile(srcPath, "r");
+        try {
+            OutputStream out = new FileOutputStream(dstPath);
+            try {
+                long start = pos < 0 ? 0 : pos == 0 ? Math.max(0, src.length() - length) : pos;
+                src.seek(start);
+                InputStream in = new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        return src.read();
+                    }
 
-                @Override
-                public int read(byte[] b, int off, int len) throws IOException {
-                    return src.read(b, off, len);
-                }
-            };
-            copy(in, out, length, progress, length);
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return src.read(b, off, len);
+                    }
+                };
+                copy(in, out, length, progress, length);
+            } finally {
+                out.close();
+            }
+        } finally {
+            src.close();
         }
     }
 

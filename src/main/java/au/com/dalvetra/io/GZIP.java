@@ -17,8 +17,11 @@ public class GZIP {
 
     public static byte[] compress(byte[] data) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+        GZIPOutputStream out = new GZIPOutputStream(bytes);
+        try {
             out.write(data);
+        } finally {
+            out.close();
         }
         return bytes.toByteArray();
     }
@@ -27,9 +30,16 @@ public class GZIP {
      * Gunzips gzSrc into dst; expectedLen (the uncompressed size, when positive) drives progress.
      */
     public static void decompressToFile(File gzSrc, File dst, FileUtils.Progress progress, long expectedLen) throws IOException {
-        try (InputStream in = new GZIPInputStream(new FileInputStream(gzSrc));
-             OutputStream out = new FileOutputStream(dst)) {
-            FileUtils.copy(in, out, Long.MAX_VALUE, progress, expectedLen);
+        InputStream in = new GZIPInputStream(new FileInputStream(gzSrc));
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                FileUtils.copy(in, out, Long.MAX_VALUE, progress, expectedLen);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
     }
 }

@@ -77,8 +77,11 @@ public class ImageDownloader extends ResourceFetcher<Bitmap, ImageView> {
 
     @Override
     public void write(Bitmap bitmap, File file) throws Exception {
-        try (OutputStream out = new FileOutputStream(file)) {
+        OutputStream out = new FileOutputStream(file);
+        try {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
         }
     }
 }

@@ -19,6 +19,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Fetches resources of type T named by a location (a URL or a file path) and keeps them as files
@@ -29,10 +30,13 @@ public abstract class ResourceFetcher<T, F> extends CacheManager {
 
     private static final String LOG_TAG = "ResourceFetcher";
 
-    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3, r -> {
-        Thread t = new Thread(r, "ResourceFetcher");
-        t.setDaemon(true);
-        return t;
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "ResourceFetcher");
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     private Handler mainHandler;
@@ -78,14 +82,20 @@ public abstract class ResourceFetcher<T, F> extends CacheManager {
 
     @SuppressWarnings("unchecked")
     public T read(File file) throws Exception {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+        try {
             return (T) in.readObject();
+        } finally {
+            in.close();
         }
     }
 
     public void write(T object, File file) throws Exception {
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+        try {
             out.writeObject(object);
+        } finally {
+            out.close();
         }
     }
 
@@ -99,8 +109,11 @@ public abstract class ResourceFetcher<T, F> extends CacheManager {
         if (data == null || data.length == 0)
             return null;
         if (isCacheEnabled()) {
-            try (OutputStream out = new FileOutputStream(locationToFile(url, false))) {
+            OutputStream out = new FileOutputStream(locationToFile(url, false));
+            try {
                 out.write(data);
+            } finally {
+                out.close();
             }
         }
         return processInputStream(new ByteArrayInputStream(data), null);
@@ -132,9 +145,17 @@ public abstract class ResourceFetcher<T, F> extends CacheManager {
             deliver(location, caller, fetch(location, caller));
             return;
         }
-        EXECUTOR.execute(() -> {
-            final T object = fetch(location, caller);
-            getMainHandler().post(() -> deliver(location, caller, object));
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                final T object = fetch(location, caller);
+                getMainHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        deliver(location, caller, object);
+                    }
+                });
+            }
         });
     }
 

@@ -58,25 +58,37 @@ public class WikiOfflineDataDownloaderService extends DownloaderService {
             setDownloadState(IDownloaderClient.STATE_DOWNLOADING);
 
             long done = 0, start = System.currentTimeMillis(), reported = 0;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                byte[] buffer = new byte[65536];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    waitWhilePaused();
-                    out.write(buffer, 0, n);
-                    done += n;
-                    long now = System.currentTimeMillis();
-                    if (now - reported >= PROGRESS_INTERVAL_MS) {
-                        reported = now;
-                        reportProgress(total, done, now - start);
+            InputStream in = connection.getInputStream();
+            try {
+                OutputStream out = new FileOutputStream(part);
+                try {
+                    byte[] buffer = new byte[65536];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        waitWhilePaused();
+                        out.write(buffer, 0, n);
+                        done += n;
+                        long now = System.currentTimeMillis();
+                        if (now - reported >= PROGRESS_INTERVAL_MS) {
+                            reported = now;
+                            reportProgress(total, done, now - start);
+                        }
                     }
+                } finally {
+                    out.close();
                 }
+            } finally {
+                in.close();
             }
             if ((total >= 0 && done != total) || !part.renameTo(target))
                 throw new IOException("incomplete download of " + url);
             reportProgress(done, done, System.currentTimeMillis() - start);
             setDownloadState(IDownloaderClient.STATE_COMPLETED);
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "download failed: " + url, e);
+            part.delete();
+            setDownloadState(IDownloaderClient.STATE_FAILED);
+        } catch (InterruptedException e) {
             Log.e(LOG_TAG, "download failed: " + url, e);
             part.delete();
             setDownloadState(IDownloaderClient.STATE_FAILED);

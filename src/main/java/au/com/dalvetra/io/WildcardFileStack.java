@@ -3,6 +3,7 @@ package au.com.dalvetra.io;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -64,7 +65,12 @@ public class WildcardFileStack {
      * Newest first.
      */
     public void sortByDate() {
-        Collections.sort(files.subList(index, files.size()), (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+        Collections.sort(files.subList(index, files.size()), new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(b.lastModified(), a.lastModified());
+            }
+        });
     }
 
     public File next() {

@@ -43,24 +43,30 @@ public class CardBox extends FrameLayout {
 
     public void addPreviewItem(final String imageUrl) {
         final int gen = generation;
-        new Thread(() -> {
-            Bitmap bitmap = null;
-            try {
-                if (imageUrl.startsWith("/") && !imageUrl.startsWith("//")) {
-                    bitmap = BitmapFactory.decodeFile(imageUrl);
-                } else {
-                    byte[] data = HttpPool.getConnection().getBytes(imageUrl.startsWith("//") ? "https:" + imageUrl : imageUrl);
-                    bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap bitmap = null;
+                try {
+                    if (imageUrl.startsWith("/") && !imageUrl.startsWith("//")) {
+                        bitmap = BitmapFactory.decodeFile(imageUrl);
+                    } else {
+                        byte[] data = HttpPool.getConnection().getBytes(imageUrl.startsWith("//") ? "https:" + imageUrl : imageUrl);
+                        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    }
+                } catch (Exception e) {
+                    Log.e(TAG, "failed to load preview image " + imageUrl, e);
                 }
-            } catch (Exception e) {
-                Log.e(TAG, "failed to load preview image " + imageUrl, e);
-            }
-            final Bitmap result = bitmap;
-            if (result != null) {
-                post(() -> {
-                    if (gen == generation)
-                        imageView.setImageBitmap(result);
-                });
+                final Bitmap result = bitmap;
+                if (result != null) {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (gen == generation)
+                                imageView.setImageBitmap(result);
+                        }
+                    });
+                }
             }
         }, TAG).start();
     }

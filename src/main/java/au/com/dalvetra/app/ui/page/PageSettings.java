@@ -15,7 +15,9 @@ public class PageSettings<C extends Controller> extends PageFormEx<C> {
         super(controller, activity);
     }
 
-    /** The form is bound again each time the page shows, so that its rows show the current values. */
+    /**
+     * The form is bound again each time the page shows, so that its rows show the current values.
+     */
     @Override
     public void onResume() {
         super.onResume();

@@ -82,7 +82,9 @@ public interface Controller<T extends UI> {
 
     void quitOrRestart(boolean restart);
 
-    /** Data handed from one page to the next (UI.gotoPageWithData) */
+    /**
+     * Data handed from one page to the next (UI.gotoPageWithData)
+     */
     Object getParcel();
 
     void setParcel(Object parcel);
@@ -118,6 +120,10 @@ public interface Controller<T extends UI> {
     void onConfigurationChanged(Configuration newConfig);
 
     void onActivityResult(int requestCode, int resultCode, Intent data);
+
+    boolean onKeyDown(int keyCode, KeyEvent event);
+
+    boolean onKeyUp(int keyCode, KeyEvent event);
 
     boolean onKeyLongPress(int keyCode, KeyEvent event);
 

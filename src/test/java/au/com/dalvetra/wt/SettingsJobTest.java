@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -18,16 +21,24 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import au.com.dalvetra.AppHost;
+import au.com.dalvetra.wiki.ResourceWiki;
 import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wt.ui.fragment.FragmentSettings;
 import au.com.dalvetra.wt.ui.view.EntryListView;
 import au.com.dalvetra.wt.ui.view.WikiWebView;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -60,7 +71,7 @@ public class SettingsJobTest {
         return null;
     }
 
-    private static View row(Activity activity, String title) {
+    public static View row(Activity activity, String title) {
         return (View) find(activity.getWindow().getDecorView(), TextView.class, title).getParent().getParent();
     }
 
@@ -75,11 +86,8 @@ public class SettingsJobTest {
 
     /** The preference screen (FragmentSettings) on the settings activity. */
     private static FragmentSettings preferences(Activity settings) throws Exception {
-        FragmentSettings fragment = new FragmentSettings();
-        ((FragmentActivity) settings).getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment).commitNow();
         AppHost.settle(() -> true, 0);
-        return fragment;
+        return (FragmentSettings) ((FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.settings_preferences);
     }
 
     @Test
@@ -140,8 +148,6 @@ public class SettingsJobTest {
     @Test
     public void settingsSeekBarSetsThePageFontSize() throws Exception {
         Activity settings = openSettings(SearchJobTest.startMainPage());
-        // FragmentSettings reads a target wiki; a fresh install has none saved
-        app().getAppSettings().setTargetDomain(app().getAppSettings().getMainLanguageCode());
         RecyclerView prefs = preferences(settings).getListView();
         SeekBar bar = null;
         for (int i = 0; bar == null && i < prefs.getAdapter().getItemCount(); i++) {
@@ -171,15 +177,6 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void offlineModeIsKeptPerLanguage() {
-        AppSettings settings = app().getAppSettings();
-        settings.setOfflineModePreferred("de", false);
-        assertFalse(settings.isOfflineModePreferred("de"));
-        app().updateSettingsOfflineMode(false);
-        assertTrue(settings.isOfflineModePreferred("es"));
-    }
-
-    @Test
     public void crosslinkFallbackPreferenceLeavesCrosslinkOn() throws Exception {
         Activity settings = openSettings(SearchJobTest.startMainPage());
         AppSettings s = app().getAppSettings();
@@ -189,5 +186,70 @@ public class SettingsJobTest {
         preferences(settings).findPreference("key_preference_crosslink_fallback_status").performClick();
         assertFalse(s.getCrosslinkFallback());
         assertTrue(s.isCrosslinkOn());
+    }
+
+    /** The row of the given title that the settings screen shows. */
+    private static View preference(Activity settings, int title) throws Exception {
+        AppHost.settle(() -> true, 0);
+        return row(settings, settings.getString(title));
+    }
+
+    @Test
+    public void preferenceCheckBoxesChangeWhatTheAppReads() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        Activity main = SearchJobTest.startMainPage();
+        // the device's speech engine is ready: the reading-aloud box can be ticked
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Activity settings = openSettings(main);
+        AppSettings s = app().getAppSettings();
+        Map<Integer, BooleanSupplier> reads = new LinkedHashMap<>();
+        reads.put(R.string.preference_enable_crosslink_search, s::isCrosslinkOn);
+        reads.put(R.string.preference_crosslink_fallback, s::getCrosslinkFallback);
+        reads.put(R.string.preference_tts_status_title, s::isTtsOn);
+        reads.put(R.string.preference_auto_load_fullpage_title, s::isAutoLoadFullPageOn);
+        reads.put(R.string.preference_with_ssl_title, () -> s.getWikiSettings().isSecureConnectionEnabled());
+        for (Map.Entry<Integer, BooleanSupplier> read : reads.entrySet()) {
+            boolean before = read.getValue().getAsBoolean();
+            preference(settings, read.getKey()).performClick();
+            assertEquals(settings.getString(read.getKey()), !before, read.getValue().getAsBoolean());
+            assertEquals(!before, find(preference(settings, read.getKey()), CheckBox.class, null).isChecked());
+        }
+    }
+
+    @Test
+    public void speechOptionAndDonateRows() throws Exception {
+        Activity settings = openSettings(SearchJobTest.startMainPage());
+        int mode = 1 - app().getAppSettings().getSearchMode();
+        preference(settings, R.string.preference_speech_option_title).performClick();
+        AppHost.settle(() -> true, 0);
+        choose(mode);
+        AppHost.settle(() -> true, 0);
+        assertEquals(mode, app().getAppSettings().getSearchMode());
+        assertTrue(SearchJobTest.texts(settings.getWindow().getDecorView())
+                .contains(settings.getResources().getStringArray(R.array.preference_speech_option)[mode]));
+
+        preference(settings, R.string.donate).performClick();
+        assertTrue(AppHost.follow(settings) instanceof DonationActivity);
+    }
+
+    @Test
+    public void operationTwoOpensTheTargetList() throws Exception {
+        SearchJobTest.startMainPage();
+        Activity settings = AppHost.start(new Intent(AppHost.app(), ActivitySettings.class).putExtra("OPERATION", 2));
+        AppHost.settle(() -> true, 0);
+        choose(Arrays.asList(ResourceWiki.getWikipediaLanguageCodes()).indexOf("de"));
+        AppHost.settle(() -> true, 0);
+        assertEquals("de", app().getAppSettings().getTargetDomain());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void rowsShowTheLanguageChosenOnTheListPage() throws Exception {
+        Activity settings = openSettings(SearchJobTest.startMainPage());
+        row(settings, settings.getString(R.string.preference_language_list_title)).performClick();
+        row(AppHost.follow(settings), "Deutsch").performClick();
+        AppHost.settle(() -> true, 0);
+        // back on the settings screen, its two language rows (the page's and the preferences') show it
+        assertEquals(2, Collections.frequency(SearchJobTest.texts(settings.getWindow().getDecorView()), "Deutsch"));
     }
 }

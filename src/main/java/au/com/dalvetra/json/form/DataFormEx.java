@@ -43,7 +43,9 @@ public class DataFormEx {
         return groups;
     }
 
-    /** The field of that key in any group, or null. */
+    /**
+     * The field of that key in any group, or null.
+     */
     public FormField getField(String key) {
         for (DataJson g : groups) {
             Object f = g.get(key);
@@ -69,10 +71,6 @@ public class DataFormEx {
         this.footer = layoutRes;
     }
 
-    public boolean isEditable() {
-        return editable;
-    }
-
     public void setEditable(boolean editable) {
         this.editable = editable;
     }
@@ -82,11 +80,6 @@ public class DataFormEx {
         if (attrs == null)
             metaAttributes.put(fieldKey, attrs = new HashMap<String, String>());
         attrs.put(attr, value);
-    }
-
-    public String getMetaAttribute(String fieldKey, String attr) {
-        Map<String, String> attrs = metaAttributes.get(fieldKey);
-        return attrs == null ? null : attrs.get(attr);
     }
 
     public DataJson getFormData() {

@@ -90,20 +90,32 @@ public class SettingsJobTest {
         return (FragmentSettings) ((FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.settings_preferences);
     }
 
+    private static int cards(Activity main) {
+        return ((EntryListView) main.findViewById(R.id.entry_list_view)).getAdapter().getCount();
+    }
+
     @Test
     public void themesMenuAndSettingsApplyDarkAndLight() throws Exception {
         Activity main = SearchJobTest.startMainPage();
+        int cards = cards(main);
         shadowOf(main).clickMenuItem(R.id.menuItemThemes);
         choose(1);
         Activity settings = openSettings(main);
         assertEquals(R.style.AppTheme_Dark, settings.getThemeResId());
         assertFalse(app().getAppSettings().isLightThemeInUse());
         assertTrue(new WikiPage().createStyleAndScript().contains("/css/dark.css"));
+        // back on it, the main page comes back in the chosen theme with its cards
+        main = AppHost.back();
+        assertEquals(R.style.AppTheme_Dark, main.getThemeResId());
+        assertEquals(cards, cards(main));
 
+        settings = openSettings(main);
         row(settings, settings.getString(R.string.theme)).performClick();
         choose(0);
-        assertEquals(R.style.AppTheme_Light, openSettings(main).getThemeResId());
         assertTrue(new WikiPage().createStyleAndScript().contains("/css/light.css"));
+        main = AppHost.back();
+        assertEquals(R.style.AppTheme_Light, main.getThemeResId());
+        assertEquals(cards, cards(main));
     }
 
     private static MotionEvent touch(int action, float... xs) {

@@ -125,17 +125,11 @@ public class SuggestionAndLanguageJobTest {
         wikiInfoButton(activity.getWindow().getDecorView()).performClick();
         choose(activity, "Français");
         assertEquals("fr", settings.getMainLanguageDomain());
-        // suggestions now come from the French Wikipedia
-        assertEquals("Phare", suggest(activity, "pha").getAdapter().getItem(0));
-    }
-
-    @Test
-    public void typedSearchGoesToTheChosenWikipediaWhenNoTargetIsChosen() throws Exception {
-        Activity activity = startMainPage();
-        assertNull(((AppSettings) AppHost.controller().getSettings()).getTargetDomain());
-        wikiInfoButton(activity.getWindow().getDecorView()).performClick();
-        choose(activity, "Français");
-        SearchJobTest.typeAndSearch(activity, "Moulin à vent");
+        // suggestions now come from the French Wikipedia, and with no target chosen a picked one is found there
+        assertNull(settings.getTargetDomain());
+        SuggestionView suggestions = suggest(activity, "moul");
+        assertEquals("Moulin à vent", suggestions.getAdapter().getItem(0));
+        shadowOf(suggestions).performItemClick(0);
         SearchJobTest.assertCardShows(activity, "la force du vent");
     }
 

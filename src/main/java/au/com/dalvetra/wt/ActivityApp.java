@@ -54,6 +54,7 @@ public class ActivityApp extends ActivityCommon {
         ((ButtonView) findViewById(R.id.button_view)).setupComponents(getController());
 
         run(savedInstanceState);
+        getController().onCreateCheck();
         getController().onFinishActivityCreation();
     }
 

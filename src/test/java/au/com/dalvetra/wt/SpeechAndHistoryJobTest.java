@@ -19,6 +19,7 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -217,7 +218,14 @@ public class SpeechAndHistoryJobTest {
 
     @Test
     public void withoutAnyRecogniserTheSpeakButtonAndLongPressDoNothing() throws Exception {
+        // installed from the Play Store: the first start asks for the voice search package
+        shadowOf(AppHost.app().getPackageManager()).setInstallSourceInfo(AppHost.app().getPackageName(), "com.android.vending", "com.android.vending");
         Activity activity = SearchJobTest.startMainPage();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.needs_google_voice_search_package), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle(() -> true, 0);
+        assertEquals("market://details?id=com.google.android.voicesearch", shadowOf(AppHost.app()).getNextStartedActivity().getDataString());
         ButtonView buttons = new ButtonView(activity);
         buttons.setupComponents(app());
         long t = SystemClock.uptimeMillis();

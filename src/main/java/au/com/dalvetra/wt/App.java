@@ -1612,6 +1612,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                 if (this.getStateWatcher() != null) {
                     this.getStateWatcher().promptSearch();
                 }
+                // tracked, so that holding the key reaches onKeyLongPress
+                event.startTracking();
 
                 return true;
         }

@@ -56,7 +56,7 @@ public class SettingsJobTest {
     }
 
     /** The view of the given class, or the row holding the given text, under the view. */
-    private static <T extends View> T find(View view, Class<T> cls, String text) {
+    static <T extends View> T find(View view, Class<T> cls, String text) {
         if (cls.isInstance(view) && (text == null || view instanceof TextView && text.equals(((TextView) view).getText().toString()))) {
             return cls.cast(view);
         }
@@ -75,7 +75,7 @@ public class SettingsJobTest {
         return (View) find(activity.getWindow().getDecorView(), TextView.class, title).getParent().getParent();
     }
 
-    private static Activity openSettings(Activity activity) throws Exception {
+    static Activity openSettings(Activity activity) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.menuItemPreferences);
         return AppHost.follow(activity);
     }

@@ -20,14 +20,12 @@ import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
-import android.widget.ToggleButton;
+import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 import au.com.dalvetra.AppHost;
 import au.com.dalvetra.wiki.wiki.WikiPage;
-import au.com.dalvetra.wt.ui.view.ButtonView;
 import au.com.dalvetra.wt.ui.view.EntryListView;
-import au.com.dalvetra.wt.ui.view.ToolbarLeft;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,6 +120,13 @@ public class SpeechAndHistoryJobTest {
         }
     }
 
+    /** The launcher's main page after a new start (AppHost.restart). */
+    private static Activity launchAgain() throws Exception {
+        Activity activity = AppHost.launch();
+        for (Activity next; (next = AppHost.follow(activity)) != null; ) activity = next;
+        return activity;
+    }
+
     // ---- reading aloud ----
 
     @Test
@@ -132,12 +137,8 @@ public class SpeechAndHistoryJobTest {
         AppHost.settle(() -> true, 0);
         assertTrue(app().isTtsServiceAvailable());
 
-        // the toggle as ToolbarLeft holds it
-        ToolbarLeft toolbar = new ToolbarLeft(activity);
-        ToggleButton toggle = new ToggleButton(activity);
-        toggle.setId(R.id.tb_tts_status);
-        toolbar.addView(toggle);
-        toolbar.setupComponents(app());
+        // the reading-aloud toggle of the main page's toolbar
+        View toggle = activity.findViewById(R.id.tb_tts_status);
         toggle.performClick();
         assertTrue(app().getAppSettings().isTtsOn());
 
@@ -164,14 +165,17 @@ public class SpeechAndHistoryJobTest {
         // no engine on the device: initialisation fails
         shadowOf(first).getOnInitListener().onInit(TextToSpeech.ERROR);
         assertFalse(app().isTtsServiceAvailable());
-        app().enableTTS(true);
+        activity.findViewById(R.id.tb_tts_status).performClick();
         SearchJobTest.typeAndSearch(activity, "Lighthouse");
         waitForCard(activity, "Lighthouse");
 
-        // S12: a new target language gives a new engine that speaks it
-        settings.setCrosslinkOn(true);
-        settings.setTargetDomain("de");
-        settings.informObserver(5);
+        // S12: a new target language (settings' target list: Deutsch; crosslink is on by default) gives a new engine that speaks it
+        Activity prefs = SettingsJobTest.openSettings(activity);
+        AppHost.settle(() -> true, 0);
+        SettingsJobTest.row(prefs, prefs.getString(R.string.preference_target_list_title)).performClick();
+        SettingsJobTest.row(AppHost.follow(prefs), "Deutsch").performClick();
+        AppHost.settle(() -> true, 0);
+        assertEquals("de", settings.getTargetDomain());
         TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertTrue(second != first);
         assertFalse(app().getTtsManager().hasLocaleChanged(settings.getLocaleByTargetDomain()));
@@ -187,8 +191,7 @@ public class SpeechAndHistoryJobTest {
         Activity activity = SearchJobTest.startMainPage();
 
         // the speak button, held down
-        ButtonView buttons = new ButtonView(activity);
-        buttons.setupComponents(app());
+        View buttons = activity.findViewById(R.id.button_view);
         long t = SystemClock.uptimeMillis();
         buttons.findViewById(R.id.btn_speak).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
         ShadowSpeechRecognizer recogniser = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
@@ -226,11 +229,13 @@ public class SpeechAndHistoryJobTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.settle(() -> true, 0);
         assertEquals("market://details?id=com.google.android.voicesearch", shadowOf(AppHost.app()).getNextStartedActivity().getDataString());
-        ButtonView buttons = new ButtonView(activity);
-        buttons.setupComponents(app());
         long t = SystemClock.uptimeMillis();
-        buttons.findViewById(R.id.btn_speak).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        activity.onKeyLongPress(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+        activity.findViewById(R.id.btn_speak).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // the search key held down: its first event, then the repeat that the system marks as a long press
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH, 0));
+        decor.dispatchKeyEvent(new KeyEvent(t, t + 600, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
+        decor.dispatchKeyEvent(new KeyEvent(t, t + 700, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH, 0));
         for (ShadowActivity.IntentForResult asked; (asked = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             assertFalse(RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(asked.intent.getAction()));
         }
@@ -248,15 +253,18 @@ public class SpeechAndHistoryJobTest {
         assertEquals(1, savedPages("__Lighthouse").size());
 
         // what the next start lists
-        History next = new History(app());
-        next.startHistoryLoadingTask();
+        AppHost.restart();
+        activity = launchAgain();
+        History next = app().getHistory();
         AppHost.settle(() -> next.hasPage("Lighthouse"), 10000);
         WikiPage listed = next.getPage("Lighthouse");
         assertTrue(next.getSearchHistory().contains(listed));
         assertTrue(listed.getText().contains("is a tower with a bright lamp"));
 
         // settings: clear the cache, OK
-        app().promptClearCacheDialog();
+        Activity prefs = SettingsJobTest.openSettings(activity);
+        AppHost.settle(() -> true, 0);
+        SettingsJobTest.row(prefs, prefs.getString(R.string.clear_cache)).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.settle(() -> true, 0);
@@ -270,16 +278,16 @@ public class SpeechAndHistoryJobTest {
         assertTrue(app().getHistory().getSearchHistory().isEmpty());
         assertEquals(0, app().getHistory().getAdapter().getCount());
 
-        // settings: cache off
-        app().getAppSettings().setCacheEnabled(false);
-        try {
-            SearchJobTest.typeAndSearch(activity, "Paper kite");
-            waitForCard(activity, "Paper kite");
-            AppHost.settle(() -> false, 1000);
-            assertTrue(savedPages("__Paper_kite").isEmpty());
-        } finally {
-            app().getAppSettings().setCacheEnabled(true);
-        }
+        // settings: cache off, then back to the main page
+        Activity prefs = SettingsJobTest.openSettings(activity);
+        AppHost.settle(() -> true, 0);
+        SettingsJobTest.find(SettingsJobTest.row(prefs, prefs.getString(R.string.cache)), android.widget.Switch.class, null).performClick();
+        assertFalse(app().getAppSettings().isCacheEnabled());
+        activity = AppHost.back();
+        SearchJobTest.typeAndSearch(activity, "Paper kite");
+        waitForCard(activity, "Paper kite");
+        AppHost.settle(() -> false, 1000);
+        assertTrue(savedPages("__Paper_kite").isEmpty());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class SpeechAndHistoryJobTest {
     }
 
     /** An in-app recogniser (a RecognitionService) installed on the device. */
-    private static void installRecogniserService() {
+    static void installRecogniserService() {
         ComponentName service = new ComponentName("com.example.recogniser", "com.example.recogniser.Service");
         shadowOf(AppHost.app().getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(AppHost.app().getPackageManager()).addIntentFilterForService(service,
@@ -96,7 +96,7 @@ public class SpeechAndHistoryJobTest {
                 new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH));
     }
 
-    private static Bundle spoken(String text) {
+    static Bundle spoken(String text) {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
         return results;

@@ -19,7 +19,6 @@ import au.com.dalvetra.app.ui.view.SearchInputView;
 import au.com.dalvetra.app.ui.view.SuggestionView;
 import au.com.dalvetra.wt.ui.view.EntryListView;
 import au.com.dalvetra.wt.ui.view.WikiWebView;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,32 +31,6 @@ public class SuggestionAndLanguageJobTest {
     @BeforeClass
     public static void serve() throws Exception {
         AppHost.serveWikipedia();
-    }
-
-    /** The controller outlives a test: the languages chosen here are put back. */
-    @After
-    public void restoreLanguages() {
-        AppSettings settings = (AppSettings) AppHost.controller().getSettings();
-        settings.setFavoriteVoiceRecognitionLanguage(mainLanguage);
-        settings.updateSetting("pref_favorite_lang", mainLanguage);
-        settings.setTargetDomain(targetDomain);
-        settings.setCrosslinkOn(crosslinkOn);
-        if (targetDomain != null) {
-            settings.updateSetting("pref_target_wiki_code", targetDomain);
-        }
-    }
-
-    private String mainLanguage;
-    private String targetDomain;
-    private boolean crosslinkOn;
-
-    private Activity startMainPage() throws Exception {
-        Activity activity = SearchJobTest.startMainPage();
-        AppSettings settings = (AppSettings) AppHost.controller().getSettings();
-        mainLanguage = settings.getMainLanguageCode();
-        targetDomain = settings.getTargetDomain();
-        crosslinkOn = settings.isCrosslinkOn();
-        return activity;
     }
 
     private static Page page(Activity activity) {
@@ -120,7 +93,7 @@ public class SuggestionAndLanguageJobTest {
 
     @Test
     public void wikiInfoButtonSwitchesTheMainWikipedia() throws Exception {
-        Activity activity = startMainPage();
+        Activity activity = SearchJobTest.startMainPage();
         AppSettings settings = (AppSettings) AppHost.controller().getSettings();
         wikiInfoButton(activity.getWindow().getDecorView()).performClick();
         choose(activity, "Français");
@@ -135,7 +108,7 @@ public class SuggestionAndLanguageJobTest {
 
     @Test
     public void targetListChoosesTheTargetWikipedia() throws Exception {
-        Activity activity = startMainPage();
+        Activity activity = SearchJobTest.startMainPage();
         AppSettings settings = (AppSettings) AppHost.controller().getSettings();
         shadowOf(activity).clickMenuItem(R.id.menuItemPreferences);
         Activity prefs = AppHost.follow(activity);
@@ -153,17 +126,27 @@ public class SuggestionAndLanguageJobTest {
 
     @Test
     public void crosslinkedVoiceSearchShowsTheTargetLanguageCard() throws Exception {
-        Activity activity = startMainPage();
-        AppSettings settings = (AppSettings) AppHost.controller().getSettings();
-        settings.setCrosslinkOn(true);
-        settings.setTargetDomain("fr");
-        App.getInstance().onSpeechResultsReceived("Tides");
+        SpeechAndHistoryJobTest.installRecogniserService();
+        Activity activity = SearchJobTest.startMainPage();
+        // settings: the target list's Français (crosslink is on by default)
+        shadowOf(activity).clickMenuItem(R.id.menuItemPreferences);
+        Activity prefs = AppHost.follow(activity);
+        clickText(prefs.getWindow().getDecorView(), prefs.getString(R.string.preference_target_list_title));
+        choose(prefs, "Français");
+        activity = AppHost.back();
+        // the speak button held down, and the recogniser hears "Tides"
+        View speak = activity.findViewById(R.id.btn_speak);
+        long t = android.os.SystemClock.uptimeMillis();
+        speak.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        speak.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+                .triggerOnResults(SpeechAndHistoryJobTest.spoken("Tides"));
         SearchJobTest.assertCardShows(activity, "marée est la montée");
     }
 
     @Test
     public void languageLinksFillTheRightDrawerAndATapOpensThatArticle() throws Exception {
-        Activity activity = startMainPage();
+        Activity activity = SearchJobTest.startMainPage();
         SearchJobTest.typeAndSearch(activity, "Lighthouse");
         EntryListView list = activity.findViewById(R.id.entry_list_view);
         AppHost.settle(() -> SearchJobTest.card(list, "Lighthouse") != null, 20000);

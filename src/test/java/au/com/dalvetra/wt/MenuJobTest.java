@@ -31,7 +31,7 @@ public class MenuJobTest {
         AppHost.serveWikipedia();
     }
 
-    private static LeftDrawer drawer(View view) {
+    static LeftDrawer drawer(View view) {
         if (view instanceof LeftDrawer) {
             return (LeftDrawer) view;
         }

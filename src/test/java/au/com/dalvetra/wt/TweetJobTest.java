@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ListView;
 
 import au.com.dalvetra.AppHost;
 import au.com.dalvetra.services.sn.SocialNetwork;
 import au.com.dalvetra.stubs.TwitterServer;
-import au.com.dalvetra.wiki.wiki.WikiPage;
+import au.com.dalvetra.wt.ui.view.EntryListView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,13 +56,9 @@ public class TweetJobTest {
         twitter.stop();
     }
 
-    private static Controller controller() {
-        return (Controller) AppHost.controller();
-    }
-
-    /** The position of the drawer item with this label, or -1. */
-    private static int drawerItem(int label) {
-        ListView list = (ListView) controller().getStateWatcher().getDrawers().getLeftDrawer().getChildAt(0);
+    /** The position of the main page's drawer item with this label, or -1. */
+    private static int drawerItem(Activity main, int label) {
+        ListView list = (ListView) MenuJobTest.drawer(main.getWindow().getDecorView()).getChildAt(0);
         for (int i = 0; i < list.getCount(); i++) {
             if (String.valueOf(list.getItemAtPosition(i)).startsWith(AppHost.app().getString(label))) {
                 return i;
@@ -72,17 +67,17 @@ public class TweetJobTest {
         return -1;
     }
 
-    private static void drawer(int label) {
-        int i = drawerItem(label);
+    private static void drawer(Activity main, int label) {
+        int i = drawerItem(main, label);
         assertTrue(i >= 0);
-        ((ListView) controller().getStateWatcher().getDrawers().getLeftDrawer().getChildAt(0)).performItemClick(null, i, i);
+        ((ListView) MenuJobTest.drawer(main.getWindow().getDecorView()).getChildAt(0)).performItemClick(null, i, i);
     }
 
     /**
      * Opens the main screen and signs in from the drawer: the browser shows Twitter's page, which
      * approves at once and sends it to the app's callback.
      */
-    private static void signIn() throws Exception {
+    private static Activity signIn() throws Exception {
         twitter.refusePosts(0);
         AppHost.boot();
         Activity activity = AppHost.launch();
@@ -90,7 +85,8 @@ public class TweetJobTest {
         while ((next = shadowOf(activity).peekNextStartedActivity()) != null && next.getComponent() != null) {
             activity = AppHost.follow(activity);
         }
-        drawer(R.string.login_twitter);
+        Activity main = activity;
+        drawer(main, R.string.login_twitter);
         Intent[] browser = new Intent[1];
         assertTrue(AppHost.settle(() -> {
             Intent i;
@@ -110,12 +106,16 @@ public class TweetJobTest {
         // authorised: the "follow me" dialog
         assertTrue(AppHost.settle(() -> ShadowDialog.getLatestDialog() != null, 10000));
         ShadowDialog.getLatestDialog().dismiss();
+        return main;
     }
 
-    private static String tweet(String title, Bitmap snapshot) throws Exception {
-        WikiPage page = new WikiPage(title);
-        page.setDomain("en");
-        controller().shareToSocialNetwork(SocialNetwork.TWITTER, page, snapshot);
+    /** Searches the title and taps Tweet in its card's article menu. */
+    private static String tweet(Activity main, String title) throws Exception {
+        SearchJobTest.typeAndSearch(main, title);
+        EntryListView list = main.findViewById(R.id.entry_list_view);
+        AppHost.settle(() -> SearchJobTest.card(list, title) != null, 20000);
+        SearchJobTest.card(list, title).findViewById(R.id.btn_article_menu).performClick();
+        shadowOf(AppHost.app()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_tweet).performClick();
         assertTrue(AppHost.settle(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
         assertEquals(Collections.emptyList(), crashes);
         return ShadowToast.getTextOfLatestToast().trim();
@@ -123,30 +123,30 @@ public class TweetJobTest {
 
     @Test
     public void tweetOfAnArticleReachesTwitterWithTheTextTheAppBuilt() throws Exception {
-        signIn();
+        Activity main = signIn();
         int media = twitter.getMediaPosts();
-        String toast = tweet("Alan Turing", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        String toast = tweet(main, "Paper kite");
         List<String> posted = twitter.getStatuses();
-        assertEquals("Alan Turing, http://en.wikipedia.org/wiki/Alan_Turing #EnglishWikipedia", posted.get(posted.size() - 1));
+        assertEquals("Paper kite, http://en.wikipedia.org/wiki/Paper_kite #EnglishWikipedia", posted.get(posted.size() - 1));
         assertEquals(media + 1, twitter.getMediaPosts());
-        assertEquals("Article \"Alan Turing\" " + AppHost.app().getString(R.string.share_message_succeeded), toast);
+        assertEquals("Article \"Paper kite\" " + AppHost.app().getString(R.string.share_message_succeeded), toast);
     }
 
     @Test
     public void refusedPostReportsTheFailure() throws Exception {
-        signIn();
+        Activity main = signIn();
         twitter.refusePosts(189);
-        assertEquals(AppHost.app().getString(R.string.share_message_failed), tweet("Ada Lovelace", null));
+        assertEquals(AppHost.app().getString(R.string.share_message_failed), tweet(main, "Sundial"));
     }
 
     @Test
     public void logoutClearsTheLogin() throws Exception {
-        signIn();
-        drawer(R.string.logout_twitter);
+        Activity main = signIn();
+        drawer(main, R.string.logout_twitter);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.settle(() -> true, 0);
         assertFalse(SocialNetwork.getInstance().hasLogedInSocialNetwork(SocialNetwork.TWITTER));
-        assertTrue(drawerItem(R.string.login_twitter) >= 0);
+        assertTrue(drawerItem(main, R.string.login_twitter) >= 0);
     }
 }

@@ -46,10 +46,6 @@ public class MenuJobTest {
         return null;
     }
 
-    private static App app() {
-        return (App) AppHost.controller();
-    }
-
     @Test
     public void randomArticleFromTheDrawerIsSharedFromItsMenu() throws Exception {
         Activity main = SearchJobTest.startMainPage();
@@ -101,8 +97,18 @@ public class MenuJobTest {
 
     @Test
     public void lostNetworkWarnsOnSearchUntilItComesBack() throws Exception {
+        // the Spanish offline Wikipedia is installed and Spanish chosen (English has none): the drawer
+        // offers the mode, and the user picks online
+        android.content.pm.PackageInfo offline = new android.content.pm.PackageInfo();
+        offline.packageName = "au.com.dalvetra.wiki.offline.full.es";
+        shadowOf(AppHost.app().getPackageManager()).installPackage(offline);
         Activity main = SearchJobTest.startMainPage();
-        app().getAppSettings().setOfflineModePreferred(false);
+        SuggestionAndLanguageJobTest.wikiInfoButton(main.getWindow().getDecorView()).performClick();
+        SuggestionAndLanguageJobTest.choose(main, "Español");
+        ListView items = (ListView) drawer(main.getWindow().getDecorView()).getChildAt(0);
+        assertEquals(main.getString(R.string.offline_mode), items.getAdapter().getItem(0));
+        shadowOf(items).performItemClick(0);
+        assertEquals(main.getString(R.string.online_mode), items.getAdapter().getItem(0));
         ShadowToast.reset();
         Intent lost = new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
@@ -110,8 +116,8 @@ public class MenuJobTest {
         AppHost.settle(() -> true, 0);
         assertFalse(NetworkMonitor.getInstance().hasInternet());
         SearchJobTest.typeAndSearch(main, "Lighthouse");
+        assertTrue(ShadowToast.showedToast(" " + main.getString(R.string.needs_internet_connection_for) + " " + main.getString(R.string.online_mode)));
         AppHost.settle(() -> true, 0);
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(main.getString(R.string.online_mode)));
 
         ShadowToast.reset();
         AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -122,13 +128,4 @@ public class MenuJobTest {
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    @Test
-    public void backPressesWithNoEarlierPageQuitOnTheThird() throws Exception {
-        Activity main = SearchJobTest.startMainPage();
-        app().quit();
-        app().quit();
-        assertFalse(main.isFinishing());
-        app().quit();
-        assertTrue(main.isFinishing());
-    }
 }

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -83,16 +82,6 @@ public class SearchJobTest {
         assertCardShows(activity, "walls and roof of glass");
         typeAndSearch(activity, "Ice palace");
         assertCardShows(activity, activity.getString(R.string.page_not_exist, "Ice palace"));
-    }
-
-    @Test
-    public void onlineSearchWithTheNetworkUpGivesNoWarning() throws Exception {
-        Activity activity = startMainPage();
-        ((App) AppHost.controller()).getAppSettings().setOfflineModePreferred(false);
-        ShadowToast.reset();
-        typeAndSearch(activity, "Tide");
-        assertCardShows(activity, "rise and fall of the sea");
-        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

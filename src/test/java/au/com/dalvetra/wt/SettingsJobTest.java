@@ -192,10 +192,9 @@ public class SettingsJobTest {
     public void crosslinkFallbackPreferenceLeavesCrosslinkOn() throws Exception {
         Activity settings = openSettings(SearchJobTest.startMainPage());
         AppSettings s = app().getAppSettings();
-        s.setTargetDomain(s.getMainLanguageCode());
-        s.setCrosslinkOn(true);
-        s.setCrosslinkFallback(true);
-        preferences(settings).findPreference("key_preference_crosslink_fallback_status").performClick();
+        // both are on by default
+        assertTrue(s.isCrosslinkOn() && s.getCrosslinkFallback());
+        preference(settings, R.string.preference_crosslink_fallback).performClick();
         assertFalse(s.getCrosslinkFallback());
         assertTrue(s.isCrosslinkOn());
     }

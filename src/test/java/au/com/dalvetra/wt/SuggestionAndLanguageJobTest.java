@@ -61,7 +61,7 @@ public class SuggestionAndLanguageJobTest {
     }
 
     /** Picks an item from the list page that the activity opened and hands the result back. */
-    private static void choose(Activity from, String item) throws Exception {
+    static void choose(Activity from, String item) throws Exception {
         Activity list = AppHost.follow(from);
         clickText(list.getWindow().getDecorView(), item);
         assertTrue(list.isFinishing());
@@ -69,7 +69,7 @@ public class SuggestionAndLanguageJobTest {
     }
 
     /** The wiki-info button: the action view of the action bar's menu. */
-    private static View wikiInfoButton(View view) {
+    static View wikiInfoButton(View view) {
         if (view instanceof androidx.appcompat.widget.AppCompatButton && view.getParent() instanceof androidx.appcompat.widget.ActionMenuView) {
             return view;
         }

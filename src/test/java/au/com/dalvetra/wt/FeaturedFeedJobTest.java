@@ -84,7 +84,7 @@ public class FeaturedFeedJobTest {
 
     @Test
     public void freshFeedIsNotFetchedAgainUntilItsCheckIsCleared() throws Exception {
-        SearchJobTest.startMainPage();
+        Activity main = SearchJobTest.startMainPage();
         shadowOf(AppWidgetManager.getInstance(AppHost.app())).createWidget(WikiWidgetProvider.class, R.layout.widget_featured);
         AppHost.settle(() -> WikiFeedLoader.getList() != null && !WikiFeedLoader.getList().isEmpty(), 20000);
         AppHost.settle(() -> false, 500); // the loader's own service calls run
@@ -94,8 +94,9 @@ public class FeaturedFeedJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(AppHost.app()).getNextStartedService());
 
-        // as on a change of the voice language (App.onVoiceRecognitionLanguageUpdated)
-        WikiFeedLoader.clearList();
+        // the main language changed (the wiki-info button's Français) clears the check
+        SuggestionAndLanguageJobTest.wikiInfoButton(main.getWindow().getDecorView()).performClick();
+        SuggestionAndLanguageJobTest.choose(main, "Français");
         AppHost.app().sendBroadcast(connected);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(AppHost.app()).getNextStartedService();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import au.com.dalvetra.AppHost;
@@ -17,7 +16,9 @@ import au.com.dalvetra.app.ui.page.Page;
 import au.com.dalvetra.app.ui.view.SuggestionView;
 import au.com.dalvetra.wt.ui.view.EntryListView;
 import au.com.dalvetra.wt.ui.view.MixedTabView;
-import au.com.dalvetra.wt.web.WikiWebViewClient;
+import au.com.dalvetra.wt.ui.view.WikiWebView;
+import android.view.View;
+import android.webkit.WebViewClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,10 +83,18 @@ public class SearchResultsAndLinksJobTest {
     @Test
     public void articleLinkOpensTheLinkedArticle() throws Exception {
         Activity activity = SearchJobTest.startMainPage();
-        WebView web = new WebView(activity);
-        WikiWebViewClient client = new WikiWebViewClient((Controller) AppHost.controller());
+        SearchJobTest.typeAndSearch(activity, "Lighthouse");
+        EntryListView list = activity.findViewById(R.id.entry_list_view);
+        AppHost.settle(() -> SearchJobTest.card(list, "Lighthouse") != null, 20000);
+        View card = SearchJobTest.card(list, "Lighthouse");
+        list.performItemClick(card, list.getPositionForView(card), 0);
+        Activity article = AppHost.follow(activity);
+        // a link tapped in the article: the web view asks its client
+        WikiWebView web = article.findViewById(R.id.wv_full_article);
+        WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "https://fr.wikipedia.org/wiki/Abeille_domestique"));
-        SearchJobTest.assertCardShows(activity, "butine les fleurs");
+        AppHost.settle(() -> SearchJobTest.html(web).contains("butine les fleurs"), 20000);
+        assertTrue(SearchJobTest.html(web), SearchJobTest.html(web).contains("butine les fleurs"));
 
         // a Wikipedia address that names no page is left to the web view
         assertFalse(client.shouldOverrideUrlLoading(web, "https://en.wikipedia.org/"));

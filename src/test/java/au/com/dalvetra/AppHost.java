@@ -80,7 +80,11 @@ public final class AppHost {
             IBinder binder = service(cls, intent).get().onBind(intent);
             shadow.setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
         }
-        // the app's start may have bound a service before its binder was registered here
+        // isAppReady turns true early in the background start; its thread is let finish too
+        settle(() -> controller() != null && controller().isAppReady() && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> "app-init".equals(thread.getName())), 20000);
+        // the app's start may have bound a service before its binder was registered here (its
+        // connection then got no binder, on the main looper that the wait above ran)
         for (android.content.ServiceConnection connection : shadow.getBoundServiceConnections()) {
             if (connection instanceof au.com.dalvetra.android.services.ServiceRunner
                     && field(connection, "messenger") == null) {
@@ -89,9 +93,6 @@ public final class AppHost {
                 connection.onServiceConnected(new ComponentName(app(), cls), services.get(cls.getName()).get().onBind(intent));
             }
         }
-        // isAppReady turns true early in the background start; its thread is let finish too
-        settle(() -> controller() != null && controller().isAppReady() && Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> "app-init".equals(thread.getName())), 20000);
         // the app's content providers (Android makes them before the app, which they then find not started)
         for (android.content.pm.ProviderInfo info : app().getPackageManager().getPackageInfo(app().getPackageName(),
                 PackageManager.GET_PROVIDERS).providers) {

@@ -1,10 +1,16 @@
 package au.com.dalvetra.antelope;
 
+import au.com.dalvetra.wiki.wiki.WikiSearch;
+
 /**
  * One hit of the search engine, as the engine reports it: rank, document id, score, title,
- * snippet and document name.
+ * snippet and document name. It is a full-text search hit of the app's lists too.
  */
-public class AntelopeDoc {
+public class AntelopeDoc extends WikiSearch {
+
+    public AntelopeDoc() {
+        super(null);
+    }
 
     public long docid;
 

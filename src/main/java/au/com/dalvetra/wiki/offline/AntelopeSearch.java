@@ -80,6 +80,7 @@ public class AntelopeSearch implements AntelopeDataClient {
 			doc.docid = docid + indexInfo.getIdBase();
 			doc.rank = rank;
 			doc.domain = domain;
+			doc.setDomain(domain);
 			doc.setAvailable(true);
 
 			if (title != null) {
@@ -126,6 +127,7 @@ public class AntelopeSearch implements AntelopeDataClient {
 
 			AntelopeSearchableDoc doc = createNewSearchResult(docid, tmpTitle, rank);
 			doc.snippet = snippet;
+			doc.setSnippet(snippet);
 			doc.document_name = document_name;
 			doc.rsv = rsv;
 			return doc;
@@ -248,9 +250,12 @@ public class AntelopeSearch implements AntelopeDataClient {
 
 	public void start(String[] paths) {
 
-		// Only the first call builds the engines; later calls do nothing. ready ends true if any
-		// engine started with status 0.
-		if (antelopes.size() == 0) {
+		// The engines are built on the first call, and again once more packs are installed than
+		// there are engines (a pack downloaded since). ready ends true if any engine started with
+		// status 0.
+		if (antelopes.size() == 0 || antelopes.size() < indexInfo.getOfflineData().getInstalled()) {
+			stop();
+			antelopes.clear();
 			initialize(paths);
 
 			ready = false;

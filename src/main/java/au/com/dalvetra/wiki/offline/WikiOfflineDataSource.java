@@ -93,9 +93,12 @@ public class WikiOfflineDataSource extends WikiPageDataSource {
 		}
 	}
 
+	/**
+	 * A domain is served here only when its searcher has a pack on disk to search.
+	 */
 	@Override
 	public boolean isResourceAvailable(String channel) {
-		return antelopeSearchMap.containsKey(channel);
+		return antelopeSearchMap.containsKey(channel) && getAntelopeByDomain(channel).isReady();
 	}
 
 	@Override
@@ -435,6 +438,8 @@ public class WikiOfflineDataSource extends WikiPageDataSource {
         // and hits not held, are kept.
         for (Iterator<AntelopeDoc> ite = searchResults.iterator(); ite.hasNext();) {
             AntelopeDoc r = ite.next();
+            // the list draws this hit's snippet with the query's words marked
+            r.buildSnippetHtml(request.getQuery());
             if (request.getQuery().equalsIgnoreCase(r.getTitle())) {
                 continue;
             }

@@ -80,6 +80,6 @@ public class WikiSearch implements Serializable {
 
     @Override
     public String toString() {
-        return title;
+        return getTitle();
     }
 }

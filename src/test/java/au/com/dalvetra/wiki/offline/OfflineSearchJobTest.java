@@ -1,40 +1,39 @@
 package au.com.dalvetra.wiki.offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import au.com.dalvetra.AppHost;
-import au.com.dalvetra.antelope.AntelopeDoc;
-import au.com.dalvetra.wiki.offline.model.AntelopeSearchableDoc;
+import au.com.dalvetra.app.CommonActivity;
+import au.com.dalvetra.app.ui.view.SearchInputView;
+import au.com.dalvetra.app.ui.view.SuggestionView;
 import au.com.dalvetra.wiki.offline.provider.WikiContentProvider;
-import au.com.dalvetra.wiki.wiki.Request;
+import au.com.dalvetra.wiki.offline.ui.WebWikiDataDownloaderActivity;
 import au.com.dalvetra.wiki.wiki.WikiArticle;
-import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wt.AppData;
 import au.com.dalvetra.wt.model.OfflineWikipediaIndex;
+import au.com.dalvetra.wt.ui.view.MixedTabView;
+import au.com.dalvetra.wt.ui.view.WikiWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,162 +42,140 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * Offline suggestions, articles and full-text search (job 26) from index packs that the app finds
- * after the storage permission, with every outside host unreachable; then the mended slips of
- * that path (S6-S9, S15).
+ * Offline Wikipedia in the main app (jobs 25, 26) as a user reaches it: packs downloaded from
+ * settings → offline Wikipedia, served by the stand-in (stubs/server/downloads/enwiki: Tide and
+ * Lighthouse in pack 1, Lightship and Harbour in pack 2), then searched from the launcher's page;
+ * then the mended slips of the offline data sources (S7, S15).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class OfflineSearchJobTest {
-    private static String host;
-    private WikieTalkieOffline app;
+    /** Texts of the served packs' articles; the online articles of the same titles read otherwise. */
+    private static final String PACK_TEXTS = ".*(slow rise and fall|past rocks|past sandbanks|lie safely).*";
 
     @BeforeClass
-    public static void noNetwork() {
-        host = System.setProperty("dalvetra.http.host", "127.0.0.1:1");
+    public static void serve() throws Exception {
+        AppHost.serveWikipedia();
     }
 
-    @AfterClass
-    public static void restore() {
-        if (host == null) System.clearProperty("dalvetra.http.host");
-        else System.setProperty("dalvetra.http.host", host);
+    private static WikieTalkieOffline app() {
+        return (WikieTalkieOffline) AppHost.controller();
     }
 
-    @Before
-    public void boot() throws Exception {
+    private static Activity launch() throws Exception {
         AppHost.boot();
-        app = (WikieTalkieOffline) AppHost.controller();
-        // the app counts as ready before the offline part of its start (search service) has run
-        assertTrue(AppHost.settle(() -> app.getSearchService() != null && app.getSearchService().isRunning(), 20000));
+        Activity activity = AppHost.launch();
+        for (Activity next; (next = AppHost.follow(activity)) != null; ) activity = next;
+        return activity;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        AppHost.texts(view, texts);
+        return texts;
+    }
+
+    /** The row (of a form or list) whose title is the text. */
+    private static View row(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (View) view.getParent().getParent();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = row(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Settings → offline Wikipedia: the form listing the main language's packs. */
+    private static Activity offlineForm(Activity main) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.menuItemPreferences);
+        Activity settings = AppHost.follow(main);
+        row(settings.getWindow().getDecorView(), settings.getString(R.string.availablity)).performClick();
+        return AppHost.follow(settings);
+    }
+
+    /** Taps pack n (not yet downloaded) on the offline form and waits until its download page has saved it. */
+    private static void download(Activity main, int n) throws Exception {
+        Activity form = offlineForm(main);
+        row(form.getWindow().getDecorView(), form.getString(R.string.database) + " #" + n).performClick();
+        Activity page = AppHost.follow(form);
+        assertTrue(String.valueOf(page), page instanceof WebWikiDataDownloaderActivity);
+        assertTrue(AppHost.settle(() -> page.isFinishing() && app().isOfflineIndexFileAvailable("en", n), 20000));
+    }
+
+    /** Types the prefix in the search box and waits until the suggestions show the title. */
+    private static SuggestionView suggest(Activity main, String prefix, String title) throws Exception {
+        SearchInputView input = ((CommonActivity) main).getPage().getSearchView().getSearchInputView();
+        SuggestionView suggestions = ((CommonActivity) main).getPage().getSuggestionView();
+        input.requestFocus();
+        input.setText(prefix);
+        AppHost.settle(() -> {
+            shadowOf(suggestions).populateItems();
+            return texts(suggestions).contains(title);
+        }, 20000);
+        return suggestions;
+    }
+
+    /** The text of the full article page that the main page opened, once it is one of the packs'. */
+    private static String article(Activity main) throws Exception {
+        Activity article = AppHost.follow(main);
+        WikiWebView web = article.findViewById(R.id.wv_full_article);
+        AppHost.settle(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
+                && shadowOf(web).getLastLoadDataWithBaseURL().data.matches("(?s)" + PACK_TEXTS), 20000);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+        article.onBackPressed();
         AppHost.settle(() -> true, 0);
-        if (!app.getSearchService().sendMessage(1)) {
-            // bound before AppHost.boot registered the service's binder: bind again as a restart does
-            app.shutdownSearchService();
-            app.startSearchService();
-            AppHost.settle(() -> true, 0);
-        }
-    }
-
-    /** Index packs of 50 documents (50 is "each" in conf/offline.json), as the download job leaves them. */
-    private void writePacks(String lang, int packs) throws Exception {
-        AppData data = app.getAppData();
-        data.preferExternalCacheFolders(AppHost.app());
-        data.createCacheFolders();
-        for (int p = 1; p <= packs; p++) {
-            String head = "ANTELOPE-INDEX 1\n";
-            for (int i = 0; i < 50; i++) {
-                String title = i == 3 ? "Lighthouse" : i == 4 ? "Light year" : lang + " page " + p + "-" + i;
-                String body = i == 3 ? "A lighthouse is a tower with a lamp that guides ships at night."
-                        : i == 4 ? "The distance that light travels in a year." : "Filler text " + i;
-                head += doc(lang + p + "-" + i, (100 * p + i) + "#" + title, "{\"title\":\"" + title
-                        + "\",\"mobileview\":{\"sections\":[{\"id\":0,\"text\":\"<p>" + body + "</p>\"}]}}");
-            }
-            write(new File(data.getExternalIndexCache().getCacheDir(), app.getOfflineIndexFile(lang, p)), head);
-        }
-    }
-
-    private static String doc(String name, String title, String text) {
-        return "DOC " + name.length() + " " + title.length() + " " + text.length() + "\n" + name + title + text + "\n";
-    }
-
-    private static void write(File file, String text) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    /** What PageMain.onRequestedPermissionsGranted runs for the two storage permissions. */
-    private void grantStorage() throws Exception {
-        assertTrue(app.getSearchService().sendMessage(4333));
-        app.getAppData().preferExternalCacheFolders(AppHost.app());
-        app.getAppData().createCacheFolders();
-        app.getAppData().checkInstalledDatabases();
-    }
-
-    /** The suggestions the app delivers for a prompt typed in the search box (offline mode is on by default). */
-    private List<?> suggest(String prompt) throws Exception {
-        List<Message> got = new ArrayList<>();
-        app.setSuggestionsMessageHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                got.add(Message.obtain(msg));
-            }
-        });
-        app.openSearch(prompt, "en", false);
-        assertTrue(AppHost.settle(() -> !got.isEmpty(), 10000));
-        return (List<?>) got.get(0).obj;
-    }
-
-    /** Sends the request through the search service and waits (without running the main looper) until done. */
-    private void run(Request r, BooleanSupplier done) throws Exception {
-        app.sendCommandToLocalSearchServiceRequestData(r);
-        AppHost.runStartedServices();
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Thread.sleep(30);
+        return html;
     }
 
     @Test
-    public void suggestionsArticlesAndFullTextComeFromTheIndex() throws Exception {
-        writePacks("en", 2);
-        grantStorage();
-
-        List<?> suggestions = suggest("ligh");
-        List<String> titles = new ArrayList<>();
-        for (Object o : suggestions) titles.add(((AntelopeSearchableDoc) o).getTitle());
-        assertEquals(List.of("Lighthouse", "Light year", "Lighthouse", "Light year"), titles);
-
-        // a suggestion clicked (the request that onOpenSearchItemClicked sends), here one from pack 2
-        Request r = app.buildRequest((AntelopeSearchableDoc) suggestions.get(2));
-        run(r, () -> r.getPage().isLoaded());
-        assertEquals(200, r.getResponseCode());
-        assertEquals("Lighthouse", r.getPage().getTitle());
-        assertTrue(r.getPage().getText().contains("guides ships"));
-
-        // full-text search; S6: it went online
-        Request ft = app.buildRequest(5L);
-        ft.setQuery("ships");
-        ft.setScope(1);
-        run(ft, () -> ft.getResults() != null);
-        assertEquals(2, ft.getResults().size());
-        AntelopeDoc hit = (AntelopeDoc) ft.getResults().get(0);
-        assertEquals("Lighthouse", hit.getTitle());
-        assertTrue(hit.snippet, hit.snippet.contains("ships"));
+    public void offlineFormShowsArticleCountsAndATapOpensThePacksDownloadPage() throws Exception {
+        Activity main = launch();
+        List<String> rows = texts(offlineForm(main).getWindow().getDecorView());
+        // each served pack holds 2 articles
+        assertEquals("2", rows.get(rows.indexOf(main.getString(R.string.total_articles)) + 1));
+        download(main, 1);
     }
 
     @Test
-    public void withoutAnIndexFileNothingIsFound() throws Exception {
-        grantStorage();
+    public void downloadedPacksAnswerSuggestionsArticlesAndTheRandomArticle() throws Exception {
+        Activity main = launch();
+        download(main, 1);
+        assertEquals(List.of("Lighthouse"), texts(suggest(main, "ligh", "Lighthouse")));
+        // pack 2 is downloaded once the engine has started on pack 1; the user opens the app again
+        download(main, 2);
+        main = AppHost.launch();
+        SuggestionView suggestions = suggest(main, "lights", "Lightship");
+        assertEquals(List.of("Lightship"), texts(suggestions));
+        shadowOf(suggestions).performItemClick(0);
+        assertTrue(article(main).contains("past sandbanks"));
 
-        // no engine starts: no suggestion list, and an article asked for by id is answered 404
-        assertNull(suggest("ligh"));
-        AntelopeSearchableDoc doc = new AntelopeSearchableDoc();
-        doc.title = "Lighthouse";
-        doc.domain = "en";
-        doc.docid = 3;
-        Request r = app.buildRequest(doc);
-        run(r, () -> r.getResponseCode() != 0);
-        assertEquals(404, r.getResponseCode());
+        ListView drawer = (ListView) app().getStateWatcher().getDrawers().getLeftDrawer().getChildAt(0);
+        int random = 0;
+        while (!main.getString(R.string.random_article).equals(drawer.getAdapter().getItem(random))) random++;
+        shadowOf(drawer).performItemClick(random);
+        assertTrue(article(main).matches("(?s)" + PACK_TEXTS));
     }
 
     @Test
-    public void randomArticlesComeFromTheIndexOfTheirDomain() throws Exception {
-        writePacks("en", 2);
-        writePacks("es", 1);
-        grantStorage();
+    public void aNewInstallWithoutPacksSuggestsFromWikipedia() throws Exception {
+        Activity main = launch();
+        assertEquals("Lighthouse", suggest(main, "ligh", "Lighthouse").getAdapter().getItem(0));
+    }
 
-        // S9: a random page request (built as loadRandomPage builds it) has no query
-        Request r = app.buildRequest(9L);
-        r.setPage(new WikiPage());
-        r.setScope(1);
-        r.getPage().setDomain("en");
-        app.getOfflineDataSource().retrievePage(r, r.getPage(), "en", null, "");
-        assertEquals(200, r.getResponseCode());
-        assertTrue(r.getPage().getTitle(), r.getPage().getTitle().matches("Light.*|en page .*"));
-
-        // S8: the random article of the target language was looked up by its display name
-        app.getAppSettings().setTargetDomain("es");
-        WikiArticle article = app.getOfflineDataSource().getRandomWikiArticle();
-        String title = new JSONObject(article.articleToString()).getString("title");
-        assertTrue(title, title.matches("Light.*|es page .*"));
+    @Test
+    public void offlineFullTextHitsAreListedWithSnippets() throws Exception {
+        download(launch(), 1);
+        Activity main = AppHost.launch();
+        // no user entry starts a full-text search yet (issue 23): the test sends the front page's request
+        app().search(app().buildRequest("ships", "en", 5L, false, 1));
+        ListView list = ((MixedTabView) main.findViewById(R.id.mixed_tab_view)).findViewById(R.id.search_result_list);
+        AppHost.settle(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 20000);
+        shadowOf(list).populateItems();
+        AppHost.settle(() -> false, 300);
+        assertEquals(List.of("Lighthouse", "A lighthouse is a tower with a bright lamp that guides ships past rocks at night."),
+                texts(list));
     }
 
     /** An extension app's article provider, answering every article with one row. */
@@ -238,19 +215,25 @@ public class OfflineSearchJobTest {
 
     @Test
     public void extensionAndPackageDatabasesAreReadable() throws Exception {
+        AppHost.boot();
         // S7: the random article of an extension database was always null
         Robolectric.buildContentProvider(ExtensionProvider.class).create(WikiContentProvider.getAuthorityName("eswiki_ext1"));
-        WikiArticle article = app.getOfflineDataSource().getRandomWikiArticleByDbName("eswiki_ext1", 5);
+        WikiArticle article = app().getOfflineDataSource().getRandomWikiArticleByDbName("eswiki_ext1", 5);
         assertEquals("{\"title\":\"Faro\"}", article.articleToString());
 
         // S15: the index of an installed full-database package had no files
         PackageInfo info = new PackageInfo();
         info.packageName = "au.com.dalvetra.wiki.offline.full.zh";
         shadowOf(AppHost.app().getPackageManager()).installPackage(info);
-        AppData data = new AppData(app, AppHost.app());
+        AppData data = new AppData(app(), AppHost.app());
         data.checkAvailableOfflineWikipediaDatabases(AppHost.app());
         OfflineWikipediaIndex index = data.getIndices().get("zh");
-        write(new File(index.getIndexFiles()[0]), "ANTELOPE-INDEX 1\n" + doc("zh1", "7#Great Wall", "{}"));
+        FileOutputStream out = new FileOutputStream(new File(index.getIndexFiles()[0]));
+        try {
+            out.write(("ANTELOPE-INDEX 1\nDOC 3 12 2\nzh17#Great Wall{}\n").getBytes(StandardCharsets.UTF_8));
+        } finally {
+            out.close();
+        }
         AntelopeSearch search = new AntelopeSearch();
         search.setIndexInfo(index);
         search.start(new String[] {data.getExternalIndexCache().getCacheDir().getAbsolutePath()});

@@ -47,6 +47,7 @@ import au.com.dalvetra.app.ui.view.SearchView;
 import au.com.dalvetra.app.ui.view.SuggestionView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -479,9 +480,20 @@ public class Page<C extends Controller> implements UIPage, Runnable {
         if (requiredPermissions == null) {
             return;
         }
+        String[] requested = null;
+        try {
+            requested = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+        } catch (PackageManager.NameNotFoundException e) {
+            // the running package is always installed
+        }
         List<String> missing = new ArrayList<>();
         for (String p : requiredPermissions) {
-            if (ContextCompat.checkSelfPermission(activity, p) == PackageManager.PERMISSION_GRANTED) {
+            // The system leaves out of the package's requested permissions one that the manifest
+            // limits (maxSdkVersion) below the running SDK: none is needed there, so it counts as
+            // granted.
+            if (ContextCompat.checkSelfPermission(activity, p) == PackageManager.PERMISSION_GRANTED
+                    || requested == null || !Arrays.asList(requested).contains(p)) {
                 onRequestedPermissionsGranted(p);
             } else {
                 missing.add(p);

@@ -318,7 +318,8 @@ public class PageFormEx<C extends Controller> extends Page<C> {
                 });
                 row.addView(toggle);
             } else {
-                String s = field.getStringValue();
+                // an item row shows its title alone and, clicked, hands on its key
+                String s = value instanceof FieldItem ? field.getTitle() : field.getStringValue();
                 if (s == null) {
                     Object replacement = page.getNullValueReplacement(key);
                     s = replacement == null ? null : replacement.toString();
@@ -327,7 +328,7 @@ public class PageFormEx<C extends Controller> extends Page<C> {
                     texts.addView(text(s, 13));
                 }
                 if (clickable) {
-                    final String v = field.getStringValue();
+                    final String v = value instanceof FieldItem ? key : field.getStringValue();
                     row.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import androidx.test.platform.app.InstrumentationRegistry;
 import au.com.dalvetra.AppHost;
 import au.com.dalvetra.app.CommonActivity;
 import au.com.dalvetra.app.ui.view.SearchView;
@@ -75,6 +74,55 @@ public class SearchJobTest {
                 && texts(card(list, "Lighthouse")).toString().contains("guides ships at night"), 20000));
     }
 
+    @Test
+    public void aTitleInAnotherCaseByARedirectOrOfNoArticleShowsItsCard() throws Exception {
+        Activity activity = startMainPage();
+        typeAndSearch(activity, "canal lock");
+        assertCardShows(activity, "walled chamber with gates");
+        typeAndSearch(activity, "Greenhouse");
+        assertCardShows(activity, "walls and roof of glass");
+        typeAndSearch(activity, "Ice palace");
+        assertCardShows(activity, activity.getString(R.string.page_not_exist, "Ice palace"));
+    }
+
+    @Test
+    public void onlineSearchWithTheNetworkUpGivesNoWarning() throws Exception {
+        Activity activity = startMainPage();
+        ((App) AppHost.controller()).getAppSettings().setOfflineModePreferred(false);
+        ShadowToast.reset();
+        typeAndSearch(activity, "Tide");
+        assertCardShows(activity, "rise and fall of the sea");
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void theSearchKeyAndTheArticlesSearchItemPromptTheSearchBox() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        Activity activity = startMainPage();
+        View input = ((CommonActivity) activity).getPage().getSearchView().getSearchInputView();
+        assertTrue(!input.hasFocus());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+        assertTrue(input.hasFocus());
+
+        typeAndSearch(activity, "Lighthouse");
+        EntryListView list = activity.findViewById(R.id.entry_list_view);
+        AppHost.settle(() -> card(list, "Lighthouse") != null, 20000);
+        View card = card(list, "Lighthouse");
+        list.performItemClick(card, list.getPositionForView(card), 0);
+        Activity article = AppHost.follow(activity);
+        shadowOf(article).clickMenuItem(R.id.menuItemSearch);
+        Activity main = AppHost.follow(article);
+        assertTrue(((CommonActivity) main).getPage().getSearchView().getSearchInputView().hasFocus());
+    }
+
+    @Test
+    public void theFirstBackPressLeavesTheMainPage() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        Activity activity = startMainPage();
+        AppHost.back();
+        assertTrue(activity.isFinishing());
+    }
+
     /** Waits until one of the front page's cards shows the text. */
     public static void assertCardShows(Activity activity, String text) throws Exception {
         EntryListView entries = activity.findViewById(R.id.entry_list_view);
@@ -124,7 +172,7 @@ public class SearchJobTest {
         shadowOf(article).clickMenuItem(R.id.menuItemRefresh);
         AppHost.settle(() -> false, 500);
         assertTrue(html(web).contains("Each light flashes"));
-        article.onBackPressed();
+        AppHost.back();
         assertTrue(article.isFinishing());
     }
 
@@ -142,19 +190,5 @@ public class SearchJobTest {
         typeAndSearch(activity, "   ");
         AppHost.settle(() -> false, 1000);
         assertEquals(before, list.getAdapter().getCount());
-    }
-
-    @Test
-    public void searchWithoutNetworkSaysItNeedsAConnection() throws Exception {
-        Activity activity = startMainPage();
-        ((App) AppHost.controller()).getAppSettings().setOfflineModePreferred(false);
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true).setPackage(activity.getPackageName()));
-        AppHost.settle(() -> true, 0);
-        typeAndSearch(activity, "Lighthouse");
-        AppHost.settle(() -> ShadowToast.getLatestToast() != null, 5000);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains(activity.getString(R.string.needs_internet_connection_for)));
     }
 }

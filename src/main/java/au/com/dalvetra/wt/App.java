@@ -1961,6 +1961,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         Request r = buildRequest(9L);
         r.setFromType(requestedFrom);
         r.setPage(new WikiPage());//For random page loading, we have to assign something first
+        // the page points back at its request, as the pages that buildRequest makes do
+        r.getPage().setRequest(r);
         r.addWikiDomain(settings.getMainLanguageDomain());
 
         // Offline scope is used only when offline is both preferred and possible for the main

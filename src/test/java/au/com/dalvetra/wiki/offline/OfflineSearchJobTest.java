@@ -102,6 +102,10 @@ public class OfflineSearchJobTest {
         Activity page = AppHost.follow(form);
         assertTrue(String.valueOf(page), page instanceof WebWikiDataDownloaderActivity);
         assertTrue(AppHost.settle(() -> page.isFinishing() && app().isOfflineIndexFileAvailable("en", n), 20000));
+        // the user goes back from the form and the settings to the main page
+        while (AppHost.back() != main) {
+            continue;
+        }
     }
 
     /** Types the prefix in the search box and waits until the suggestions show the title. */
@@ -124,8 +128,7 @@ public class OfflineSearchJobTest {
         AppHost.settle(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null
                 && shadowOf(web).getLastLoadDataWithBaseURL().data.matches("(?s)" + PACK_TEXTS), 20000);
         String html = shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
-        article.onBackPressed();
-        AppHost.settle(() -> true, 0);
+        AppHost.back();
         return html;
     }
 
@@ -143,9 +146,8 @@ public class OfflineSearchJobTest {
         Activity main = launch();
         download(main, 1);
         assertEquals(List.of("Lighthouse"), texts(suggest(main, "ligh", "Lighthouse")));
-        // pack 2 is downloaded once the engine has started on pack 1; the user opens the app again
+        // pack 2 is downloaded once the engine has started on pack 1
         download(main, 2);
-        main = AppHost.launch();
         SuggestionView suggestions = suggest(main, "lights", "Lightship");
         assertEquals(List.of("Lightship"), texts(suggestions));
         shadowOf(suggestions).performItemClick(0);
@@ -166,8 +168,8 @@ public class OfflineSearchJobTest {
 
     @Test
     public void offlineFullTextHitsAreListedWithSnippets() throws Exception {
-        download(launch(), 1);
-        Activity main = AppHost.launch();
+        Activity main = launch();
+        download(main, 1);
         // no user entry starts a full-text search yet (issue 23): the test sends the front page's request
         app().search(app().buildRequest("ships", "en", 5L, false, 1));
         ListView list = ((MixedTabView) main.findViewById(R.id.mixed_tab_view)).findViewById(R.id.search_result_list);

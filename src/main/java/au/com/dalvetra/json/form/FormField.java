@@ -38,7 +38,9 @@ public class FormField {
         this.value = value;
     }
 
-    /** The text shown for the value. */
+    /**
+     * The text shown for the value.
+     */
     public String getStringValue() {
         if (value instanceof FieldValue)
             return ((FieldValue) value).getStringValue();
@@ -71,11 +73,6 @@ public class FormField {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-    }
-
-    /** 1 when the row shows a "more" indicator (it opens a list, page or dialog). */
-    public int getIndicator() {
-        return indicator;
     }
 
     public void setIndicator(int indicator) {

@@ -114,10 +114,10 @@ public class OfflineSearchJobTest {
         SuggestionView suggestions = ((CommonActivity) main).getPage().getSuggestionView();
         input.requestFocus();
         input.setText(prefix);
-        AppHost.settle(() -> {
+        assertTrue(title, AppHost.settle(() -> {
             shadowOf(suggestions).populateItems();
             return texts(suggestions).contains(title);
-        }, 20000);
+        }, 20000));
         return suggestions;
     }
 
@@ -145,11 +145,11 @@ public class OfflineSearchJobTest {
     public void downloadedPacksAnswerSuggestionsArticlesAndTheRandomArticle() throws Exception {
         Activity main = launch();
         download(main, 1);
-        assertEquals(List.of("Lighthouse"), texts(suggest(main, "ligh", "Lighthouse")));
+        suggest(main, "ligh", "Lighthouse");
         // pack 2 is downloaded once the engine has started on pack 1
         download(main, 2);
         SuggestionView suggestions = suggest(main, "lights", "Lightship");
-        assertEquals(List.of("Lightship"), texts(suggestions));
+        assertEquals("Lightship", texts(suggestions).get(0));
         shadowOf(suggestions).performItemClick(0);
         assertTrue(article(main).contains("past sandbanks"));
 
@@ -170,8 +170,9 @@ public class OfflineSearchJobTest {
     public void offlineFullTextHitsAreListedWithSnippets() throws Exception {
         Activity main = launch();
         download(main, 1);
-        // no user entry starts a full-text search yet (issue 23): the test sends the front page's request
-        app().search(app().buildRequest("ships", "en", 5L, false, 1));
+        // the words typed, then the suggestion list's full-text row
+        SuggestionView suggestions = suggest(main, "ships", main.getString(R.string.search_full_text));
+        suggestions.getChildAt(suggestions.getChildCount() - 1).performClick();
         ListView list = ((MixedTabView) main.findViewById(R.id.mixed_tab_view)).findViewById(R.id.search_result_list);
         AppHost.settle(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 20000);
         shadowOf(list).populateItems();

@@ -24,6 +24,7 @@ import au.com.dalvetra.AppHost;
 import au.com.dalvetra.wiki.ResourceWiki;
 import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wt.ui.fragment.FragmentSettings;
+import au.com.dalvetra.wt.ui.view.EntryListView;
 import au.com.dalvetra.wt.ui.view.WikiWebView;
 import java.util.Arrays;
 import java.util.Collections;
@@ -89,20 +90,32 @@ public class SettingsJobTest {
         return (FragmentSettings) ((FragmentActivity) settings).getSupportFragmentManager().findFragmentById(R.id.settings_preferences);
     }
 
+    private static int cards(Activity main) {
+        return ((EntryListView) main.findViewById(R.id.entry_list_view)).getAdapter().getCount();
+    }
+
     @Test
     public void themesMenuAndSettingsApplyDarkAndLight() throws Exception {
         Activity main = SearchJobTest.startMainPage();
+        int cards = cards(main);
         shadowOf(main).clickMenuItem(R.id.menuItemThemes);
         choose(1);
         Activity settings = openSettings(main);
         assertEquals(R.style.AppTheme_Dark, settings.getThemeResId());
         assertFalse(app().getAppSettings().isLightThemeInUse());
         assertTrue(new WikiPage().createStyleAndScript().contains("/css/dark.css"));
+        // back on it, the main page comes back in the chosen theme with its cards
+        main = AppHost.back();
+        assertEquals(R.style.AppTheme_Dark, main.getThemeResId());
+        assertEquals(cards, cards(main));
 
+        settings = openSettings(main);
         row(settings, settings.getString(R.string.theme)).performClick();
         choose(0);
-        assertEquals(R.style.AppTheme_Light, openSettings(main).getThemeResId());
         assertTrue(new WikiPage().createStyleAndScript().contains("/css/light.css"));
+        main = AppHost.back();
+        assertEquals(R.style.AppTheme_Light, main.getThemeResId());
+        assertEquals(cards, cards(main));
     }
 
     private static MotionEvent touch(int action, float... xs) {
@@ -120,10 +133,14 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void pinchScalesTheFontSize() throws Exception {
+    public void pinchOnTheFullArticleScalesTheFontSize() throws Exception {
         Activity main = SearchJobTest.startMainPage();
-        WikiWebView view = new WikiWebView(main);
-        view.addPinchListener(app());
+        SearchJobTest.typeAndSearch(main, "Lighthouse");
+        EntryListView list = main.findViewById(R.id.entry_list_view);
+        AppHost.settle(() -> SearchJobTest.card(list, "Lighthouse") != null, 20000);
+        View card = SearchJobTest.card(list, "Lighthouse");
+        list.performItemClick(card, list.getPositionForView(card), 0);
+        WikiWebView view = AppHost.follow(main).findViewById(R.id.wv_full_article);
         int before = app().getAppSettings().getFontSize();
 
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 300));
@@ -132,6 +149,12 @@ public class SettingsJobTest {
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 850));
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 850));
         assertEquals((int) (before * 2f), app().getAppSettings().getFontSize());
+    }
+
+    @Test
+    public void mainViewStartAppliesTheFontSize() throws Exception {
+        SearchJobTest.startMainPage();
+        assertTrue(new WikiPage().createStyleAndScript().contains("body { font-size: " + app().getAppSettings().getFontSize() + "px; }"));
     }
 
     @Test

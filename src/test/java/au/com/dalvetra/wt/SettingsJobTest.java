@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
@@ -20,10 +21,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import au.com.dalvetra.AppHost;
+import au.com.dalvetra.wiki.ResourceWiki;
 import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wt.ui.fragment.FragmentSettings;
 import au.com.dalvetra.wt.ui.view.EntryListView;
 import au.com.dalvetra.wt.ui.view.WikiWebView;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -238,6 +241,17 @@ public class SettingsJobTest {
 
         preference(settings, R.string.donate).performClick();
         assertTrue(AppHost.follow(settings) instanceof DonationActivity);
+    }
+
+    @Test
+    public void operationTwoOpensTheTargetList() throws Exception {
+        SearchJobTest.startMainPage();
+        Activity settings = AppHost.start(new Intent(AppHost.app(), ActivitySettings.class).putExtra("OPERATION", 2));
+        AppHost.settle(() -> true, 0);
+        choose(Arrays.asList(ResourceWiki.getWikipediaLanguageCodes()).indexOf("de"));
+        AppHost.settle(() -> true, 0);
+        assertEquals("de", app().getAppSettings().getTargetDomain());
+        assertTrue(settings.isFinishing());
     }
 
     @Test

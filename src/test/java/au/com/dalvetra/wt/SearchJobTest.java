@@ -93,12 +93,7 @@ public class SearchJobTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
         assertTrue(input.hasFocus());
 
-        typeAndSearch(activity, "Lighthouse");
-        EntryListView list = activity.findViewById(R.id.entry_list_view);
-        AppHost.settle(() -> card(list, "Lighthouse") != null, 20000);
-        View card = card(list, "Lighthouse");
-        list.performItemClick(card, list.getPositionForView(card), 0);
-        Activity article = AppHost.follow(activity);
+        Activity article = openArticle(activity, "Lighthouse");
         shadowOf(article).clickMenuItem(R.id.menuItemSearch);
         Activity main = AppHost.follow(article);
         assertTrue(((CommonActivity) main).getPage().getSearchView().getSearchInputView().hasFocus());
@@ -110,6 +105,16 @@ public class SearchJobTest {
         Activity activity = startMainPage();
         AppHost.back();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Searches the title, taps its card and returns the full article that opens. */
+    public static Activity openArticle(Activity activity, String title) throws Exception {
+        typeAndSearch(activity, title);
+        EntryListView list = activity.findViewById(R.id.entry_list_view);
+        AppHost.settle(() -> card(list, title) != null, 20000);
+        View card = card(list, title);
+        list.performItemClick(card, list.getPositionForView(card), 0);
+        return AppHost.follow(activity);
     }
 
     /** Waits until one of the front page's cards shows the text. */
@@ -147,12 +152,7 @@ public class SearchJobTest {
     @Test
     public void tappingTheCardOpensTheFullArticle() throws Exception {
         Activity activity = startMainPage();
-        typeAndSearch(activity, "Lighthouse");
-        EntryListView list = activity.findViewById(R.id.entry_list_view);
-        AppHost.settle(() -> card(list, "Lighthouse") != null, 20000);
-        View card = card(list, "Lighthouse");
-        list.performItemClick(card, list.getPositionForView(card), 0);
-        Activity article = AppHost.follow(activity);
+        Activity article = openArticle(activity, "Lighthouse");
         assertTrue(article instanceof ActivityFullArticle);
         WikiWebView web = article.findViewById(R.id.wv_full_article);
         AppHost.settle(() -> html(web).contains("Each light flashes"), 20000);

@@ -14,10 +14,8 @@ import au.com.dalvetra.AppHost;
 import au.com.dalvetra.app.CommonActivity;
 import au.com.dalvetra.app.ui.page.Page;
 import au.com.dalvetra.app.ui.view.SuggestionView;
-import au.com.dalvetra.wt.ui.view.EntryListView;
 import au.com.dalvetra.wt.ui.view.MixedTabView;
 import au.com.dalvetra.wt.ui.view.WikiWebView;
-import android.view.View;
 import android.webkit.WebViewClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,12 +81,7 @@ public class SearchResultsAndLinksJobTest {
     @Test
     public void articleLinkOpensTheLinkedArticle() throws Exception {
         Activity activity = SearchJobTest.startMainPage();
-        SearchJobTest.typeAndSearch(activity, "Lighthouse");
-        EntryListView list = activity.findViewById(R.id.entry_list_view);
-        AppHost.settle(() -> SearchJobTest.card(list, "Lighthouse") != null, 20000);
-        View card = SearchJobTest.card(list, "Lighthouse");
-        list.performItemClick(card, list.getPositionForView(card), 0);
-        Activity article = AppHost.follow(activity);
+        Activity article = SearchJobTest.openArticle(activity, "Lighthouse");
         // a link tapped in the article: the web view asks its client
         WikiWebView web = article.findViewById(R.id.wv_full_article);
         WebViewClient client = shadowOf(web).getWebViewClient();

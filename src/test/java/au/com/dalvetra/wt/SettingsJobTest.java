@@ -135,12 +135,7 @@ public class SettingsJobTest {
     @Test
     public void pinchOnTheFullArticleScalesTheFontSize() throws Exception {
         Activity main = SearchJobTest.startMainPage();
-        SearchJobTest.typeAndSearch(main, "Lighthouse");
-        EntryListView list = main.findViewById(R.id.entry_list_view);
-        AppHost.settle(() -> SearchJobTest.card(list, "Lighthouse") != null, 20000);
-        View card = SearchJobTest.card(list, "Lighthouse");
-        list.performItemClick(card, list.getPositionForView(card), 0);
-        WikiWebView view = AppHost.follow(main).findViewById(R.id.wv_full_article);
+        WikiWebView view = SearchJobTest.openArticle(main, "Lighthouse").findViewById(R.id.wv_full_article);
         int before = app().getAppSettings().getFontSize();
 
         view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 300));

@@ -17,7 +17,6 @@ import au.com.dalvetra.app.CommonActivity;
 import au.com.dalvetra.app.ui.page.Page;
 import au.com.dalvetra.app.ui.view.SearchInputView;
 import au.com.dalvetra.app.ui.view.SuggestionView;
-import au.com.dalvetra.wt.ui.view.EntryListView;
 import au.com.dalvetra.wt.ui.view.WikiWebView;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -147,12 +146,7 @@ public class SuggestionAndLanguageJobTest {
     @Test
     public void languageLinksFillTheRightDrawerAndATapOpensThatArticle() throws Exception {
         Activity activity = SearchJobTest.startMainPage();
-        SearchJobTest.typeAndSearch(activity, "Lighthouse");
-        EntryListView list = activity.findViewById(R.id.entry_list_view);
-        AppHost.settle(() -> SearchJobTest.card(list, "Lighthouse") != null, 20000);
-        View card = SearchJobTest.card(list, "Lighthouse");
-        list.performItemClick(card, list.getPositionForView(card), 0);
-        Activity article = AppHost.follow(activity);
+        Activity article = SearchJobTest.openArticle(activity, "Lighthouse");
         DrawerLayout drawers = article.findViewById(R.id.tyodroid_drawers);
         ListView links = (ListView) ((ViewGroup) article.findViewById(R.id.right_drawer)).getChildAt(0);
         AppHost.settle(() -> links.getOnItemClickListener() != null, 20000);

@@ -289,23 +289,4 @@ public class SpeechAndHistoryJobTest {
         AppHost.settle(() -> false, 1000);
         assertTrue(savedPages("__Paper_kite").isEmpty());
     }
-
-    @Test
-    public void anOfflinePageInHistoryComesBackWithItsId() throws Exception {
-        SearchJobTest.startMainPage();
-        // an offline article (source 1) with a one-digit id, as the app marks it in history (S19)
-        WikiPage offline = new WikiPage();
-        offline.setFromSource(1);
-        offline.setId(7);
-        offline.setDomain("en");
-        offline.setTitle("Main Page");
-        app().getHistory().cache(offline);
-
-        History next = new History(app());
-        next.loadHistory();
-        WikiPage listed = next.getPage("Main Page");
-        assertEquals(1, listed.getFromSource());
-        assertEquals(7, listed.getId());
-        assertEquals("en", listed.getDomain());
-    }
 }

@@ -1,5 +1,6 @@
 package au.com.dalvetra.wiki.offline;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import au.com.dalvetra.wt.ui.view.WikiWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Offline Wikipedia in the main app (jobs 25, 26) as a user reaches it: packs downloaded from
@@ -95,8 +98,8 @@ public class OfflineSearchJobTest {
         return AppHost.follow(settings);
     }
 
-    /** Taps pack n (not yet downloaded) on the offline form and waits until its download page has saved it. */
-    private static void download(Activity main, int n) throws Exception {
+    /** Taps pack n (not yet downloaded) on the offline form, waits until its download page has saved it and returns that page. */
+    private static Activity download(Activity main, int n) throws Exception {
         Activity form = offlineForm(main);
         row(form.getWindow().getDecorView(), form.getString(R.string.database) + " #" + n).performClick();
         Activity page = AppHost.follow(form);
@@ -106,6 +109,7 @@ public class OfflineSearchJobTest {
         while (AppHost.back() != main) {
             continue;
         }
+        return page;
     }
 
     /** Types the prefix in the search box and waits until the suggestions show the title. */
@@ -138,7 +142,16 @@ public class OfflineSearchJobTest {
         List<String> rows = texts(offlineForm(main).getWindow().getDecorView());
         // each served pack holds 2 articles
         assertEquals("2", rows.get(rows.indexOf(main.getString(R.string.total_articles)) + 1));
-        download(main, 1);
+        Activity page = download(main, 1);
+        // the form said that the download has finished
+        String finished = main.getString(R.string.download_finished);
+        assertTrue(AppHost.settle(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView()).contains(finished), 5000));
+        // the saved pack is the served one, and the page's status names the language and part
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/downloads/enwiki/enwiki1.idx").toPath()),
+                Files.readAllBytes(new File(app().getOfflineIndexFileFullPath("en", 1)).toPath()));
+        TextView status = page.findViewById(R.id.tv_data_check_info);
+        assertEquals(app().getDownloaderStringFromState(5, "en", 1), status.getText().toString());
     }
 
     @Test

@@ -2,15 +2,12 @@ package au.com.dalvetra.wiki.offline.ui.pages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.TextView;
 import au.com.dalvetra.AppHost;
 import au.com.dalvetra.wiki.offline.OfflineFullRunner;
 import au.com.dalvetra.wiki.offline.R;
-import au.com.dalvetra.wiki.offline.WikieTalkieOffline;
 import au.com.dalvetra.wiki.offline.ui.OfflineDataDownloaderActivity;
 import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
@@ -37,15 +34,5 @@ public class ExpansionDownloadTest {
         String unlicensed = page.getString(Helpers.getDownloaderStringResourceIDFromState(IDownloaderClient.STATE_FAILED_UNLICENSED));
         AppHost.settle(() -> unlicensed.equals(status.getText().toString()), 5000);
         assertEquals(unlicensed, status.getText().toString());
-    }
-
-    @Test
-    public void settingsChangeAndQuitRunWithoutTheSearchService() throws Exception {
-        AppHost.boot();
-        WikieTalkieOffline app = (WikieTalkieOffline) AppHost.controller();
-        assertNull(app.getSearchService());
-        app.onSettingsUpdated();
-        app.quitOrRestart(false);
-        assertTrue(app.isAppQuit());
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * Job: the settings forms list the index packs of the stand-in's offline list (stubs/server/downloads:
- * en with 2 packs of 4 articles, es with 1 pack).
+ * en with 2 packs of 4 articles, tr with 1 pack).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -50,11 +50,11 @@ public class IndexDownloadTest {
         List<String> en = form(settings, R.string.availablity);
         assertTrue(en.contains(database + 2));
         assertFalse(en.contains(database + 3));
-        // other Wikipedias: es, named in the offline list, with its one pack (not the 3 packages it has otherwise)
+        // other Wikipedias: tr, named in the offline list, with its one pack (not the 2 packages it has otherwise)
         List<String> others = form(settings, R.string.others_supported);
-        int es = others.indexOf(((App) AppHost.controller()).getWikiLanguageNameByCode("es") + " (es)");
-        assertTrue(es >= 0);
-        assertEquals(database + 1, others.get(es + 1));
-        assertFalse((database + 2).equals(others.get(es + 2)));
+        int tr = others.indexOf(((App) AppHost.controller()).getWikiLanguageNameByCode("tr") + " (tr)");
+        assertTrue(tr >= 0);
+        assertEquals(database + 1, others.get(tr + 1));
+        assertFalse((database + 2).equals(others.get(tr + 2)));
     }
 }

@@ -28,6 +28,11 @@ public class AntelopeDoc extends WikiSearch {
         return title;
     }
 
+    @Override
+    public String getSnippet() {
+        return snippet == null ? "" : snippet;
+    }
+
     public long getDocid() {
         return docid;
     }

@@ -80,7 +80,6 @@ public class AntelopeSearch implements AntelopeDataClient {
 			doc.docid = docid + indexInfo.getIdBase();
 			doc.rank = rank;
 			doc.domain = domain;
-			doc.setDomain(domain);
 			doc.setAvailable(true);
 
 			if (title != null) {
@@ -127,7 +126,6 @@ public class AntelopeSearch implements AntelopeDataClient {
 
 			AntelopeSearchableDoc doc = createNewSearchResult(docid, tmpTitle, rank);
 			doc.snippet = snippet;
-			doc.setSnippet(snippet);
 			doc.document_name = document_name;
 			doc.rsv = rsv;
 			return doc;

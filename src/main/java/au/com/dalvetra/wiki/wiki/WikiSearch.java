@@ -67,7 +67,7 @@ public class WikiSearch implements Serializable {
      * Wraps every word of the query found in the snippet (any case) in &lt;em&gt;.
      */
     public void buildSnippetHtml(String query) {
-        String html = snippet;
+        String html = getSnippet();
         if (query != null) {
             for (String word : query.trim().split("\\s+")) {
                 if (word.length() > 0)

@@ -40,6 +40,11 @@ public class AntelopeSearchableDoc extends AntelopeDoc implements Searchable {
     }
 
     @Override
+    public String getDomain() {
+        return domain;
+    }
+
+    @Override
     public long getPosition() {
         return rank;
     }

@@ -227,6 +227,13 @@ public final class AppHost {
         return start(intent);
     }
 
+    /** Starts the launcher activity and the pages that the app opens after it; returns the last. */
+    public static Activity launchAndFollow() throws Exception {
+        Activity activity = launch();
+        for (Activity next; (next = follow(activity)) != null; ) activity = next;
+        return activity;
+    }
+
     /** Starts the activity of the app that the intent names, on top of the back stack, or returns null. */
     public static Activity start(Intent intent) throws Exception {
         return start(intent, null, -1);

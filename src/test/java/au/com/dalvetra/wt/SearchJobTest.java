@@ -36,8 +36,7 @@ public class SearchJobTest {
 
     public static Activity startMainPage() throws Exception {
         AppHost.boot();
-        Activity activity = AppHost.launch();
-        for (Activity next; (next = AppHost.follow(activity)) != null; ) activity = next;
+        Activity activity = AppHost.launchAndFollow();
         // the featured feed comes in after the start
         EntryListView list = activity.findViewById(R.id.entry_list_view);
         AppHost.settle(() -> WikiFeedLoader.getList() != null && list.getAdapter().getCount() >= WikiFeedLoader.getList().size(), 20000);

@@ -120,13 +120,6 @@ public class SpeechAndHistoryJobTest {
         }
     }
 
-    /** The launcher's main page after a new start (AppHost.restart). */
-    private static Activity launchAgain() throws Exception {
-        Activity activity = AppHost.launch();
-        for (Activity next; (next = AppHost.follow(activity)) != null; ) activity = next;
-        return activity;
-    }
-
     // ---- reading aloud ----
 
     @Test
@@ -254,7 +247,7 @@ public class SpeechAndHistoryJobTest {
 
         // what the next start lists
         AppHost.restart();
-        activity = launchAgain();
+        activity = AppHost.launchAndFollow();
         History next = app().getHistory();
         AppHost.settle(() -> next.hasPage("Lighthouse"), 10000);
         WikiPage listed = next.getPage("Lighthouse");

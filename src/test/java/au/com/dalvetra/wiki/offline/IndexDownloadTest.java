@@ -40,8 +40,7 @@ public class IndexDownloadTest {
     @Test
     public void formsListOnlyTheAvailablePartsOfALanguage() throws Exception {
         AppHost.boot();
-        Activity activity = AppHost.launch();
-        for (Activity next; (next = AppHost.follow(activity)) != null; ) activity = next;
+        Activity activity = AppHost.launchAndFollow();
         shadowOf(activity).clickMenuItem(R.id.menuItemPreferences);
         Activity settings = AppHost.follow(activity);
         String database = settings.getString(R.string.database) + " #";

@@ -67,9 +67,7 @@ public class OfflineSearchJobTest {
 
     private static Activity launch() throws Exception {
         AppHost.boot();
-        Activity activity = AppHost.launch();
-        for (Activity next; (next = AppHost.follow(activity)) != null; ) activity = next;
-        return activity;
+        return AppHost.launchAndFollow();
     }
 
     private static List<String> texts(View view) {

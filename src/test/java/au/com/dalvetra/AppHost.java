@@ -351,6 +351,11 @@ public final class AppHost {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
 
+    /** The activity on top of the back stack. */
+    public static Activity top() {
+        return stack.peek().controller.get();
+    }
+
     /** The class name of the app's activity that the intent starts, or null when it is none of the app's. */
     private static String activityOf(Intent intent) {
         if (intent.getComponent() != null) {

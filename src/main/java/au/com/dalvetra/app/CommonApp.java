@@ -21,6 +21,7 @@ import au.com.dalvetra.android.NetworkMonitor;
 import au.com.dalvetra.android.R$bool;
 import au.com.dalvetra.android.R$id;
 import au.com.dalvetra.app.model.Searchable;
+import au.com.dalvetra.app.ui.activity.CommonActivitySettings;
 import au.com.dalvetra.app.ui.UI;
 import au.com.dalvetra.app.ui.UIBase;
 
@@ -209,6 +210,10 @@ public abstract class CommonApp<T extends UI, C extends Controller, S extends Co
         checkLightDarkThemeUsage(themeId);
         if (ui != null) {
             ui.setUiRecreationRequired(true);
+        }
+        // the settings screen, where the theme can be chosen, is made again in it at once
+        if (currentActivity instanceof CommonActivitySettings) {
+            currentActivity.recreate();
         }
     }
 

@@ -2,6 +2,7 @@ package au.com.dalvetra.wt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,12 @@ public class SettingsJobTest {
         row(settings, settings.getString(R.string.theme)).performClick();
         choose(0);
         assertTrue(new WikiPage().createStyleAndScript().contains("/css/light.css"));
+        // the settings screen is made again in it, its two Theme rows showing it
+        AppHost.settle(() -> true, 0);
+        settings = AppHost.top();
+        assertEquals(R.style.AppTheme_Light, settings.getThemeResId());
+        String light = settings.getResources().getStringArray(R.array.available_themes_default)[0];
+        assertEquals(2, Collections.frequency(SearchJobTest.texts(settings.getWindow().getDecorView()), light));
         main = AppHost.back();
         assertEquals(R.style.AppTheme_Light, main.getThemeResId());
         assertEquals(cards, cards(main));
@@ -162,6 +169,8 @@ public class SettingsJobTest {
             AppHost.settle(() -> true, 0);
             bar = find(prefs, SeekBar.class, null);
         }
+        // the row's label
+        assertNotNull(find((View) bar.getParent().getParent(), TextView.class, settings.getString(R.string.preference_page_font_size_title)));
         bar.setProgress(19);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 

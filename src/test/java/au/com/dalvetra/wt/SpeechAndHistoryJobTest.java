@@ -157,8 +157,10 @@ public class SpeechAndHistoryJobTest {
         TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
         // no engine on the device: initialisation fails
         shadowOf(first).getOnInitListener().onInit(TextToSpeech.ERROR);
+        AppHost.settle(() -> true, 0);
         assertFalse(app().isTtsServiceAvailable());
-        activity.findViewById(R.id.tb_tts_status).performClick();
+        // the main page's reading-aloud switch goes
+        assertEquals(View.GONE, activity.findViewById(R.id.tb_tts_status).getVisibility());
         SearchJobTest.typeAndSearch(activity, "Lighthouse");
         waitForCard(activity, "Lighthouse");
 
@@ -174,6 +176,24 @@ public class SpeechAndHistoryJobTest {
         assertFalse(app().getTtsManager().hasLocaleChanged(settings.getLocaleByTargetDomain()));
         shadowOf(second).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("de", shadowOf(second).getCurrentLanguage().getLanguage());
+    }
+
+    @Test
+    public void readingAloudTurnedOnInTheSettingsShowsOnTheMainPagesSwitch() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        Activity activity = SearchJobTest.startMainPage();
+        engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        Activity prefs = SettingsJobTest.openSettings(activity);
+        AppHost.settle(() -> true, 0);
+        SettingsJobTest.row(prefs, prefs.getString(R.string.preference_tts_status_title)).performClick();
+        assertTrue(app().getAppSettings().isTtsOn());
+
+        activity = AppHost.back();
+        AppHost.settle(() -> true, 0);
+        assertEquals(activity.getString(R.string.tts_toggle_on), ((TextView) activity.findViewById(R.id.tb_tts_status)).getText().toString());
+        // a tap turns it off
+        activity.findViewById(R.id.tb_tts_status).performClick();
+        assertFalse(app().getAppSettings().isTtsOn());
     }
 
     // ---- voice search ----

@@ -41,6 +41,7 @@ import au.com.dalvetra.wt.ui.view.InformationView;
 import au.com.dalvetra.wt.ui.view.MixedTabView;
 import au.com.dalvetra.wt.ui.view.PageStateAdapter;
 import au.com.dalvetra.wt.ui.view.ScreenViewPager;
+import au.com.dalvetra.wt.ui.view.ToolbarLeft;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -313,12 +314,12 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
 
     @Override
     public void setTtsStatus(boolean isActive) {
-
+        ((ToolbarLeft) findViewById(R.id.toolbar_left)).updateTtsIcon(isActive);
     }
 
     @Override
     public void showTtsStatus() {
-
+        ((ToolbarLeft) findViewById(R.id.toolbar_left)).showTtsStatus();
     }
 
     @Override
@@ -907,6 +908,8 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
 
         // Watch state changes
         getController().setStateWatcher(this);
+        // the reading-aloud switch shows what was set while the page was hidden
+        setTtsStatus(getController().getAppSettings().isTtsOn());
     }
 
     @Override

@@ -74,8 +74,7 @@ public class ToolbarLeft extends LinearLayout {
 			}
 		});
     	
-    	// This sets only the icon from the saved setting; the toggle's checked state stays as
-    	// inflated.
+    	// The icon and the toggle's checked state follow the saved setting.
     	updateTtsIcon(((AppSettings) this.controller.getSettings()).isTtsOn());
     }
     
@@ -85,6 +84,7 @@ public class ToolbarLeft extends LinearLayout {
 			this.tbTtsStatus.setBackgroundResource(R.drawable.tts_on);
 		else
 			this.tbTtsStatus.setBackgroundResource(R.drawable.tts_off);    	
+		this.tbTtsStatus.setChecked(isOn);
     }
     
     /**

@@ -348,12 +348,12 @@ public final class AppHost {
     public static Activity back() throws Exception {
         stack.peek().controller.get().onBackPressed();
         settle(() -> true, 0);
-        return stack.isEmpty() ? null : stack.peek().controller.get();
+        return top();
     }
 
-    /** The activity on top of the back stack. */
+    /** The activity on top of the back stack, or null. */
     public static Activity top() {
-        return stack.peek().controller.get();
+        return stack.isEmpty() ? null : stack.peek().controller.get();
     }
 
     /** The class name of the app's activity that the intent starts, or null when it is none of the app's. */

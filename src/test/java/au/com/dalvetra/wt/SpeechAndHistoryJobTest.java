@@ -184,12 +184,10 @@ public class SpeechAndHistoryJobTest {
         Activity activity = SearchJobTest.startMainPage();
         engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
         Activity prefs = SettingsJobTest.openSettings(activity);
-        AppHost.settle(() -> true, 0);
         SettingsJobTest.row(prefs, prefs.getString(R.string.preference_tts_status_title)).performClick();
         assertTrue(app().getAppSettings().isTtsOn());
 
         activity = AppHost.back();
-        AppHost.settle(() -> true, 0);
         assertEquals(activity.getString(R.string.tts_toggle_on), ((TextView) activity.findViewById(R.id.tb_tts_status)).getText().toString());
         // a tap turns it off
         activity.findViewById(R.id.tb_tts_status).performClick();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import androidx.test.platform.app.InstrumentationRegistry;
 import au.com.dalvetra.AppHost;
 import au.com.dalvetra.app.CommonActivity;
@@ -156,6 +157,7 @@ public class SearchJobTest {
         WikiWebView web = article.findViewById(R.id.wv_full_article);
         AppHost.settle(() -> html(web).contains("Each light flashes"), 20000);
         assertTrue(html(web), html(web).contains("Each light flashes"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         shadowOf(article).clickMenuItem(R.id.menuItemExpandOrCollapse);
         shadowOf(article).clickMenuItem(R.id.menuItemRefresh);
         AppHost.settle(() -> false, 500);

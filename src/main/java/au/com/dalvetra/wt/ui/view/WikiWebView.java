@@ -103,7 +103,7 @@ public class WikiWebView extends WebView {
 		getSettings().setJavaScriptEnabled(true);
 		
 		if (androidVersion >= 21) {
-		    getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		    getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 	}
 

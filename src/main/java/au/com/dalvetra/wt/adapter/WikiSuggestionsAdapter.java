@@ -11,6 +11,7 @@ import android.widget.Filter;
 
 import au.com.dalvetra.android.AndroidUtils;
 import au.com.dalvetra.wiki.wiki.Request;
+import au.com.dalvetra.wt.App;
 import au.com.dalvetra.wt.AppSettings;
 import au.com.dalvetra.wt.Controller;
 import au.com.dalvetra.wt.R;
@@ -65,8 +66,6 @@ public class WikiSuggestionsAdapter<T> extends ArrayAdapter<T> {
 	}
 
     public WikiSuggestionsAdapter(Controller controller) {
-        // checkSuggestions needs the controller and settings, which only the Controller
-        // constructors set.
         this(controller, R.layout.simple_dropdown_item_1line);
     }
 
@@ -93,6 +92,9 @@ public class WikiSuggestionsAdapter<T> extends ArrayAdapter<T> {
 	}
 	
 	private void init(){
+        // the Context constructors take the app's controller, which checkSuggestions needs
+        if (controller == null) controller = App.getInstance();
+        settings = (AppSettings)controller.getSettings();
         hasToBeBestMatch = true;
         keepOriginal = false;
 

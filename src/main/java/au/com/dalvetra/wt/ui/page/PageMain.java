@@ -966,6 +966,7 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
     private void reset() {
         // Clear the pages
         entryListView.getAdapter().clear();
+        entryMap.clear();
 
         // Now clean the fragments
         removeFragments();

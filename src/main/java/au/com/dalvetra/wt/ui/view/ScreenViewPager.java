@@ -122,12 +122,13 @@ public class ScreenViewPager extends ViewPager {
         case MotionEvent.ACTION_MOVE:
         	
         	// dx and dy are measured from the last ACTION_DOWN. If vertical drift exceeds 250 px
-        	// the event is refused, so mostly vertical drags don't page. For example, down at
-        	// y=100 and move to y=400 gives dy=300, which is refused.
+        	// a move is refused, so mostly vertical drags don't page. For example, down at
+        	// y=100 and move to y=400 gives dy=300, which is refused. The lift always reaches the
+        	// pager, so a drag it has begun ends on a page.
         	getEntPoint(event);
         	
             // too much vertical movement, leave the event to others
-            if (Math.abs(dy) > SWIPE_MAX_OFF_PATH){
+            if (Math.abs(dy) > SWIPE_MAX_OFF_PATH && event.getAction() == MotionEvent.ACTION_MOVE){
                 try{
                     return false;
                 }catch(Exception e){
@@ -137,7 +138,7 @@ public class ScreenViewPager extends ViewPager {
             break;
         }
         
-		// Only events within the vertical limit reach the ViewPager's own paging logic.
+		// Only moves within the vertical limit, and every lift, reach the ViewPager's own paging logic.
 		return super.onTouchEvent(event);
 	}
 

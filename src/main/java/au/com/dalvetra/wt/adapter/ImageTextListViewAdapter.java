@@ -45,6 +45,7 @@ public class ImageTextListViewAdapter extends ListViewItemAdapter {
         View cellView = super.getView(position, convertView, parent);
 
         ImageView iv = (ImageView) cellView.findViewById(R.id.itl_image_view);
+        iv.setVisibility(View.VISIBLE);
         // Stored image bytes take priority, so no download starts for those pages.
         if(wp.getImgBytes()!=null){
             Bitmap bitmap = BitmapUtils.bytesToBitmap(wp.getImgBytes());

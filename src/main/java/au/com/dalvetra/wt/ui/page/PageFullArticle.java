@@ -43,7 +43,7 @@ public class PageFullArticle extends PageColorfulToolbar
   /* name under which the JavaScript interface is exposed to the web view */
   private static final String JS_INTERFACE = "tyokiieJava";
 
-  private PageToJavaScriptInterface javaScriptInterface;
+  private PageToJavaScriptInterface javaScriptInterface = new PageToJavaScriptInterface();
 
   public PageFullArticle(Controller controller, Activity activity) {
     super(controller, activity);

@@ -27,7 +27,7 @@ public class WikiArticlePage extends ViewContainerWithProgressBar {
 	
 	private Controller controller;
 	
-	private boolean expandedAll;
+	private volatile boolean expandedAll;
 	
 	private WikiWebViewClient webViewClient;
 	

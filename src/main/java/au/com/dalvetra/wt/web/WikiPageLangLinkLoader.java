@@ -63,6 +63,6 @@ public class WikiPageLangLinkLoader extends WikiTask<String, Integer, Void> {
     }
 
     public static void load(TaskCaller caller, WikiPage page, String linksAsText, String lang, String domain) {
-        new WikiPageLangLinkLoader(caller, page, lang, domain).execute(new String[]{linksAsText});
+        new WikiPageLangLinkLoader(caller, page, lang, linksAsText).execute(new String[]{domain});
     }
 }

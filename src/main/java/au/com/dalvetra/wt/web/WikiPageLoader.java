@@ -296,6 +296,7 @@ public class WikiPageLoader extends WikiTask<String, Integer, Void> {
                     task.execute(query);
                 }
             } else {
+                task.query = query;
                 task.loadNow();
             }
         } catch (Exception e) {

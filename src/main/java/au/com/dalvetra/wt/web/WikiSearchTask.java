@@ -82,9 +82,9 @@ public class WikiSearchTask extends WikiTask<Request, Integer, Request> {
 
             for (int i = 0; i < results1.size(); i = i + 1) {
                 WikiSearch ws = (WikiSearch) results1.get(i);
-                // Exact-case occurrences of the query are wrapped in <em>. replaceAll reads the
-                // query as a regular expression.
-                ws.setSnippetHtml(ws.getSnippet().replaceAll(key, "<em>" + key + "</em>"));
+                // Exact-case occurrences of the query are wrapped in <em>, the query read as
+                // plain text.
+                ws.setSnippetHtml(ws.getSnippet().replace(key, "<em>" + key + "</em>"));
             }
 
         } catch (JSONException e) {
@@ -108,7 +108,7 @@ public class WikiSearchTask extends WikiTask<Request, Integer, Request> {
         int i = 0;
 
         String crosslink = "";
-        while (i < results1.size()) {
+        while (results1 != null && i < results1.size()) {
             WikiSearch ws = (WikiSearch) results1.get(i);
             if (request.isToCrosslink()) {
                 try {

@@ -27,6 +27,7 @@ public class WikiFeedLoader extends WikiTask<Void, Integer, Object> {
 
 	// Avoid re-retrieving a language feature too often
     private static long dateRetrieved;
+	private static String dateRetrievedDomain;
 	private static String currentFeedDomain;
 	
 	private long feedInType;
@@ -54,8 +55,10 @@ public class WikiFeedLoader extends WikiTask<Void, Integer, Object> {
 		if (list != null)
 			list.clear();
 		list = null;
-		if (dateRetrieved != 0)
+		if (dateRetrieved != 0) {
 			WikieTalkieAppDatabase.getInstance().updateLastCheckDate(WikiFeedLoader.currentFeedDomain, 0);
+			dateRetrieved = 0;
+		}
 	}
 
 	@Override
@@ -70,7 +73,7 @@ public class WikiFeedLoader extends WikiTask<Void, Integer, Object> {
 		long dateNow = Calendar.getInstance().getTimeInMillis();
 
 		// if not retrieved recently, update the list from cached or parse it from the Wiki Site
-		if (dateRetrieved == 0) {
+		if (dateRetrieved == 0 || !currentFeedDomain.equals(dateRetrievedDomain)) {
 			needAsyncUpdate = controller.getAppData().getAppDataSource().updateNeeded(currentFeedDomain);
 		} else {
 			needAsyncUpdate = dateNow - dateRetrieved > DAY_TIME;
@@ -143,6 +146,7 @@ public class WikiFeedLoader extends WikiTask<Void, Integer, Object> {
 		if (feed != null && feed.getList().size() > 0) {
 			long dateRetrieve = feed.getLastModifiedDate();
 			dateRetrieved = Calendar.getInstance().getTimeInMillis();
+			dateRetrievedDomain = domain;
 			if (dateRetrieve == 0) {
 				dateRetrieve = dateRetrieved;
 			}

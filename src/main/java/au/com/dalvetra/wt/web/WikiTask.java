@@ -23,7 +23,7 @@ public abstract class WikiTask<Params, Progress, Results> extends AsyncTask<Para
      * Every task takes the controller and settings from the App singleton when it is constructed.
      */
     private static final String LOG_TAG = "WikiTask";
-    public static boolean working;
+    public static volatile boolean working;
     private static Lock lock = new ReentrantLock();
     protected WikiPage page = null;
     protected AppSettings settings;
@@ -84,9 +84,10 @@ public abstract class WikiTask<Params, Progress, Results> extends AsyncTask<Para
     /**
      * setWorking(true) acquires the shared lock and setWorking(false) releases it. Calls must pair
      * on the same thread, because ReentrantLock.unlock throws when the caller does not hold the
-     * lock.
+     * lock. It holds no monitor, so a thread that waits for the lock leaves the holder free to
+     * release it.
      */
-    public static synchronized void setWorking(boolean workingFlag) {
+    public static void setWorking(boolean workingFlag) {
         working = workingFlag;
 
         if (working) {

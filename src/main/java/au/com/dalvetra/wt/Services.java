@@ -47,7 +47,7 @@ public class Services implements SocialNetworkListener {
     private boolean serviceInitializing;
     private Thread messageHandlingTask;
     private LinkedList<Message> queue;
-    private boolean keepItRunning;
+    private volatile boolean keepItRunning;
 
     // Callback
     private OnShareToSocialNetworkListener listener;
@@ -146,7 +146,7 @@ public class Services implements SocialNetworkListener {
     void bindSocialNetworkService() {
         // Set before binding. Either connection callback clears it.
         setServiceInitializing(true);
-        controller.getContext().bindService(new Intent(controller.getContext(), SocialNetworkService.class), snConnection, Context.BIND_AUTO_CREATE);
+        socialNetworkServiceBounded = controller.getContext().bindService(new Intent(controller.getContext(), SocialNetworkService.class), snConnection, Context.BIND_AUTO_CREATE);
     }
 
     void doUnbindService() {
@@ -247,11 +247,11 @@ public class Services implements SocialNetworkListener {
     private class MessageHandlingTask implements Runnable {
 
         public MessageHandlingTask() {
-            Thread.currentThread().setName("MessageHandlingTask");
         }
 
         @Override
         public void run(){
+            Thread.currentThread().setName("MessageHandlingTask");
 
             Message m = null;
             // The queue is checked every 300 ms.
@@ -293,11 +293,11 @@ public class Services implements SocialNetworkListener {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Thread.currentThread().setName("MessageSharingTask");
         }
 
         @Override
         protected Void doInBackground(Message... params) {
+            Thread.currentThread().setName("MessageSharingTask");
             Message m = params[0];
             if (m != null) {
                 boolean shared = false;

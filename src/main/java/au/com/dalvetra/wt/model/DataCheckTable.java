@@ -113,8 +113,8 @@ public class DataCheckTable {
             if (checkCursor.moveToFirst()) {
                 // Index 3 is feed_type in COLUMNS; 0 is returned when the domain has no row.
                 feadTyp = checkCursor.getInt(3);
-                checkCursor.close();
             }
+            checkCursor.close();
         }
 
         return feadTyp;
@@ -134,8 +134,8 @@ public class DataCheckTable {
         if (checkCursor != null) {
              if (checkCursor.moveToFirst()) {
                 modifiedTimeStamp = checkCursor.getLong(column);
-                 checkCursor.close();
             }
+            checkCursor.close();
         }
 
         return modifiedTimeStamp;

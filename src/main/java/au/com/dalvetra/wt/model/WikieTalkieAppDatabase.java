@@ -148,7 +148,9 @@ public class WikieTalkieAppDatabase {
 
     public int getFeedCount(String domain) {
         Cursor c = getFeedCursor(domain);
-        return c.getCount();
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     public boolean hasFeed(WikiPage feed) {

@@ -20,7 +20,7 @@ public class WikiPageDataSource implements DataSource {
 	
     @Override
 	public String getRandomArticleTitle(String domain, int retry) {
-    	String title = "";
+    	String title = null;
     	
         try {
         	title = WikiApi.getInstance().getFirstRandomPageName(domain);

@@ -85,6 +85,10 @@ public class OfflineContentJobTest {
             assertTrue(article.moveToFirst());
             assertEquals(1002, article.getInt(1));
         }
+        // a query without a language reads the app's own part
+        try (Cursor article = AppHost.app().getContentResolver().query(Uri.parse("content://" + AUTHORITY + "/articles/2"), null, null, null, null)) {
+            assertTrue(article != null && article.moveToFirst());
+        }
         try (Cursor redirect = query("ifredirect/2"); Cursor notRedirect = query("ifredirect/3")) {
             assertEquals(1, redirect.getCount());
             assertEquals(0, notRedirect.getCount());

@@ -20,6 +20,7 @@ import au.com.dalvetra.wt.Controller;
 import au.com.dalvetra.wt.model.OfflineWikipediaItem;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -215,7 +216,7 @@ public class WikiContentProvider extends ContentProvider {
             Context context = getContext();
             if (dataSourceMap == null) {
                 synchronized (this) {
-                    dataSourceMap = new HashMap<String, WikiDataSource>();
+                    dataSourceMap = Collections.synchronizedMap(new HashMap<String, WikiDataSource>());
                 }
             }
 
@@ -261,6 +262,7 @@ public class WikiContentProvider extends ContentProvider {
                         }
                     }
                 }
+                this.initialized = true;
             } catch (Exception e) {
                 this.initialized = false;
 
@@ -281,11 +283,12 @@ public class WikiContentProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        // The lang value is used directly as the dataSourceMap key, so it must equal the dbName
-        // used at initialization.
+        // The lang value is the dataSourceMap key, the dbName used at initialization. No lang, or
+        // this app's bare language code (as the instance URL builders append), means this app's
+        // own dbName, e.g. "en2".
         String wikiLang = uri.getQueryParameter("lang");
-        if (wikiLang == null) {
-            wikiLang = appLang;
+        if (wikiLang == null || wikiLang.equals(appLang)) {
+            wikiLang = dbName;
         }
 
         // A null cursor is returned when there is no data source, when the URI does not match, or
@@ -328,8 +331,8 @@ public class WikiContentProvider extends ContentProvider {
                     c.setNotificationUri(getContext().getContentResolver(), uri);
                 }
             } catch (Exception e) {
-                // The exception is swallowed without its stack trace, and the method returns null.
-                Log.e(LOG_TAG, "error in executing query " + uri);
+                // The exception is logged with its stack trace, and the method returns null.
+                Log.e(LOG_TAG, "error in executing query " + uri, e);
             }
         }
 

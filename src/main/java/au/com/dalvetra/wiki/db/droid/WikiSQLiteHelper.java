@@ -48,8 +48,9 @@ public class WikiSQLiteHelper implements BasicWikiDBHelper
         }
         catch(SQLException e)
         {
-            // Failure is only printed. connection and statement then keep their previous values.
+            // The failure is printed and passed on, so no later call runs without a connection.
             System.err.println(e.getMessage());
+            throw new IllegalStateException("can't connect to " + dbPath, e);
         }
     }
 
@@ -129,6 +130,7 @@ public class WikiSQLiteHelper implements BasicWikiDBHelper
         }
 
         ps.executeUpdate();
+        ps.close();
         connection.commit();
     }
 
@@ -136,12 +138,13 @@ public class WikiSQLiteHelper implements BasicWikiDBHelper
     public void insertTitle(WikiArticle article) throws SQLException {
         long articleId = article.getArticleId();
 
-        // Writes only article_id and title. The remaining columns are left to their defaults.
-        PreparedStatement ps = connection.prepareStatement("INSERT INTO articles (article_id, title) VALUES (?, ?)");
+        // Writes the article id and title into the titles table (see createTitleTable).
+        PreparedStatement ps = connection.prepareStatement("INSERT INTO titles (id, title) VALUES (?, ?)");
         ps.setLong(1, articleId);
         ps.setString(2, article.getTitle());
 
         ps.executeUpdate();
+        ps.close();
         connection.commit();
     }
 
@@ -151,8 +154,9 @@ public class WikiSQLiteHelper implements BasicWikiDBHelper
 
         byte abstractArticle[];
 
-        // Here compression happens when mode is 0. On IOException, the raw bytes are used.
-        if(article.getMode() == 0) {
+        // As in insertArticle, a non-zero mode stores gzip-compressed bytes. On IOException, the raw
+        // bytes are used.
+        if(article.getMode() != 0) {
             try {
                 abstractArticle = GZIP.compress(article.getArticle());
             } catch (IOException e) {
@@ -166,6 +170,7 @@ public class WikiSQLiteHelper implements BasicWikiDBHelper
         ps.setInt(2, article.getArticleId());
 
         ps.executeUpdate();
+        ps.close();
         connection.commit();
     }
 
@@ -176,6 +181,7 @@ public class WikiSQLiteHelper implements BasicWikiDBHelper
         ps.setInt(2, article.getArticleId());
 
         ps.executeUpdate();
+        ps.close();
         connection.commit();
     }
 
@@ -268,9 +274,9 @@ public class WikiSQLiteHelper implements BasicWikiDBHelper
         }
     }
     /**
-     * Returns null when the query throws. Callers read from the result directly.
+     * A failing query is printed and thrown on to the caller, which reads from the result directly.
      */
-    private ResultSet execute(String sql, Statement ps) {
+    private ResultSet execute(String sql, Statement ps) throws SQLException {
 
         ResultSet rs = null;
 
@@ -278,6 +284,7 @@ public class WikiSQLiteHelper implements BasicWikiDBHelper
             rs = ps.executeQuery(sql);
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return rs;

@@ -221,8 +221,9 @@ public class WikiDataSource
             int from = dbHelper.getMinId(dbName);
             int to = dbHelper.getMaxId(dbName);
 
-            // Ids are assumed contiguous. A database with from=1 and to=500 adds 500 records.
-            if (to >=0 && from >= 0) {
+            // Ids are assumed contiguous. A database with from=1 and to=500 adds 500 records. An
+            // empty table or a failed query (0 or -1) adds no range.
+            if (to > 0 && from > 0) {
                 numberOfRecords += (to - from + 1);
                 rangeList.add(new DatabaseRange(from, to, dbName, index));
                 attachedDatabaseCount++;
@@ -244,8 +245,8 @@ public class WikiDataSource
         int from = dbHelper.getMinId(dbName);
         int to = dbHelper.getMaxId(dbName);
 
-        // Example: min 1 and max 500 give 500. A negative min or max gives 0.
-        return (to >=0 && from >= 0) ? (to - from + 1) : 0;
+        // Example: min 1 and max 500 give 500. A min or max below 1 (an empty table) gives 0.
+        return (to > 0 && from > 0) ? (to - from + 1) : 0;
     }
 
     public WikiArticle getRandomArticle()

@@ -10,11 +10,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.os.Build;
+import android.text.TextUtils;
 
 import au.com.dalvetra.wiki.wiki.WikiArticle;
 import au.com.dalvetra.wikisqlite.R;
 
 import java.io.File;
+import java.util.Collections;
 
 /**
  * SQLite based WikiDBHelper for Android
@@ -124,15 +126,16 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 				} else if (accessMode == 2) {
 					// This mode creates the file if it is missing.
 					this.database = SQLiteDatabase.openOrCreateDatabase(new File(dbFilePath), null);
-				} else if (accessMode == 2) {
-					this.getWritableDatabase();
+				} else if (accessMode == 0) {
+					this.database = this.getWritableDatabase();
 				} else {
-					this.getReadableDatabase();
+					this.database = this.getReadableDatabase();
 				}
 			} catch (Exception e) {
-				// Any open failure is swallowed. Callers only see databaseOpened stay false, and
-				// the next call tries again.
+				// An open failure is thrown on to the caller. databaseOpened stays false, and the
+				// next call tries again.
 				opened = false;
+				throw new SQLException("can't open " + dbFilePath, e);
 			}
 
 			this.databaseOpened = opened;
@@ -371,10 +374,11 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 		String table_name = WikiCommon.getDatabaseTableName(parentKeyDB, "articles");
 		qb.setTables(table_name);
 
-		String[] where_args = { ids };
+		// Each of the comma-separated ids is bound as its own parameter.
+		String[] where_args = ids.split("\\s*,\\s*");
 
 		return qb.query(database, new String[] { "id",
-				"title" }, " id in (?) ", where_args, null, null, null);
+				"title" }, " id in (" + TextUtils.join(",", Collections.nCopies(where_args.length, "?")) + ") ", where_args, null, null, null);
 	}
 
 	@Override
@@ -392,8 +396,8 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 
 		boolean isRedirect = false;
 
-		if (cursor != null && cursor.getCount() > 0) {
-			isRedirect = true;
+		if (cursor != null) {
+			isRedirect = cursor.getCount() > 0;
 
 			cursor.close();
 		}

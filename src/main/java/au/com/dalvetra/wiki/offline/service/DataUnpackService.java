@@ -121,6 +121,7 @@ public class DataUnpackService extends CommonProgressService<Controller> {
             AppData data = controller.getAppData();
             String appLang = controller.getAppLang();
             OfflineWikipediaItem item = data.getOfflineWikipediaItem(appLang);
+            boolean unpacked = true;
 
             try {
                 if (controller.isThisOfflineFull()) {
@@ -172,6 +173,7 @@ public class DataUnpackService extends CommonProgressService<Controller> {
             } catch (IOException e) {
                 Log.e("DataUnpackor", "failed to decompress the database file", e);
                 controller.sendMessage(444, new App.MessagePackage(6L, null));
+                unpacked = false;
             }
 
             // Every stage is done, so the overall progress is 100.
@@ -180,8 +182,11 @@ public class DataUnpackService extends CommonProgressService<Controller> {
             // release the finished task
             dataUnpackor = null;
 
-            controller.setDataReady(true);
-            controller.onDataReady();
+            // A failed unpack leaves the data not ready, so no missing or partial database is used.
+            controller.setDataReady(unpacked);
+            if (unpacked) {
+                controller.onDataReady();
+            }
 
             controller.stopDataUnpackService();
 

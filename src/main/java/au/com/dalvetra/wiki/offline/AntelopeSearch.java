@@ -348,7 +348,7 @@ public class AntelopeSearch implements AntelopeDataClient {
 
 				if (titleList != null && i == 0) {
 					antelopeDocsList.addAll(titleList);
-				} else {
+				} else if (titleList != null) {
 					Iterator iterator = titleList.iterator();
 					while (iterator.hasNext()) {
 						AntelopeSearchableDoc doc = (AntelopeSearchableDoc) iterator.next();
@@ -474,7 +474,7 @@ public class AntelopeSearch implements AntelopeDataClient {
 		double packId = Math.floor(id / packSize);
 		int aopId = (int) (id % packSize);
 
-		AntelopeInternal antelope = antelopes.get((int) packId);
+		AntelopeInternal antelope = packId < antelopes.size() ? antelopes.get((int) packId) : null;
 
 		String document = null;
 

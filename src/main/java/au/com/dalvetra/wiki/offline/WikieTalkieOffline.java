@@ -344,6 +344,12 @@ public class WikieTalkieOffline extends App
 					break;
 				}
 			}
+
+			// No directory holds the data: the paths point at the current directory again.
+			if (!isDataReady() && !isDataDownloaded()) {
+				settings.updateDataStoragePath(currentDataPath);
+				checkDataFiles(getSettings().getAppDataDataPath(), getSettings().getDataObbPath(), isDataObbStored);
+			}
 		}
 
 		offlineDataSource = new WikiOfflineDataSource(this);
@@ -515,11 +521,16 @@ public class WikieTalkieOffline extends App
 				c = getWikiDataSource().getMathEquationCursor(mathImageName);
 			}
 
-			if (c != null && c.moveToFirst()) {
-				// Only the first row's blob is written to the cache file.
-				FileUtils.copyFile(c.getBlob(0), file);
-				c.moveToNext();
-				c.close();
+			if (c != null) {
+				try {
+					if (c.moveToFirst()) {
+						// Only the first row's blob is written to the cache file.
+						FileUtils.copyFile(c.getBlob(0), file);
+						c.moveToNext();
+					}
+				} finally {
+					c.close();
+				}
 			}
 		}
 		catch (Exception ex) {
@@ -665,11 +676,14 @@ public class WikieTalkieOffline extends App
 
 			if (count != null && count.moveToFirst()) {
 				c = count.getInt(0);
-				count.close();
 			}
 		}
 		catch (Exception ex) {
 			Log.e("App", "can't access ext " + extName, ex);
+		}
+		finally {
+			if (count != null)
+				count.close();
 		}
 		// Returns 0 when the extension cannot be reached or returns no row.
 		return c;
@@ -692,12 +706,14 @@ public class WikieTalkieOffline extends App
 			if (c != null && c.moveToFirst()) {
 				article = WikiSQLiteHelperAndroid.cursorToArticle(c);
 				article.setArticleUrl(articleUrl);
-
-				c.close();
 			}
 		}
 		catch (Exception ex) {
 			Log.e("App", "can't access " + ds, ex);
+		}
+		finally {
+			if (c != null)
+				c.close();
 		}
 
 		return article;
@@ -705,6 +721,10 @@ public class WikieTalkieOffline extends App
 
 	public WikiDataSource.DatabaseRange getArticleRangeById(String lang, long articleId) {
 		WikiDataSource.DatabaseRange extRange;
+
+		// A language with no extension range list has no range for any id.
+		if (getExtRangeList(lang) == null)
+			return null;
 
 		for (Iterator<WikiDataSource.DatabaseRange> it = getExtRangeList(lang).iterator(); it.hasNext();) {
 			extRange = it.next();
@@ -1013,7 +1033,7 @@ public class WikieTalkieOffline extends App
 	    		cp.initializeDatabase(getAppData());
 	    	}
 	    	else
-	    		Log.w("App", "WikiContentProvider shouldn't be null: " + getContentProviderAuthority());
+	    		Log.w("App", "WikiContentProvider shouldn't be null: " + WikiContentProvider.getAuthorityName(getContext()));
 		}
 	}
 

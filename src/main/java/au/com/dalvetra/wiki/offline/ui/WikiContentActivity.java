@@ -283,7 +283,10 @@ public class WikiContentActivity extends CommonActivity {
 			}
 
 			Uri uri2 = Uri.parse(WikiContentProvider.getIfRedirectUrl(authority, 1174829L, WikiContentActivity.this.dbName));
-			context.getContentResolver().query(uri2, null, null, null, null);
+			Cursor cur2 = context.getContentResolver().query(uri2, null, null, null, null);
+			if (cur2 != null) {
+				cur2.close();
+			}
 
 			String id = context.getResources().getString(R.string.math_image_id);
 			// An empty math_image_id skips the lookup, so bitmap stays null and the image view
@@ -296,6 +299,8 @@ public class WikiContentActivity extends CommonActivity {
 					byte[] blob = cur3.getBlob(0);
 					bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
 					cur3.moveToNext();
+					cur3.close();
+				} else if (cur3 != null) {
 					cur3.close();
 				}
 

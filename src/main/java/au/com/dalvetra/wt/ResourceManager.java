@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -263,6 +262,7 @@ public class ResourceManager extends ResourceWiki {
                         }
                     }
                 }
+                reader.close();
             }
 
         }
@@ -283,14 +283,14 @@ public class ResourceManager extends ResourceWiki {
             gvrLangs = new String[keySet.size()];
             gvrLangNatives = new String[keySet.size()];
             gvrLangCodes = new String[keySet.size()];
-            // Codes and native names are filled in ascending code order.
+            // All three arrays are filled in ascending code order, so one index names one language
+            // in each.
             for ( String l: keyList ) {
                 gvrLangCodes[i] = l;
                 gvrLangNatives[i] = voiceLangs.get(l).langNative;
                 gvrLangs[i] = voiceLangs.get(l).langName;
                 i++;
             }
-            Arrays.sort(gvrLangs);
         }
     }
 
@@ -378,6 +378,7 @@ public class ResourceManager extends ResourceWiki {
                     }
                 }
             }
+            reader.close();
         }
     }
 

@@ -284,6 +284,7 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 			}
 
 			names.add(0, page);
+			pageMap.put(item, page);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -361,7 +362,9 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 	}
 
 	public void touch(WikiPage page) {
-		File file = pageToFile(page);
+		// the known page's own file, which may sit in an earlier day's folder
+		String path = pageMap.get(page.getTitle()).getCachePath();
+		File file = path != null ? new File(path) : pageToFile(page);
 		file.setLastModified(System.currentTimeMillis());
 	}
 

@@ -262,6 +262,11 @@ public class SpeechAndHistoryJobTest {
         waitForCard(activity, "Lighthouse");
         AppHost.settle(() -> savedPages("__Lighthouse").size() == 1, 10000);
         assertEquals(1, savedPages("__Lighthouse").size());
+        // as if cached two days ago: the file in that day's folder
+        File saved = savedPages("__Lighthouse").get(0);
+        long before = System.currentTimeMillis() - 2 * 86400000L;
+        File moved = new File(new File(saved.getParentFile().getParentFile(), new java.text.SimpleDateFormat("yyyy-MM-dd").format(before)), saved.getName());
+        assertTrue(moved.getParentFile().mkdirs() && saved.renameTo(moved) && moved.setLastModified(before));
 
         // what the next start lists
         AppHost.restart();
@@ -271,6 +276,9 @@ public class SpeechAndHistoryJobTest {
         WikiPage listed = next.getPage("Lighthouse");
         assertTrue(next.getSearchHistory().contains(listed));
         assertTrue(listed.getText().contains("is a tower with a bright lamp"));
+        // looked up again: that file's time is renewed
+        SearchJobTest.typeAndSearch(activity, "lighthouse");
+        assertTrue(AppHost.settle(() -> moved.lastModified() > before + 86400000L, 10000));
 
         // settings: clear the cache, OK
         Activity prefs = SettingsJobTest.openSettings(activity);

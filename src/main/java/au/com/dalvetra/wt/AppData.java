@@ -152,7 +152,7 @@ public class AppData extends CommonAppData {
         setCacheManager(new CommonCache(context, "html"));
 
         String keyForExternalPath = "";
-        if (AndroidUtils.getAndroidVersion() < 11)
+        if (AndroidUtils.getAndroidVersion() < 30)
             keyForExternalPath = "Tyokiie";
         sdcardCache = new CommonCache(context, keyForExternalPath, CacheManager.CacheLocation.EXTERNAL_STORAGE);
         appIndexCache = new CommonCache(context, "index");

@@ -2826,6 +2826,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         if( !isMainApp() ){
             // Only an offline app opens the main app, through its intent action.
             Intent i = new Intent("au.com.dalvetra.wiki.android");
+            // started from the application context, so in a task of its own
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(i);
         }
     }

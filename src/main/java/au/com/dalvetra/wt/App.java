@@ -2322,8 +2322,9 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
     @Override
     public boolean beforeSearchCheck(Request r) {
-        // Only the network monitor is consulted here; the request's scope is not looked at.
-        if (!getNetworkMonitor().isNetworkConnected()) {
+        // Offline-scope (1) requests need no network; the others need the network monitor's
+        // connection.
+        if (r.getScope() != 1 && !getNetworkMonitor().isNetworkConnected()) {
             complainsWithToast(2);
 
             return false;

@@ -126,6 +126,19 @@ public class MenuJobTest {
         SearchJobTest.typeAndSearch(main, "Lighthouse");
         AppHost.settle(() -> true, 0);
         assertEquals(0, ShadowToast.shownToastCount());
+
+        // offline mode again, network lost: the random article is looked up offline, unwarned
+        shadowOf(items).performItemClick(0);
+        AppHost.app().sendBroadcast(lost);
+        AppHost.settle(() -> true, 0);
+        ShadowToast.reset();
+        int random = 0;
+        while (!main.getString(R.string.random_article).equals(items.getAdapter().getItem(random))) {
+            random++;
+        }
+        shadowOf(items).performItemClick(random);
+        AppHost.settle(() -> true, 0);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
 }

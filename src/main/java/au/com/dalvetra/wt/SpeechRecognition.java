@@ -190,8 +190,8 @@ public class SpeechRecognition implements RecognitionListener {
 		}
 		// Ensures stopListening is requested once per session; reset clears the flag.
 		if (!stopped) {
-			stopped = true;
 			endListening();
+			stopped = true;
 		}
 		ui.getFrontPage().showTitle();
 	}

@@ -65,11 +65,12 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener,
                     ttsStatus |= TTS_STATUS_LANG_NOT_SUPPORTED;
                     Log.e(LOG_TAG, "Language is not available.");
                 } else {
-                    if (tts.isLanguageAvailable(locale) == TextToSpeech.LANG_COUNTRY_AVAILABLE)
+                    if (tts.isLanguageAvailable(locale) < TextToSpeech.LANG_COUNTRY_AVAILABLE)
                         ttsStatus |= TTS_STATUS_LANG_COUNTRY_NA;
                 }
             } else {
-                // Initialization failed.
+                // Initialization failed: flags from an earlier engine no longer hold.
+                ttsStatus = TTS_STATUS_NA;
                 Log.e(LOG_TAG, "Could not initialize TextToSpeech.");
             }
         }

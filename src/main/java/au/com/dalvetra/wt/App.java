@@ -127,7 +127,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
     public boolean networkConnected = false;
 
-    private int appState;
+    private volatile int appState;
 
     private StateWatcher stateWatcher;
     private LoadingState loadingState;
@@ -288,7 +288,9 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
         // Bit 2 marks the background initialisation as done; isAppReady() needs this bit and bit 1
         // from initializeInMainThread, whatever order they finish in.
-        appState |= 2;
+        synchronized (this) {
+            appState |= 2;
+        }
     }
 
     public static Controller getInstance() {
@@ -466,7 +468,9 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         checkLightDarkThemeUsage(themeId);
         // Bit 1 marks the main-thread initialisation as done; see isAppReady(), which needs both
         // bits (mask 3).
-        appState |= 1;
+        synchronized (this) {
+            appState |= 1;
+        }
     }
 
     @Override

@@ -113,9 +113,9 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener,
     public void destroyTts() {
         if (tts != null) {
             tts.stop();
-            // The reference is cleared either way, so createTtsService can build a fresh engine.
-            if (isAvailable())
-                tts.shutdown();
+            // Shut down whether or not it initialised, so no binding is left behind; the
+            // reference is cleared, so createTtsService can build a fresh engine.
+            tts.shutdown();
             tts = null;
             Log.d(LOG_TAG, "TTS Destroyed");
         }

@@ -299,8 +299,8 @@ public class WikiContentActivity extends CommonActivity {
 					byte[] blob = cur3.getBlob(0);
 					bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
 					cur3.moveToNext();
-					cur3.close();
-				} else if (cur3 != null) {
+				}
+				if (cur3 != null) {
 					cur3.close();
 				}
 

@@ -482,7 +482,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     @Override
     public void onCreate() {
         if (this.context == null) {
-            initializeInMainThread(context);
+            initializeInMainThread(getCurrentActivity());
         }
 
         setThemeByIndex(settings.getThemeId());
@@ -3214,6 +3214,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                             i++;
 
                             OfflineWikipediaItem selectedItem = getAppData().getOfflineItems(lang).get(dbname);
+                            if (selectedItem == null) continue;
                             selectedItem.setPackageName(dbname);
 
                             boolean available = AndroidUtils.doesPackageExist2(dbname, this.getApplicationContext());

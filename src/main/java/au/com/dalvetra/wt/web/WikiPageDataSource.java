@@ -154,6 +154,7 @@ public class WikiPageDataSource implements DataSource {
             inputHints = new ArrayList<String>();
         } catch (Exception e) {
             e.printStackTrace();
+            inputHints = null;
         }
 
         return inputHints;

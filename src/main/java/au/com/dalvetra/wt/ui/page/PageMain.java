@@ -920,7 +920,7 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
         }
 
         // Tell the background services to stop
-        if (getController().isMainApp()) {
+        if (getController().isMainApp() && getController().getSearchService() != null) {
             getController().getSearchService().sendMessage(1238);
         }
 

@@ -93,8 +93,10 @@ public class WikiSuggestionsAdapter<T> extends ArrayAdapter<T> {
 	
 	private void init(){
         // the Context constructors take the app's controller, which checkSuggestions needs
-        if (controller == null) controller = App.getInstance();
-        settings = (AppSettings)controller.getSettings();
+        if (controller == null) {
+            controller = App.getInstance();
+            settings = (AppSettings)controller.getSettings();
+        }
         hasToBeBestMatch = true;
         keepOriginal = false;
 

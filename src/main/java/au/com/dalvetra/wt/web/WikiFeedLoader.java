@@ -14,6 +14,7 @@ import au.com.dalvetra.wiki.wiki.WikiApi;
 import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wt.App;
 import au.com.dalvetra.wt.AppSettings;
+import au.com.dalvetra.wt.Constants;
 import au.com.dalvetra.wt.Controller;
 import au.com.dalvetra.wt.DataSource;
 import au.com.dalvetra.wt.gadget.WikiFeaturedFeedService;
@@ -101,11 +102,11 @@ public class WikiFeedLoader extends WikiTask<Void, Integer, Object> {
 		super.onPostExecute(result);
 
 		if (!controller.isAppQuit()) {
-			controller.sendMessage(222, new App.MessagePackage(feedInType, result));
+			controller.sendMessage(Constants.MESSAGE_FEATURED_FEED_LOADED, new App.MessagePackage(feedInType, result));
 		}
 
 		if (controller.isMainApp()) {
-			WikiFeaturedFeedService.startService(controller.getApplicationContext(), "FSC_DF");
+			WikiFeaturedFeedService.startService(controller.getApplicationContext(), Constants.FEED_SERVICE_COMMAND_DISPLAY_FEED);
 		}
 	}
 

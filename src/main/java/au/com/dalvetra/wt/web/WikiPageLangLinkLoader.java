@@ -7,6 +7,7 @@ import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wiki.wiki.api.LangLink;
 import au.com.dalvetra.wt.App;
 import au.com.dalvetra.wt.AppSettings;
+import au.com.dalvetra.wt.Constants;
 
 import java.util.ArrayList;
 
@@ -55,7 +56,7 @@ public class WikiPageLangLinkLoader extends WikiTask<String, Integer, Void> {
     }
 
     protected void onPostExecute(Void v) {
-        this.controller.sendMessage(111, new App.MessagePackage(this.page));
+        this.controller.sendMessage(Constants.MESSAGE_LANGUAGE_LINKS_LOADED, new App.MessagePackage(this.page));
     }
 
     public static void load(TaskCaller caller, WikiPage page, String linksAsText, String lang) {

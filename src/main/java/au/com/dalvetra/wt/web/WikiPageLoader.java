@@ -15,6 +15,7 @@ import au.com.dalvetra.wiki.wiki.WikiApi;
 import au.com.dalvetra.wiki.wiki.WikiApiConfig;
 import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wt.AppSettings;
+import au.com.dalvetra.wt.Constants;
 import au.com.dalvetra.wt.DataSource;
 import au.com.dalvetra.wt.History;
 
@@ -202,7 +203,7 @@ public class WikiPageLoader extends WikiTask<String, Integer, Void> {
         }
 
         // Broadcast whether or not loading succeeded, carrying the page title and index.
-        getController().broadcastMessage(88001, new Pair<String, Integer>(this.page.getTitle(), this.page.getIndex()));
+        getController().broadcastMessage(Constants.BROADCAST_MESSAGE_PAGE, new Pair<String, Integer>(this.page.getTitle(), this.page.getIndex()));
 
     }
 

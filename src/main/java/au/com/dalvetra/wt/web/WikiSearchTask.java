@@ -7,6 +7,7 @@ import au.com.dalvetra.wiki.wiki.WikiApi;
 import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wiki.wiki.WikiSearch;
 import au.com.dalvetra.wt.App;
+import au.com.dalvetra.wt.Constants;
 import au.com.dalvetra.wt.DataSource;
 
 import java.util.List;
@@ -42,7 +43,7 @@ public class WikiSearchTask extends WikiTask<Request, Integer, Request> {
     @Override
     protected void onPostExecute(Request req) {
         // call back to the main thread.
-        controller.sendMessage(2222, new App.MessagePackage(req));
+        controller.sendMessage(Constants.MESSAGE_SEARCH_SEARCH_FINISHED, new App.MessagePackage(req));
     }
 
     public static boolean search(Request request, DataSource dataSource, int offset) {

@@ -3,6 +3,7 @@ package au.com.dalvetra.wt.web;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import au.com.dalvetra.wt.Constants;
 import au.com.dalvetra.wt.Controller;
 
 /**
@@ -23,7 +24,7 @@ public class WikiWebChromeClient extends WebChromeClient {
         super.onProgressChanged(view, newProgress);
         // Only the 100% progress event sends message 555, once the page has fully loaded.
         if (newProgress == 100) {
-            controller.sendMessage(555, null);
+            controller.sendMessage(Constants.MESSAGE_FULL_ARTICLE_LOADED_IN_WEBVIEW, null);
         }
     }
 }

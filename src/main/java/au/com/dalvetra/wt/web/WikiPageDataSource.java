@@ -37,9 +37,9 @@ public class WikiPageDataSource implements DataSource {
 	}
 
 	@Override
-	public void retrievePage(Request request, WikiPage srcPage, String baseFolder, 
-			String baseUrl, String pageId) {
-		loadPage(request, request.getQuery(), srcPage, baseFolder, pageId, false);
+	public void retrievePage(Request request, WikiPage srcPage, String domain, 
+			String targetDomain, String country) {
+		loadPage(request, request.getQuery(), srcPage, domain, country, false);
 		
         // Get the page's images
         try {
@@ -53,13 +53,13 @@ public class WikiPageDataSource implements DataSource {
 	}
 
 	@Override
-	public List searchPage(Request request, WikiPage page, String query) {
-		return searchPage(request, page, query, 1, 0, 10);
+	public List searchPage(Request request, WikiPage page, String domain) {
+		return searchPage(request, page, domain, 1, 0, 10);
 	}
 	
 	@Override
-	public List searchPage(Request request, WikiPage page, String query, int sroffset, int limit, int randomseed) {
-		return WikiSearchTask.searchPage(request, page, query, sroffset, limit, randomseed);
+	public List searchPage(Request request, WikiPage page, String domain, int sroffset, int limit, int randomseed) {
+		return WikiSearchTask.searchPage(request, page, domain, sroffset, limit, randomseed);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class WikiPageDataSource implements DataSource {
 	}
 
 	public void loadPage(Request request, String pageTitle, WikiPage page, String domain,
-                         String baseUrl, boolean pageJustCreated) {
+                         String country, boolean pageJustCreated) {
 		String title = pageTitle;
 		String text;
 		
@@ -100,7 +100,7 @@ public class WikiPageDataSource implements DataSource {
         }
 		
 		try {
-			text = WikiApi.getInstance().getArticleWithMobileView(title, request.getSections(), page, page.getDomain(), baseUrl);
+			text = WikiApi.getInstance().getArticleWithMobileView(title, request.getSections(), page, page.getDomain(), country);
 			page.setText(text);
 			page.setTextFormat(0);
 			if (pageJustCreated) {
@@ -138,16 +138,16 @@ public class WikiPageDataSource implements DataSource {
 	}
 
 	@Override
-	public List openSearch(String domain, String query, boolean onlyHints) {
+	public List openSearch(String query, String domain, boolean onlyHints) {
         List inputHints = null;
 
         try {
             // Do a search using the action=opensearch api for the first page of results.
-            inputHints = WikiApi.getInstance().hints(domain, query);
+            inputHints = WikiApi.getInstance().hints(query, domain);
 
             if (!onlyHints) {
                 // get the search result
-                inputHints = WikiApi.getInstance().search(domain, query, 0);
+                inputHints = WikiApi.getInstance().search(query, domain, 0);
             }
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Cannot process JSON results from the hints returned by WikiApi.", e);

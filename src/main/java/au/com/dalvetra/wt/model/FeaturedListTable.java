@@ -77,9 +77,9 @@ public class FeaturedListTable {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(TABLE_NAME);
         // feeds of the last seven days
-        long yesterday = System.currentTimeMillis() - 1000 * 60 * 60 * 24 * 7;
+        long weekAgo = System.currentTimeMillis() - 1000 * 60 * 60 * 24 * 7;
         // Cutoff is 604,800,000 ms back, which still fits in an int; rows come newest first.
-        final String[] feedListQueryParams = {String.valueOf(yesterday), domain };
+        final String[] feedListQueryParams = {String.valueOf(weekAgo), domain };
         return builder.query(db, COLUMNS_FOR_WIKI_PAGE, SQL_WHERE_DATE_AND_DOMAIN, feedListQueryParams, null, null, COLUMN_DATE + " DESC");
     }
 

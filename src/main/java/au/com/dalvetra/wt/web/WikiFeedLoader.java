@@ -66,7 +66,7 @@ public class WikiFeedLoader extends WikiTask<Void, Integer, Object> {
 	protected Object doInBackground(Void... params) {
 		setWorking(true);
 
-		final long DAY_TIME = 12 * 60 * 60 * 1000;
+		final long HALF_DAY_TIME = 12 * 60 * 60 * 1000;
 		boolean needAsyncUpdate;
 		
 		// build up a list using the data at hand
@@ -77,7 +77,7 @@ public class WikiFeedLoader extends WikiTask<Void, Integer, Object> {
 		if (dateRetrieved == 0 || !currentFeedDomain.equals(dateRetrievedDomain)) {
 			needAsyncUpdate = controller.getAppData().getAppDataSource().updateNeeded(currentFeedDomain);
 		} else {
-			needAsyncUpdate = dateNow - dateRetrieved > DAY_TIME;
+			needAsyncUpdate = dateNow - dateRetrieved > HALF_DAY_TIME;
 		}
 
 		list = WikiFeedLoader.getFeedList(controller, dataSource, currentFeedDomain, feedInType, needAsyncUpdate);
@@ -145,13 +145,13 @@ public class WikiFeedLoader extends WikiTask<Void, Integer, Object> {
 			WikieTalkieAppDatabase appDataSource,
 			ImageDownloader imageDownloader) {
 		if (feed != null && feed.getList().size() > 0) {
-			long dateRetrieve = feed.getLastModifiedDate();
+			long lastModifiedDate = feed.getLastModifiedDate();
 			dateRetrieved = Calendar.getInstance().getTimeInMillis();
 			dateRetrievedDomain = domain;
-			if (dateRetrieve == 0) {
-				dateRetrieve = dateRetrieved;
+			if (lastModifiedDate == 0) {
+				lastModifiedDate = dateRetrieved;
 			}
-			appDataSource.updateLastFeedModifiedDate(domain, dateRetrieve);
+			appDataSource.updateLastFeedModifiedDate(domain, lastModifiedDate);
 
 			appDataSource.updateFeed(domain, feed, imageDownloader);
 			appDataSource.updateLastCheckDate(domain, dateRetrieved);

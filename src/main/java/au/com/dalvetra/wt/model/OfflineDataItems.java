@@ -85,12 +85,12 @@ public class OfflineDataItems {
      * baseUrl falls back to the fixed download host.
      */
     public String toURL(int index) {
-        String suffix = "/" + lang + "wiki/" + lang + "wiki" + index + (this.suffix == null ? ".idx" : this.suffix);
+        String path = "/" + lang + "wiki/" + lang + "wiki" + index + (this.suffix == null ? ".idx" : this.suffix);
         if (baseUrl == null || baseUrl.length() == 0) {
-            return "https://downloads.example/download" + suffix;
+            return "https://downloads.example/download" + path;
         }
         else {
-            return baseUrl + suffix;
+            return baseUrl + path;
         }
     }
 }

@@ -91,10 +91,8 @@ public class DataCheckTable {
         String whereClause = COLUMN_DOMAIN + "=?";
         String[] whereClauseParams = {domain};
 
-        Cursor checkCursor = db.query(TABLE_NAME, COLUMNS,
+        return db.query(TABLE_NAME, COLUMNS,
                 whereClause, whereClauseParams, null, null, null);
-
-        return checkCursor;
     }
 
     public static void updateFeedType(SQLiteDatabase db, String domain, long value) {
@@ -106,18 +104,18 @@ public class DataCheckTable {
     }
 
     public static int getFeedType(SQLiteDatabase db, String domain) {
-        int feadTyp = 0;
+        int feedType = 0;
 
         Cursor checkCursor = getRowCursor(db, domain);
         if (checkCursor != null) {
             if (checkCursor.moveToFirst()) {
                 // Index 3 is feed_type in COLUMNS; 0 is returned when the domain has no row.
-                feadTyp = checkCursor.getInt(3);
+                feedType = checkCursor.getInt(3);
             }
             checkCursor.close();
         }
 
-        return feadTyp;
+        return feedType;
     }
 
     public static long getLastCheckDate(SQLiteDatabase db, String domain) {

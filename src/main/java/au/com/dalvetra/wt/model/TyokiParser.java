@@ -10,8 +10,7 @@ public class TyokiParser extends WikiParser {
      */
     @Override
     protected TyokiSearch newWikiSearchInstance(String title) {
-        TyokiSearch page = new TyokiSearch(title);
-        return page;
+        return new TyokiSearch(title);
     }
 
 }

@@ -154,10 +154,8 @@ public class WikieTalkieAppDatabase {
     }
 
     public boolean hasFeed(WikiPage feed) {
-        boolean rst = false;
         SQLiteDatabase database = dbHelper.getReadableDatabase();
-        rst = FeaturedListTable.hasFeed(database, feed);
-        return rst;
+        return FeaturedListTable.hasFeed(database, feed);
     }
 
     public void clearFeedWithoutImage() {

@@ -128,11 +128,11 @@ public class WikiFeedLoader extends WikiTask<Void, Integer, Object> {
 		return list;
 	}
 
-	public static Feed loadFeed(String domain, String feedName, long modifieldSince, boolean forceIfModifiedSince) {
+	public static Feed loadFeed(String domain, String feedName, long modifiedSince, boolean forceIfModifiedSince) {
 		Feed feed = null;
 		
 		try {
-			feed = WikiApi.getInstance().getFeaturedFeed(domain, feedName, modifieldSince, forceIfModifiedSince);
+			feed = WikiApi.getInstance().getFeaturedFeed(domain, feedName, modifiedSince, forceIfModifiedSince);
 		} catch (Exception e) {
 			// TODO Log the date checked or to check again in a period.
 			Log.e(LOG_TAG, "getting featured feed error.", e);

@@ -67,22 +67,22 @@ public class WikiSearchTask extends WikiTask<Request, Integer, Request> {
     public static List searchPage(Request request, WikiPage pageToDock, String domain, int sn, int ez, int results) {
         String key = request.getQuery();
 
-        String javaJson = "";
+        String json = "";
         try {
-            javaJson = WikiApi.getInstance().getSearchJson(key, domain, sn, ez, results);
+            json = WikiApi.getInstance().getSearchJson(key, domain, sn, ez, results);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Stays null when parsing throws, so callers can receive null.
-        List results1 = null;
+        List searchResults = null;
 
         try {
             // turn the json into a list
-            results1 = WikiApi.getInstance().getParser().parseJsonSearchResult(javaJson, domain);
+            searchResults = WikiApi.getInstance().getParser().parseJsonSearchResult(json, domain);
 
-            for (int i = 0; i < results1.size(); i = i + 1) {
-                WikiSearch ws = (WikiSearch) results1.get(i);
+            for (int i = 0; i < searchResults.size(); i = i + 1) {
+                WikiSearch ws = (WikiSearch) searchResults.get(i);
                 // Exact-case occurrences of the query are wrapped in <em>, the query read as
                 // plain text.
                 ws.setSnippetHtml(ws.getSnippet().replace(key, "<em>" + key + "</em>"));
@@ -95,7 +95,7 @@ public class WikiSearchTask extends WikiTask<Request, Integer, Request> {
             Log.e(LOG_TAG, "Unknow errors in retrieving article.");
 
         }
-        return results1;
+        return searchResults;
     }
 
     /**
@@ -104,13 +104,13 @@ public class WikiSearchTask extends WikiTask<Request, Integer, Request> {
      * title and its abstract.
      */
     public static List searchPage(Request request, WikiPage page, String domain, String lang) {
-        List results1 = searchPage(request, page, domain, 1, 1, 0);
+        List searchResults = searchPage(request, page, domain, 1, 1, 0);
 
         int i = 0;
 
         String crosslink = "";
-        while (results1 != null && i < results1.size()) {
-            WikiSearch ws = (WikiSearch) results1.get(i);
+        while (searchResults != null && i < searchResults.size()) {
+            WikiSearch ws = (WikiSearch) searchResults.get(i);
             if (request.isToCrosslink()) {
                 try {
                     crosslink = WikiApi.getInstance().getCrosslink(ws.toString(), page.getDomain(), domain);
@@ -137,11 +137,11 @@ public class WikiSearchTask extends WikiTask<Request, Integer, Request> {
                     WikiApi.getInstance().getAbstractWithMobileViewForPage(crosslink, page, page.getDomain(), lang);
 
 
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     Log.e(LOG_TAG, "Error in pasing the json article.");
 
-                } catch (Exception e12) {
-                    e12.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Stops after the first usable result. Any later results are left untouched.
                 break;
@@ -149,6 +149,6 @@ public class WikiSearchTask extends WikiTask<Request, Integer, Request> {
         }
 
 
-        return results1;
+        return searchResults;
     }
 }

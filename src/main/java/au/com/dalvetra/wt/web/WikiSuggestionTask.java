@@ -22,8 +22,7 @@ public class WikiSuggestionTask extends WikiTask<Void, Void, List> {
     @Override
     protected List doInBackground(Void... arg) {
         // Only the first wiki domain is searched. An empty domain array would throw here.
-        List wikiSearches = dataSource.openSearch(this.request.getQuery(), this.request.getWikiDomains()[0], true);
-        return wikiSearches;
+        return dataSource.openSearch(this.request.getQuery(), this.request.getWikiDomains()[0], true);
     }
 
     protected void onPostExecute(List result) {

@@ -35,7 +35,7 @@ public class QuickAction {
     public QuickAction(Context context) {
         this.context = context;
         root = LayoutInflater.from(context).inflate(R$layout.popup, null);
-        tracks = (ViewGroup) root.findViewById(R$id.quickaction_tracks);
+        tracks = root.findViewById(R$id.quickaction_tracks);
         window = new PopupWindow(root, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setOutsideTouchable(true);

@@ -62,9 +62,9 @@ public class PageFormEx<C extends Controller> extends Page<C> {
 
         void saveForm(String formId, Object form);
 
-        void handleFormValidationFailure(String formId);
+        void handleFormValidationFailure(String message);
 
-        void getFormOnClickListenerByKey(String formId, String key, String value);
+        void getFormOnClickListenerByKey(String formId, String key, String title);
 
         void getFormOnClickListenerByName(String formId, String name);
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** The maker's Android helper library (issue 7): caches, list adapter, services, images, gestures. */
+/** The maker's Android helper library: caches, list adapter, services, images, gestures. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AndroidLibraryTest {

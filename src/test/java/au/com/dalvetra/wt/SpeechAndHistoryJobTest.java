@@ -164,7 +164,7 @@ public class SpeechAndHistoryJobTest {
         SearchJobTest.typeAndSearch(activity, "Lighthouse");
         waitForCard(activity, "Lighthouse");
 
-        // S12: a new target language (settings' target list: Deutsch; crosslink is on by default) gives a new engine that speaks it
+        // a new target language (settings' target list: Deutsch; crosslink is on by default) gives a new engine that speaks it
         Activity prefs = SettingsJobTest.openSettings(activity);
         AppHost.settle(() -> true, 0);
         SettingsJobTest.row(prefs, prefs.getString(R.string.preference_target_list_title)).performClick();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: tweeting an article through the Twitter stand-in, signing in and out from the drawer. */
+/** Tweeting an article through the Twitter stand-in, signing in and out from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class TweetJobTest {

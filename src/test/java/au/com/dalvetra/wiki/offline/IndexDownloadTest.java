@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * Job: the settings forms list the index packs of the stand-in's offline list (stubs/server/downloads:
+ * The settings forms list the index packs of the stand-in's offline list (stubs/server/downloads:
  * en with 2 packs of 4 articles, tr with 1 pack).
  */
 @RunWith(RobolectricTestRunner.class)

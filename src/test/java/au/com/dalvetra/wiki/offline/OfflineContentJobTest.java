@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs of the offline full app: its expansion files unpacked, counted on the content screen and served by its provider. */
+/** The offline full app: its expansion files unpacked, counted on the content screen and served by its provider. */
 @RunWith(OfflineFullRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class OfflineContentJobTest {
@@ -71,7 +71,7 @@ public class OfflineContentJobTest {
             assertArrayEquals(zip.getInputStream(zip.getEntry("index.db")).readAllBytes(), Files.readAllBytes(new File(indexFiles[0]).toPath()));
             assertArrayEquals(zip.getInputStream(zip.getEntry("doc.lst")).readAllBytes(), Files.readAllBytes(new File(indexFiles[1]).toPath()));
         }
-        // the unpack ends at 100 % (S28), with no error shown (S13)
+        // the unpack ends at 100 %, with no error shown
         assertEquals(100, (int) progress.get(progress.size() - 1));
         assertNull(ShadowToast.getLatestToast());
 

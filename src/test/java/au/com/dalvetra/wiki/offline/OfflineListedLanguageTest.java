@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** Job: an offline app whose language the offline data list names (Spanish, in conf/offline.json) starts and shows its content. */
+/** An offline app whose language the offline data list names (Spanish, in conf/offline.json) starts and shows its content. */
 @RunWith(OfflineFullRunner.Spanish.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class OfflineListedLanguageTest {

@@ -45,10 +45,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Offline Wikipedia in the main app (jobs 25, 26) as a user reaches it: packs downloaded from
+ * Offline Wikipedia in the main app as a user reaches it: packs downloaded from
  * settings → offline Wikipedia, served by the stand-in (stubs/server/downloads/enwiki: Tide and
  * Lighthouse in pack 1, Lightship and Harbour in pack 2), then searched from the launcher's page;
- * then the mended slips of the offline data sources (S7, S15).
+ * then the extension and package databases that the offline data source reads.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -230,12 +230,12 @@ public class OfflineSearchJobTest {
     @Test
     public void extensionAndPackageDatabasesAreReadable() throws Exception {
         AppHost.boot();
-        // S7: the random article of an extension database was always null
+        // the random article of an extension database
         Robolectric.buildContentProvider(ExtensionProvider.class).create(WikiContentProvider.getAuthorityName("eswiki_ext1"));
         WikiArticle article = app().getOfflineDataSource().getRandomWikiArticleByDbName("eswiki_ext1", 5);
         assertEquals("{\"title\":\"Faro\"}", article.articleToString());
 
-        // S15: the index of an installed full-database package had no files
+        // the index files of an installed full-database package
         PackageInfo info = new PackageInfo();
         info.packageName = "au.com.dalvetra.wiki.offline.full.zh";
         shadowOf(AppHost.app().getPackageManager()).installPackage(info);

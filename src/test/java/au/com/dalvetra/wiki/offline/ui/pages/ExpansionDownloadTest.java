@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** Job: an offline app without its expansion files downloads them from Play, which refuses the licence. */
+/** An offline app without its expansion files downloads them from Play, which refuses the licence. */
 @RunWith(OfflineFullRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ExpansionDownloadTest {

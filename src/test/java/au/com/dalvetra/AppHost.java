@@ -153,7 +153,7 @@ public final class AppHost {
             f.setAccessible(true);
             f.set(null, field[2]);
         }
-        ((java.util.List<?>) staticField("au.com.dalvetra.services.HttpPool", "pool")).clear();
+        ((List<?>) staticField("au.com.dalvetra.services.HttpPool", "pool")).clear();
         // the Wikipedia API client is a static final singleton, so it is put back as a new process makes
         // it: its config keeps the API subdomain, which the target-language setting changes and which
         // loadPreferences leaves as it is when app_lang is empty (pages of no domain would go to the
@@ -167,7 +167,7 @@ public final class AppHost {
             }
         }
         // the installed counts of the offline databases are counted again from none
-        java.util.Map<String, au.com.dalvetra.wt.model.OfflineDataItems> offline = au.com.dalvetra.wt.AppData.supportedOfflineWikipediaDatabases;
+        Map<String, au.com.dalvetra.wt.model.OfflineDataItems> offline = au.com.dalvetra.wt.AppData.supportedOfflineWikipediaDatabases;
         offline.replaceAll((lang, items) -> new au.com.dalvetra.wt.model.OfflineDataItems(items.getPackageNames()));
     }
 

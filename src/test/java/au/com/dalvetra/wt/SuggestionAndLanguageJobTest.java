@@ -38,8 +38,7 @@ public class SuggestionAndLanguageJobTest {
 
     /** Clicks the row showing the text (a form row or a list row). */
     private static void clickText(View root, String text) {
-        View view = find(root, text);
-        View row = view;
+        View row = find(root, text);
         while (!row.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) {
             row = (View) row.getParent();
         }

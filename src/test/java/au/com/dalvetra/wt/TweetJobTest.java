@@ -80,12 +80,11 @@ public class TweetJobTest {
     private static Activity signIn() throws Exception {
         twitter.refusePosts(0);
         AppHost.boot();
-        Activity activity = AppHost.launch();
+        Activity main = AppHost.launch();
         Intent next;
-        while ((next = shadowOf(activity).peekNextStartedActivity()) != null && next.getComponent() != null) {
-            activity = AppHost.follow(activity);
+        while ((next = shadowOf(main).peekNextStartedActivity()) != null && next.getComponent() != null) {
+            main = AppHost.follow(main);
         }
-        Activity main = activity;
         drawer(main, R.string.login_twitter);
         Intent[] browser = new Intent[1];
         assertTrue(AppHost.settle(() -> {

@@ -29,6 +29,8 @@ import au.com.dalvetra.wt.model.OfflineWikipediaIndex;
 import au.com.dalvetra.wt.ui.view.MixedTabView;
 import au.com.dalvetra.wt.ui.view.WikiWebView;
 
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -149,7 +151,7 @@ public class OfflineSearchJobTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/downloads/enwiki/enwiki1.idx").toPath()),
                 Files.readAllBytes(new File(app().getOfflineIndexFileFullPath("en", 1)).toPath()));
         TextView status = page.findViewById(R.id.tv_data_check_info);
-        assertEquals(app().getDownloaderStringFromState(5, "en", 1), status.getText().toString());
+        assertEquals(app().getDownloaderStringFromState(IDownloaderClient.STATE_COMPLETED, "en", 1), status.getText().toString());
     }
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: tweeting an article through the Twitter stand-in, signing in and out from the drawer. */
+/** Tweeting an article through the Twitter stand-in, signing in and out from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class TweetJobTest {
@@ -80,12 +80,11 @@ public class TweetJobTest {
     private static Activity signIn() throws Exception {
         twitter.refusePosts(0);
         AppHost.boot();
-        Activity activity = AppHost.launch();
+        Activity main = AppHost.launch();
         Intent next;
-        while ((next = shadowOf(activity).peekNextStartedActivity()) != null && next.getComponent() != null) {
-            activity = AppHost.follow(activity);
+        while ((next = shadowOf(main).peekNextStartedActivity()) != null && next.getComponent() != null) {
+            main = AppHost.follow(main);
         }
-        Activity main = activity;
         drawer(main, R.string.login_twitter);
         Intent[] browser = new Intent[1];
         assertTrue(AppHost.settle(() -> {

@@ -3434,10 +3434,10 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     }
 
     @Override
-    public void updateSettingsOfflineMode(boolean was){
+    public void updateSettingsOfflineMode(boolean offline){
         // The setting is saved right away, before the other settings listeners run.
-        settings.setOfflineModePreferred(was);
-        settings.updateSetting("pref_offline_mode_status", was);
+        settings.setOfflineModePreferred(offline);
+        settings.updateSetting("pref_offline_mode_status", offline);
         settings.commit();
 
         onSettingsUpdated();

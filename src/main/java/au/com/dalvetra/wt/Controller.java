@@ -112,7 +112,7 @@ public interface Controller extends au.com.dalvetra.app.Controller<UI> {
 
     void onVoiceRecognitionLanguageUpdated();
 
-    void onComplaint(int complaint, Object complainer);
+    void onComplaint(int complaint, Object info);
 
     void complains(int complaint);
 
@@ -144,21 +144,21 @@ public interface Controller extends au.com.dalvetra.app.Controller<UI> {
     void sendOpenSearchFinishMessage(Object result);
 
     /**
-     * The widest search form. It carries domain, article id, full-text flag and method in one
+     * The widest search form. It carries domain, request method, crosslink flag and scope in one
      * call.
      */
-    void search(String query, String domain, long id, boolean fullText, int method);
+    void search(String query, String domain, long requestMethod, boolean fromTargetInputBox, int scope);
 
     void search(String query, String domain);
 
     @Override
     void search(String query);
 
-    void search(String query, long id, boolean fullText);
+    void search(String query, long requestMethod, boolean fromTargetInputBox);
 
-    void search(String query, String domain, int method);
+    void search(String query, String domain, int scope);
 
-    void search(WikiPage page, long id, boolean fullText);
+    void search(WikiPage page, long requestMethod, boolean fromTargetInputBox);
 
     /**
      * Takes a ready Request. buildRequest produces one from the same parameter sets that search
@@ -171,11 +171,11 @@ public interface Controller extends au.com.dalvetra.app.Controller<UI> {
     List<?> openSearch(String query);
 
     /**
-     * escapeIt is a flag; the overload without it takes no such flag.
+     * crosslink is a flag; the overload without it passes true.
      */
-    List<?> openSearch(String query, boolean escapeIt);
+    List<?> openSearch(String query, boolean crosslink);
 
-    List<?> openSearch(String query, String domain, boolean escapeIt);
+    List<?> openSearch(String query, String domain, boolean crosslink);
 
     @Override
     void displayHistory();
@@ -209,7 +209,7 @@ public interface Controller extends au.com.dalvetra.app.Controller<UI> {
 
     void loginToSocialNetwork(int network);
 
-    void onSocialNetworkStatusUpdated(long network, Object status);
+    void onSocialNetworkStatusUpdated(long status, Object info);
 
     void shareToSocialNetwork(int network, WikiPage page, Bitmap image);
 
@@ -298,13 +298,13 @@ public interface Controller extends au.com.dalvetra.app.Controller<UI> {
 
     void onHistoryLoaded(List<WikiPage> pages);
 
-    void loadRandomPage(long id);
+    void loadRandomPage(long requestedFrom);
 
     void loadPage(WikiPage page);
 
     Request getFirstRequestFromQueue();
 
-    void onScreenPageReady(int page);
+    void onScreenPageReady(int pageId);
 
     void onLangLinksReady(WikiPage page);
 
@@ -330,11 +330,11 @@ public interface Controller extends au.com.dalvetra.app.Controller<UI> {
 
     void loadFeaturedFeed();
 
-    void onFeaturedFeedLoaded(long id, ArrayList<WikiPage> pages);
+    void onFeaturedFeedLoaded(long totalPages, ArrayList<WikiPage> pages);
 
     void startDonationActivity();
 
-    void complainsWithToast(int complaint, Object complainer);
+    void complainsWithToast(int complaint, Object info);
 
     void complainsWithToast(int complaint);
 
@@ -482,23 +482,23 @@ public interface Controller extends au.com.dalvetra.app.Controller<UI> {
 
     boolean isOfflinePossible();
 
-    void reloadPage(boolean fullPage);
+    void reloadPage(boolean reloadHistory);
 
     String getDataPackFile();
 
     Request buildRequest(Searchable searchable);
 
-    Request buildRequest(long id);
+    Request buildRequest(long requestMethod);
 
-    Request buildRequest(WikiPage page, long id, boolean fullText);
+    Request buildRequest(WikiPage page, long requestFrom, boolean fromTargetInputBox);
 
     Request buildRequest(WikiPage page);
 
-    Request buildRequest(String query, String domain, long id, boolean fullText);
+    Request buildRequest(String query, String domain, long requestFrom, boolean fromTargetInputBox);
 
-    Request buildRequest(String query, long id, boolean fullText);
+    Request buildRequest(String query, long requestMethod, boolean fromTargetInputBox);
 
-    Request buildRequest(String query, String domain, long id, boolean fullText, int method);
+    Request buildRequest(String query, String domain, long requestFrom, boolean fromTargetInputBox, int scope);
 
     /**
      * Builds a request from a domain alone, with no query or id.

@@ -223,14 +223,14 @@ public class AppUI extends UIBase<Controller> implements UI {
 
     public void openExtensionAppThenExit() {
         String mainDomain = getController().getAppSettings().getMainLanguageDomain();
-        String[] equivlentDomains;
+        String[] packageNames;
         // Nothing is opened when the main domain has no offline database entry.
         if (AppData.supportedOfflineWikipediaDatabases.get(mainDomain) == null) {
             return ;
         }
 
-        equivlentDomains = AppData.supportedOfflineWikipediaDatabases.get(mainDomain).getPackageNames();
-        for (String package_name : equivlentDomains) {
+        packageNames = AppData.supportedOfflineWikipediaDatabases.get(mainDomain).getPackageNames();
+        for (String package_name : packageNames) {
             // Every package name listed for the domain must have an offline item, or this line
             // throws.
             OfflineWikipediaItem item = (OfflineWikipediaItem) getController().getAppData().getOfflineItems(mainDomain).get(package_name);

@@ -34,22 +34,22 @@ public interface UI extends au.com.dalvetra.app.ui.UI{
 
     public void gotoWikiContentPage();
 
-    public void gotoWikiWebDataDownloadPage(String serverName, String article);
+    public void gotoWikiWebDataDownloadPage(String url, String targetPrefix);
 
     public void gotoFullArticlePage(Request request);
 
-    public void handleBroadMessage(final String message, final int fromWhat,
-                                   final Object fromObj);
+    public void handleBroadMessage(final String message, final int code,
+                                   final Object data);
 
-    void gotoMainApp(final String packageName);
+    void gotoMainApp(final String backFrom);
 
     public void onWikiOfflineDataDownloadFinished();
 
-    public void gotoMarket(String appName);
+    public void gotoMarket(String packageName);
 
-    public void openExtensionApp(String appName);
+    public void openExtensionApp(String packageName);
 
-    public void openExtensionAppThenExit(String appName);
+    public void openExtensionAppThenExit(String packageName);
 
     public void openExtensionAppThenExit();
 

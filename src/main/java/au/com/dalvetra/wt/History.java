@@ -384,9 +384,9 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 	 * A prefix must be longer than 2 characters to count as an id, so "id7" is one. An
 	 * unparsable id leaves the id unset.
 	 */
-	public WikiPage nameToPage(String title) {
+	public WikiPage nameToPage(String name) {
 		WikiPage page = new WikiPage();
-		String[] tokens = title.split(History.DOMAIN_TITLE_SEPARATOR);
+		String[] tokens = name.split(History.DOMAIN_TITLE_SEPARATOR);
 		CacheManager cm = controller.getImageDownloader();
 
 		if (tokens.length == 3) {
@@ -407,7 +407,7 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 			page.setTitle(tokens[1].replace('_', ' '));
 
 		} else {
-			page.setTitle(title.replace('_', ' '));
+			page.setTitle(name.replace('_', ' '));
 		}
 
 		return page;
@@ -481,7 +481,7 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 	/**
 	 * True when the page was last viewed less than seven days before now.
 	 */
-	public boolean wasPageViewedSevenDaysAgo(WikiPage page) {
+	public boolean wasPageViewedInLastSevenDays(WikiPage page) {
 		long threshold = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7);
 
 		return (page.getLastViewedTime() > threshold);

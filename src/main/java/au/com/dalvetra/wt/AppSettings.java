@@ -246,7 +246,7 @@ public class AppSettings extends CommonAppSettings<DataCache, DataSettings> {
         return voiceLangCountryCode;
     }
 
-    public void setVoidLangCountryCode(String countryCode) {
+    public void setVoiceLangCountryCode(String countryCode) {
         voiceLangCountryCode = countryCode;
     }
 

@@ -11,13 +11,13 @@ import java.util.List;
 public interface DataSource {
 
     List openSearch(String query, String domain, boolean escapeIt);
-    List searchPage(Request request, WikiPage r, String domain);
+    List searchPage(Request request, WikiPage page, String domain);
     /**
      * Paged form: start, length and section_start narrow the result.
      */
-    List searchPage(Request request, WikiPage r, String domain, int start, int length, int section_start);
-    void retrievePage(Request request, WikiPage r, String pageId, String domain, String format);
-    void loadLanguageLinks(WikiPage r, String pageId);
+    List searchPage(Request request, WikiPage page, String domain, int start, int length, int section_start);
+    void retrievePage(Request request, WikiPage page, String pageId, String domain, String format);
+    void loadLanguageLinks(WikiPage page, String pageId);
     /**
      * The only member that takes the controller.
      */

@@ -389,9 +389,9 @@ public class ResourceManager extends ResourceWiki {
     /**
      * Needs the names table to be loaded. Unknown codes give "Wikipedia".
      */
-    public static String getWikipediaName(String name) {
+    public static String getWikipediaName(String domain) {
 
-        WikipediaSite ws = (WikipediaSite) ResourceWiki.wikipediaNames.get(name);
+        WikipediaSite ws = (WikipediaSite) ResourceWiki.wikipediaNames.get(domain);
         if (ws != null)
             return ws.getName();
         return "Wikipedia";

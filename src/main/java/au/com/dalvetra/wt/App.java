@@ -509,8 +509,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     @Override
     public Request getFirstRequestFromQueue() {
         // Returns null when the queue is empty.
-        Request r = queueRequest.poll();
-        return r;
+        return queueRequest.poll();
     }
 
     @Override
@@ -713,9 +712,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     public Request buildEmptyRequest(String domain) {
         // A request with a null query still gets a new WikiPage with a null title unless history
         // or memory holds a match for null.
-        Request r = buildRequest(null, domain, 0, false);
-
-        return r;
+        return buildRequest(null, domain, 0, false);
     }
 
     @Override
@@ -2289,8 +2286,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
     @Override
     public boolean needsFullpage(){
-        boolean need = settings.isAutoLoadFullPageOn();
-        return need;
+        return settings.isAutoLoadFullPageOn();
     }
 
     @Override
@@ -3384,9 +3380,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
     @Override
     public String getOfflineIndexFile(String lang, int partNumber) {
-        String chosenLang = lang;
         // E.g. ("cs", 1) gives "cswiki1.idx".
-        String fileName = chosenLang + "wiki" + String.valueOf(partNumber);
+        String fileName = lang + "wiki" + String.valueOf(partNumber);
         fileName = fileName + ".idx";
 
         return fileName;

@@ -486,12 +486,11 @@ public class AppSettings extends CommonAppSettings<DataCache, DataSettings> {
 
     @Override
     public DataSettings getSettingsCache() {
-        // Creates the cache lazily, so this never returns null. The cast requires settingsCache to
-        // hold a DataSettings.
+        // Creates the cache lazily, so this never returns null.
         if (super.getSettingsCache() == null)
             setSettingsCache(new DataSettings());
 
-        return (DataSettings)settingsCache;
+        return settingsCache;
     }
 
     public void setResourceManager(ResourceManager resourceManager) {

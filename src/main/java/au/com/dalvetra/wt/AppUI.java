@@ -233,7 +233,7 @@ public class AppUI extends UIBase<Controller> implements UI {
         for (String package_name : packageNames) {
             // Every package name listed for the domain must have an offline item, or this line
             // throws.
-            OfflineWikipediaItem item = (OfflineWikipediaItem) getController().getAppData().getOfflineItems(mainDomain).get(package_name);
+            OfflineWikipediaItem item = getController().getAppData().getOfflineItems(mainDomain).get(package_name);
             item.checkForUpdates();
             if (item.isAppRunning()) {
                 continue; // don't bother with running app
@@ -254,7 +254,7 @@ public class AppUI extends UIBase<Controller> implements UI {
     }
 
     public void decideWhatPageToOpenByDataStatus() {
-        OfflineWikipediaItem item = ((OfflineWikipediaItem)getController().getAppData().getOfflineWikipediaItem(getController().getAppLang()));
+        OfflineWikipediaItem item = getController().getAppData().getOfflineWikipediaItem(getController().getAppLang());
         // The content page needs both the OBB files and ready data. Anything less goes to the
         // download page.
         if (item.isAppObbFilesAvailable() && item.isDataReady()) {

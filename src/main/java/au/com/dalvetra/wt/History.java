@@ -129,7 +129,6 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 		synchronized (this) {
 			// Now minus 7 × 86,400,000 = 604,800,000 ms.
 			long timeLastWeek = (new Date()).getTime() - TimeUnit.MILLISECONDS.convert(7, TimeUnit.DAYS);
-			long timeLastMonth = TimeUnit.MILLISECONDS.convert(28, TimeUnit.DAYS);
 
 			if(names == null) {
 				loadInHistoryDirectory();
@@ -437,7 +436,7 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		UI ui = ((UI) controller.getUi());
+		UI ui = controller.getUi();
 
 		ui.getFrontPage().closeDrawers();
 
@@ -501,7 +500,6 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 
 		@Override
 		protected void onPostExecute(List<WikiPage> result) {
-			UI ui = (UI) controller.getUi();
 			adapter.setItems(result);
 
 			if(result.size() > 0) {

@@ -227,7 +227,7 @@ public class ResourceManager extends ResourceWiki {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader reader = new BufferedReader(inputStreamReader);
                 String line;
-                String[] split, s;
+                String[] split;
                 VoiceLanguage l;
 
                 // Reading stops at end of file or at the first blank line, so lines after a blank

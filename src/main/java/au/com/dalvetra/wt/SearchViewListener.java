@@ -25,8 +25,7 @@ public class SearchViewListener implements View.OnClickListener {
      *****************************************************************************************/
 
     public String getText() {
-        String text = searchInputView.getText().toString();
-        return text;
+        return searchInputView.getText().toString();
     }
 
     /*****************************************************************************************

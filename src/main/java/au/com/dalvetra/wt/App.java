@@ -1418,7 +1418,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         int socialNetworkTypeId = (Integer) info;
 
         // 1: the social network has been authorized
-        if (status == 1L) {
+        if (status == Constants.SOCIAL_NETWORK_STATUS_AUTHORIZED) {
             // if message handler is not running, start it to handle cached messages
             if (services.getQueueSize() > 0) {
                 services.startMessageHandlingTask();
@@ -2342,7 +2342,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                 Log.e(LOG_TAG, "Error in authorizing the app");
                 // Status 0 shows the "authorization attempt failed" toast through the message
                 // handler.
-                sendMessage(444, new MessagePackage(0L, null));
+                sendMessage(Constants.MESSAGE_COMPLAINT, new MessagePackage(Constants.COMPLAINT_AUTHORIZATION_ATTEMPT_FAILED, null));
             }
         }
     }
@@ -2413,12 +2413,12 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
     @Override
     public void onShareToSocialNetworkError() {
-        sendMessage(444, new MessagePackage(7L, null));
+        sendMessage(Constants.MESSAGE_COMPLAINT, new MessagePackage(Constants.COMPLAINT_SHARE_MESSAGE_FAILED, null));
     }
 
     @Override
     public void onShareToSocialNetworkSuccessfully(String message) {
-        sendMessage(444, new MessagePackage(8L, message));
+        sendMessage(Constants.MESSAGE_COMPLAINT, new MessagePackage(Constants.COMPLAINT_SHARE_MESSAGE_SUCCEEDED, message));
     }
 
     /**
@@ -2435,42 +2435,42 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
             MessagePackage pkg = (MessagePackage) msg.obj;
             int what = msg.what;
             switch (what) {
-                case 111:
+                case Constants.MESSAGE_LANGUAGE_LINKS_LOADED:
                     WikiPage page = (WikiPage) pkg.getObj();
                     App.getInstance().onLangLinksReady(page);
                     break;
-                case 222:
+                case Constants.MESSAGE_FEATURED_FEED_LOADED:
                     App.getInstance().onFeaturedFeedLoaded(pkg.getMsgId(), (ArrayList) pkg.getObj());
                     break;
-                case 333:
+                case Constants.MESSAGE_TTS_READY:
                     App.getInstance().onTtsReady();
                     break;
-                case 444:
+                case Constants.MESSAGE_COMPLAINT:
                     // For code 444, msgId is the status passed to complainsWithToast, e.g. 7 for a
                     // failed share and 8 for a successful one.
                     int status = (int) pkg.getMsgId();
                     App.getInstance().onComplaint(status, pkg.getObj());
                     break;
-                case 555:
+                case Constants.MESSAGE_FULL_ARTICLE_LOADED_IN_WEBVIEW:
                     // A full-article-ready signal is ignored unless a load is still in progress.
                     if (App.getInstance().getPageLoadingState().isLoading()) {
                         App.getInstance().onFullArticleReadyForViewing();
                     }
                     break;
-                case 666:
+                case Constants.MESSAGE_FULL_ARTICLE_READY:
                     WikiPage fullPage = (WikiPage) pkg.getObj();
                     App.getInstance().onFullArticleReady(fullPage);
                     break;
-                case 777:
+                case Constants.MESSAGE_SCREEN_PAGE_READY:
                     // For code 777, obj must be an Integer page id (0 or 1 is handled in
                     // onScreenPageReady).
                     int pageId = (Integer) pkg.getObj();
                     App.getInstance().onScreenPageReady(pageId);
                     break;
-                case 1111:
+                case Constants.MESSAGE_SOCIAL_NETWORK_STATUS:
                     App.getInstance().onSocialNetworkStatusUpdated(pkg.getMsgId(), pkg.getObj());
                     break;
-                case 2222:
+                case Constants.MESSAGE_SEARCH_SEARCH_FINISHED:
                     Request r = (Request) pkg.getObj();
                     App.getInstance().onSearchSearchFinished(r);
                     break;

@@ -281,7 +281,7 @@ public class AppUI extends UIBase<Controller> implements UI {
         if (message.equals("form_settings-key_settings_offline_wikipedia")) {
             final Context c = getCurrentPage().getActivity();
             // download finished
-            if (code == 333341) {
+            if (code == Constants.MESSAGE_BROADCAST_DOWNLOAD_FINISHED) {
                 showDialog(c.getString(R.string.download_finished), c.getString(R.string.press_ok_to_continue), new DialogInterface.OnClickListener() {
 
                     @Override

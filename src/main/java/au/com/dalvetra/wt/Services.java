@@ -223,7 +223,7 @@ public class Services implements SocialNetworkListener {
 
     @Override
     public void onAppAuthorized(int socialNetworkToAuthorize) {
-        controller.sendMessage(1111, new App.MessagePackage(1L, Integer.valueOf(socialNetworkToAuthorize)));
+        controller.sendMessage(Constants.MESSAGE_SOCIAL_NETWORK_STATUS, new App.MessagePackage(Constants.SOCIAL_NETWORK_STATUS_AUTHORIZED, Integer.valueOf(socialNetworkToAuthorize)));
         startMessageHandlingTask();
     }
 

@@ -75,7 +75,7 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener,
             }
         }
         // report that the TTS status check is done
-        controller.sendMessage(333, null);
+        controller.sendMessage(Constants.MESSAGE_TTS_READY, null);
     }
 
     public void speak(String text) {

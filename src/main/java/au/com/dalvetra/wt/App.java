@@ -1219,30 +1219,30 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                 // Case 6 falls through into case 5. With crosslink off, the target is reset to the
                 // main language and updated here, and case 5 then does nothing, so the update runs
                 // once. With crosslink on, only case 5 acts.
-                case 6:
+                case AppSettings.SETTING_UPDATE_CROSSLINK_ENABLED:
                     if (!settings.isCrosslinkOn()) {
                         settings.setTargetDomain(settings.getMainLanguageCode());
                         onTargetWikiUpdated();
                     }
                     // falls through
-                case 5:
+                case AppSettings.SETTING_UPDATE_TARGET_WIKI:
                     if (settings.isCrosslinkOn()) {
                         onTargetWikiUpdated();
                     }
                     break;
-                case 1:
+                case AppSettings.SETTING_UPDATE_FAVORITE_LANGUAGE:
                     if (!settings.isCrosslinkOn()) {
                         onTargetWikiUpdated();
                     }
                     onVoiceRecognitionLanguageUpdated();
                     break;
-                case 2:
+                case AppSettings.SETTING_UPDATE_TTS_STATUS:
                     onTtsStatusUpdated();
                     break;
-                case 8:
+                case AppSettings.SETTING_UPDATE_PAGE_FONT_SIZE:
                     onPageFontSizeChanged();
                     break;
-                case 9:
+                case AppSettings.SETTING_UPDATE_AUTO_LOAD_FULL_ARTICLE:
                     this.getCurrentActivity().invalidateOptionsMenu();
                     break;
                 default:
@@ -1547,9 +1547,9 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
             // Codes 5, 1 and 8 match the cases in update() for the target wiki, the
             // voice-recognition language and the font size. Once the state watcher exists, all
             // three are replayed.
-            this.settings.informObserver(5);
-            this.settings.informObserver(1);
-            this.settings.informObserver(8);
+            this.settings.informObserver(AppSettings.SETTING_UPDATE_TARGET_WIKI);
+            this.settings.informObserver(AppSettings.SETTING_UPDATE_FAVORITE_LANGUAGE);
+            this.settings.informObserver(AppSettings.SETTING_UPDATE_PAGE_FONT_SIZE);
             onPagesReady();
 
             if (this.getStateWatcher() != null) {
@@ -1896,7 +1896,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
         // Ids 1103 and 1104 list Wikipedia sites, matched as onListItemClick expects; any other id
         // gives an empty list.
-        if (listId == 1103 || listId == 1104) {
+        if (listId == Constants.LIST_WIKIPEDIA_MAIN || listId == Constants.LIST_WIKIPEDIA_ALTER) {
             List sites = ResourceManager.getOrderedWikipediaNames().getOrderedValues();
             WikipediaSite site = null;
             for (int i = 0; i < sites.size(); i++) {
@@ -3320,30 +3320,30 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         return getAppSettings().getMarket().getMarketUrl(getExtAppPackageName(lang, partNumber));
     }
 
-    public boolean onListItemClick(int complainInput, Object item) {
+    public boolean onListItemClick(int listId, Object item) {
         int message = -1;
         boolean processed = true;
 
-        switch( complainInput ){
-            case 1103:
+        switch( listId ){
+            case Constants.LIST_WIKIPEDIA_MAIN:
                 // 1103 changes the voice language, and only if it differs from the main language;
                 // message 1 goes to observers.
                 if (!((WikipediaSite)item).getCode().equals(settings.getMainLanguageCode())) {
                     settings.setFavoriteVoiceRecognitionLanguage(((WikipediaSite)item).getCode());
                     settings.updateSetting("pref_favorite_lang", ((WikipediaSite)item).getCode());
-                    message = 1;
+                    message = AppSettings.SETTING_UPDATE_FAVORITE_LANGUAGE;
                 }else{
                     processed = false;
                 }
                 break;
 
-            case 1104:
+            case Constants.LIST_WIKIPEDIA_ALTER:
                 // 1104 changes the target wiki, and only if it differs from both the current
                 // target and the main language; message 5 goes to observers.
                 if( !((WikipediaSite)item).getCode().equals(settings.getTargetDomain()) && !((WikipediaSite)item).getCode().equals(settings.getMainLanguageCode()) ) {
                     settings.setTargetDomain(((WikipediaSite) item).getCode());
                     settings.updateSetting("pref_target_wiki_code", ((WikipediaSite) item).getCode());
-                    message = 5;
+                    message = AppSettings.SETTING_UPDATE_TARGET_WIKI;
                 }else{
                     processed = false;
                 }

@@ -216,7 +216,7 @@ public class AppUI extends UIBase<Controller> implements UI {
     @Override
     public void gotoMainWikipediaSelectionPage() {
         gotoWikipediaSelectionPage(
-                1103,
+                Constants.LIST_WIKIPEDIA_MAIN,
                 getCurrentPage().getActivity().getString(R.string.preference_language_list_title),
                 null);
     }

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -289,7 +290,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // Bit 2 marks the background initialisation as done; isAppReady() needs this bit and bit 1
         // from initializeInMainThread, whatever order they finish in.
         synchronized (this) {
-            appState |= 2;
+            appState |= Constants.APP_STATE_INITIALIZED_BACKGROUND;
         }
     }
 
@@ -469,14 +470,14 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // Bit 1 marks the main-thread initialisation as done; see isAppReady(), which needs both
         // bits (mask 3).
         synchronized (this) {
-            appState |= 1;
+            appState |= Constants.APP_STATE_INITIALIZED_MAIN;
         }
     }
 
     @Override
     public boolean isAppReady(){
         // ready once both main thread and background initialization are done
-        return (appState & 3) == 3;
+        return (appState & Constants.APP_STATE_INITIALIZED_ALL) == Constants.APP_STATE_INITIALIZED_ALL;
     }
 
     @Override
@@ -949,7 +950,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         if (speech != null) {
             ui.getFrontPage().showErrorInfo(speech.getErrorInfo());
 
-            if (speech.getErrorCode() == 8) {
+            if (speech.getErrorCode() == SpeechRecognizer.ERROR_RECOGNIZER_BUSY) {
                 // recognizer is busy, need to reconnect
                 speech = createNewSpeechRecognition();
             }
@@ -957,7 +958,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
             // The native recognizer is the fallback when there is no result and either the API
             // level is below 11 or the error code is not 6.
             if ((AndroidUtils.getAndroidVersion() < 11 && !speech.hasResult())
-                    || (speech.getErrorCode() != 6 && !speech.hasResult())) {
+                    || (speech.getErrorCode() != SpeechRecognizer.ERROR_SPEECH_TIMEOUT && !speech.hasResult())) {
                 startNativeVoiceRecognizer();
             }
         }
@@ -1497,7 +1498,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
     @Override
     public void onFeaturedFeedLoaded(long totalPages, ArrayList<WikiPage> pageList) {
-        broadcastMessage(88003);
+        broadcastMessage(Constants.BROADCAST_MESSAGE_PAGES);
 
         // Home-screen widgets are only updated from the main app.
         if( isMainApp() ) {
@@ -1864,7 +1865,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // The page is cached before the broadcast, so anything reacting to 88002 can find it in
         // history.
         getHistory().cache(page);
-        broadcastMessage(88002, page.getTitle());
+        broadcastMessage(Constants.BROADCAST_MESSAGE_LANG_LINKS, page.getTitle());
     }
 
     @Override
@@ -2079,7 +2080,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                         
                         getAppData().clearRequestCacheFromHistory(); 
 
-                        broadcastMessage(88003);
+                        broadcastMessage(Constants.BROADCAST_MESSAGE_PAGES);
                     }
                 });
         ui.showDialog(dialog);
@@ -2770,7 +2771,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // handles "LSC_RD".
         pushRequestToQueue(r);
 
-        sendCommandToLocalSearchService("LSC_RD");
+        sendCommandToLocalSearchService(Constants.LOCAL_SERVICE_COMMAND_REQUEST_DATA);
         // Status 1 is set after the command goes out, even when no service exists to receive it.
         r.setStatus(1);
     }

@@ -55,9 +55,9 @@ public class LocalSearchService extends CommonIntentService {
 		if(i != null && i.getAction() != null) {
 			String action = i.getAction();
 			// "LSC_RD" takes the next queued request. "LSC_PF" is accepted but does nothing.
-			if(action.equals("LSC_RD")) {	//Request Data
+			if(action.equals(Constants.LOCAL_SERVICE_COMMAND_REQUEST_DATA)) {	//Request Data
 				handleDataRequest(controller.getFirstRequestFromQueue());
-			} else if(action.equals("LSC_PF")) {
+			} else if(action.equals(Constants.LOCAL_SERVICE_COMMAND_PULL_FEED)) {
 			}
 		}
 		

@@ -942,7 +942,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     protected void showPreferences(Activity activity) {
         // Preferences open from the given activity, which also becomes the app's context.
         this.context = activity;
-        showPreference(0);
+        showPreference(Constants.INVOKE_NOTHING);
     }
 
     @Override
@@ -1700,12 +1700,12 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
     @Override
     public void showPreference() {
-        showPreference(0);
+        showPreference(Constants.INVOKE_NOTHING);
     }
 
     public void showPreference(int operation) {
         this.getUi().gotoPageWithData(this.getPreferenceActivityClass(),
-                "OPERATION", operation,
+                Constants.INTER_ACTIVITY_CALL_OPERATION, operation,
                 this.getContext().getString(R.string.settings));
     }
 
@@ -1754,9 +1754,9 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // The target wiki only matters with crosslink on; otherwise the user is asked to turn it
         // on first.
         if (settings.isCrosslinkOn()) {
-            showPreference(2);
+            showPreference(Constants.INVOKE_TARGET_WIKI_LIST);
         } else {
-            complains(1);
+            complains(Constants.COMPLAINT_CROSSLINK_IS_NOT_ON);
         }
     }
 
@@ -2007,7 +2007,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                 getStateWatcher().loadUrl(currentPage.getUrl());
             }
         } else {
-            this.complainsWithToast(3);
+            this.complainsWithToast(Constants.COMPLAINT_NEED_INTERNET_ACCESS_4HOMEPAGE);
         }
     }
 
@@ -2095,14 +2095,14 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // Only statuses 0 and 1 fill the dialog; any other status shows one with an empty title
         // and message.
         switch (status) {
-            case 0:
+            case Constants.COMPLAINT_CACHE_NOT_AVAILABLE:
                 title = context.getString(R.string.cache);
                 message = context.getString(R.string.cache_unavailable)
                         + " "
                         + context.getString(R.string.write_disk_warining);
                 onClickOk = DialogFactory.dismissMeListener;
                 break;
-            case 1:
+            case Constants.COMPLAINT_CROSSLINK_IS_NOT_ON:
                 title = context.getString(R.string.preference_enable_crosslink_search);
                 message = context.getString(R.string.setting_not_on);
                 onClickOk = new DialogInterface.OnClickListener() {
@@ -2144,14 +2144,14 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         String prefix = "";
         String additionalMessage;
         switch (status) {
-            case 3:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS_4HOMEPAGE:
                 additionalMessage = context.getResources().getString(
                         R.string.wikipedia_home);
                 break;
-            case 4:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS_4WIKIPEDIA:
                 additionalMessage = getLanguageWikipediaName(true);
                 break;
-            case 5:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS_4ONLINEMODE:
                 additionalMessage = context.getResources().getString(
                         R.string.online_mode);
                 break;
@@ -2162,27 +2162,27 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
         int resourceId;
         switch (status) {
-            case 0:
+            case Constants.COMPLAINT_AUTHORIZATION_ATTEMPT_FAILED:
                 resourceId = R.string.authorization_attempt_failed;
                 break;
-            case 2:
-            case 3:
-            case 4:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS_4HOMEPAGE:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS_4WIKIPEDIA:
                 resourceId = R.string.needs_internet_connection;
                 break;
-            case 5:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS_4ONLINEMODE:
                 resourceId = R.string.needs_internet_connection_for;
                 break;
-            case 6:
+            case Constants.COMPLAINT_DATA_UNPACK_ERROR:
                 resourceId = R.string.unpack_data_error;
                 // Status 6 replaces the extra text set in the first switch with the disk warning.
                 additionalMessage = context.getResources().getString(
                         R.string.write_disk_warining);
                 break;
-            case 7:
+            case Constants.COMPLAINT_SHARE_MESSAGE_FAILED:
                 resourceId = R.string.share_message_failed;
                 break;
-            case 8:
+            case Constants.COMPLAINT_SHARE_MESSAGE_SUCCEEDED:
                 // Status 8 needs a non-null info, which is shown as the quoted article name.
                 prefix = context.getResources().getString(
                         R.string.article) + " \"" + info.toString() + "\"";
@@ -2326,7 +2326,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // Offline-scope (1) requests need no network; the others need the network monitor's
         // connection.
         if (r.getScope() != 1 && !getNetworkMonitor().isNetworkConnected()) {
-            complainsWithToast(2);
+            complainsWithToast(Constants.COMPLAINT_NEED_INTERNET_ACCESS);
 
             return false;
         }

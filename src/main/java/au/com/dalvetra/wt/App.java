@@ -1652,7 +1652,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     @Override
     public void enableTTS(boolean on) {
         settings.setTtsStatus(on);
-        settings.updatePreference("pref_tts_status", on);
+        settings.updatePreference(AppSettings.PREF_TTS_STATUS, on);
     }
 
     @Override
@@ -2111,7 +2111,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                         // Turning crosslink on and calling showPreferenceTargetWiki() again opens
                         // the target-wiki preference instead of this dialog.
                         settings.setCrosslinkOn(Boolean.TRUE);
-                        settings.updatePreference("pref_crosslink_status", Boolean.TRUE);
+                        settings.updatePreference(AppSettings.PREF_CROSSLINK_STATUS, Boolean.TRUE);
                         dialog.dismiss();
                         showPreferenceTargetWiki();
                     }
@@ -2120,7 +2120,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         settings.setCrosslinkOn(Boolean.FALSE);
-                        settings.updatePreference("pref_crosslink_status", Boolean.FALSE);
+                        settings.updatePreference(AppSettings.PREF_CROSSLINK_STATUS, Boolean.FALSE);
 
                         dialog.dismiss();
                     }
@@ -2217,8 +2217,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // State is saved only when a page is open; a restore after a save without one leaves both
         // the page and the page history null.
         if (currentPage != null) {
-            outState.putSerializable("state_page", currentPage);
-            outState.putSerializable("state_history",
+            outState.putSerializable(Constants.STATE_PAGE, currentPage);
+            outState.putSerializable(Constants.STATE_HISTORY,
                     history.getPageHistory());
         }
     }
@@ -2226,9 +2226,9 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         currentPage = (WikiPage) savedInstanceState
-                .getSerializable("state_page");
+                .getSerializable(Constants.STATE_PAGE);
         history.setPageHistory((PageHistory) savedInstanceState
-                .getSerializable("state_history"));
+                .getSerializable(Constants.STATE_HISTORY));
     }
 
     @Override
@@ -2717,8 +2717,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                     intent.setData(null);
                 }
             } else {
-                if (extras.containsKey("au.com.dalvetra.wiki.offline.extra.BACK_FROM") ) {
-                    onBackFromExtensionApp(extras.getString("au.com.dalvetra.wiki.offline.extra.BACK_FROM"));
+                if (extras.containsKey(Constants.INTENT_EXTRA_KEY_BACK_FROM) ) {
+                    onBackFromExtensionApp(extras.getString(Constants.INTENT_EXTRA_KEY_BACK_FROM));
                 }
 
                 // All extras are dropped after reading, so a second pass over the intent finds
@@ -3331,7 +3331,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                 // message 1 goes to observers.
                 if (!((WikipediaSite)item).getCode().equals(settings.getMainLanguageCode())) {
                     settings.setFavoriteVoiceRecognitionLanguage(((WikipediaSite)item).getCode());
-                    settings.updateSetting("pref_favorite_lang", ((WikipediaSite)item).getCode());
+                    settings.updateSetting(AppSettings.PREF_FAVORITE_LANG, ((WikipediaSite)item).getCode());
                     message = AppSettings.SETTING_UPDATE_FAVORITE_LANGUAGE;
                 }else{
                     processed = false;
@@ -3343,7 +3343,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                 // target and the main language; message 5 goes to observers.
                 if( !((WikipediaSite)item).getCode().equals(settings.getTargetDomain()) && !((WikipediaSite)item).getCode().equals(settings.getMainLanguageCode()) ) {
                     settings.setTargetDomain(((WikipediaSite) item).getCode());
-                    settings.updateSetting("pref_target_wiki_code", ((WikipediaSite) item).getCode());
+                    settings.updateSetting(AppSettings.PREF_TARGET_WIKI, ((WikipediaSite) item).getCode());
                     message = AppSettings.SETTING_UPDATE_TARGET_WIKI;
                 }else{
                     processed = false;
@@ -3433,7 +3433,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     public void updateSettingsOfflineMode(boolean offline){
         // The setting is saved right away, before the other settings listeners run.
         settings.setOfflineModePreferred(offline);
-        settings.updateSetting("pref_offline_mode_status", offline);
+        settings.updateSetting(AppSettings.PREF_OFFLINE_MODE_STATUS, offline);
         settings.commit();
 
         onSettingsUpdated();

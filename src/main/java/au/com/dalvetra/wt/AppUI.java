@@ -99,7 +99,7 @@ public class AppUI extends UIBase<Controller> implements UI {
 
     @Override
     public void gotoMainPage() {
-       gotoPageWithData((Page) getCurrentPage(), ActivityApp.class, "DATA_PROMPT_SEARCH", true, false, -1, null);
+       gotoPageWithData((Page) getCurrentPage(), ActivityApp.class, Constants.DATA_PROMPT_SEARCH, true, false, -1, null);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class AppUI extends UIBase<Controller> implements UI {
             }
 
             intent.setAction(Intent.ACTION_MAIN);
-            intent.putExtra("au.com.dalvetra.wiki.offline.extra.FOR_CONTENT_PROVIDER", true);
+            intent.putExtra(Constants.INTENT_EXTRA_KEY_START_FOR_CONTENT_PROVIDER, true);
             // Clears any existing task so the extension starts fresh on top.
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP | // & everything above
@@ -202,8 +202,8 @@ public class AppUI extends UIBase<Controller> implements UI {
         Activity activity = getCurrentPage().getActivity();
         try {
             Bundle extras = new Bundle();
-            extras.putBoolean("au.com.dalvetra.wiki.offline.extra.CHECK_EXTENSION", true);
-            extras.putString("au.com.dalvetra.wiki.offline.extra.BACK_FROM", backFrom);
+            extras.putBoolean(Constants.INTENT_EXTRA_KEY_CHECK_EXTENSION, true);
+            extras.putString(Constants.INTENT_EXTRA_KEY_BACK_FROM, backFrom);
             // If the main app is not installed, the user is sent to its market page instead.
             AndroidUtils.startApp(activity, "au.com.dalvetra.wiki.android",
                     Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, extras);

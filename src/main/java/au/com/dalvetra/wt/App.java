@@ -2565,11 +2565,11 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     @Override
     public void displayHistory() {
         if (ui != null) {
-            ArrayList<WikiPage> ss = history
+            ArrayList<WikiPage> searchHistory = history
                     .getSearchHistory();
 
             if (this.getStateWatcher() != null) {
-                this.getStateWatcher().showHistoryItems(ss);
+                this.getStateWatcher().showHistoryItems(searchHistory);
             }
         }
     }
@@ -2854,8 +2854,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                 // The file index runs across all packages of one language and restarts at 0 for
                 // the next language.
                 int index = 0;
-                OfflineDataItems special = AppData.supportedOfflineWikipediaDatabases.get(lang);
-                for (String packageName : special.getPackageNames()) {
+                OfflineDataItems supported = AppData.supportedOfflineWikipediaDatabases.get(lang);
+                for (String packageName : supported.getPackageNames()) {
                     OfflineWikipediaItem item = appData.getOfflineItems(lang).get(packageName);
                     if (item != null) {
                         // Part 0 owns one database file; every other part owns two consecutive

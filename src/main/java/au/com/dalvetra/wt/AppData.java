@@ -350,12 +350,12 @@ public class AppData extends CommonAppData {
                     String language = getLanguageCodeByPackageName(name);
                     // Available databases are keyed by the language taken from the package name
                     // and list installed package names in the order found.
-                    List<String> el = (List<String>) availableOfflineWikipediaDatabases.get(language);
-                    if (el == null) {
-                        el = new ArrayList<>();
-                        availableOfflineWikipediaDatabases.putInOrder(language, el);
+                    List<String> installedPackages = (List<String>) availableOfflineWikipediaDatabases.get(language);
+                    if (installedPackages == null) {
+                        installedPackages = new ArrayList<>();
+                        availableOfflineWikipediaDatabases.putInOrder(language, installedPackages);
                     }
-                    el.add(name);
+                    installedPackages.add(name);
                 }
 
                 OfflineWikipediaItem item = new OfflineWikipediaItem(name, AndroidUtils.doesPackageExist2(name, getContext()));

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -289,7 +290,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // Bit 2 marks the background initialisation as done; isAppReady() needs this bit and bit 1
         // from initializeInMainThread, whatever order they finish in.
         synchronized (this) {
-            appState |= 2;
+            appState |= Constants.APP_STATE_INITIALIZED_BACKGROUND;
         }
     }
 
@@ -469,14 +470,14 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // Bit 1 marks the main-thread initialisation as done; see isAppReady(), which needs both
         // bits (mask 3).
         synchronized (this) {
-            appState |= 1;
+            appState |= Constants.APP_STATE_INITIALIZED_MAIN;
         }
     }
 
     @Override
     public boolean isAppReady(){
         // ready once both main thread and background initialization are done
-        return (appState & 3) == 3;
+        return (appState & Constants.APP_STATE_INITIALIZED_ALL) == Constants.APP_STATE_INITIALIZED_ALL;
     }
 
     @Override
@@ -509,8 +510,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     @Override
     public Request getFirstRequestFromQueue() {
         // Returns null when the queue is empty.
-        Request r = queueRequest.poll();
-        return r;
+        return queueRequest.poll();
     }
 
     @Override
@@ -713,9 +713,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     public Request buildEmptyRequest(String domain) {
         // A request with a null query still gets a new WikiPage with a null title unless history
         // or memory holds a match for null.
-        Request r = buildRequest(null, domain, 0, false);
-
-        return r;
+        return buildRequest(null, domain, 0, false);
     }
 
     @Override
@@ -944,7 +942,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     protected void showPreferences(Activity activity) {
         // Preferences open from the given activity, which also becomes the app's context.
         this.context = activity;
-        showPreference(0);
+        showPreference(Constants.INVOKE_NOTHING);
     }
 
     @Override
@@ -952,7 +950,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         if (speech != null) {
             ui.getFrontPage().showErrorInfo(speech.getErrorInfo());
 
-            if (speech.getErrorCode() == 8) {
+            if (speech.getErrorCode() == SpeechRecognizer.ERROR_RECOGNIZER_BUSY) {
                 // recognizer is busy, need to reconnect
                 speech = createNewSpeechRecognition();
             }
@@ -960,7 +958,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
             // The native recognizer is the fallback when there is no result and either the API
             // level is below 11 or the error code is not 6.
             if ((AndroidUtils.getAndroidVersion() < 11 && !speech.hasResult())
-                    || (speech.getErrorCode() != 6 && !speech.hasResult())) {
+                    || (speech.getErrorCode() != SpeechRecognizer.ERROR_SPEECH_TIMEOUT && !speech.hasResult())) {
                 startNativeVoiceRecognizer();
             }
         }
@@ -1222,30 +1220,30 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                 // Case 6 falls through into case 5. With crosslink off, the target is reset to the
                 // main language and updated here, and case 5 then does nothing, so the update runs
                 // once. With crosslink on, only case 5 acts.
-                case 6:
+                case AppSettings.SETTING_UPDATE_CROSSLINK_ENABLED:
                     if (!settings.isCrosslinkOn()) {
                         settings.setTargetDomain(settings.getMainLanguageCode());
                         onTargetWikiUpdated();
                     }
                     // falls through
-                case 5:
+                case AppSettings.SETTING_UPDATE_TARGET_WIKI:
                     if (settings.isCrosslinkOn()) {
                         onTargetWikiUpdated();
                     }
                     break;
-                case 1:
+                case AppSettings.SETTING_UPDATE_FAVORITE_LANGUAGE:
                     if (!settings.isCrosslinkOn()) {
                         onTargetWikiUpdated();
                     }
                     onVoiceRecognitionLanguageUpdated();
                     break;
-                case 2:
+                case AppSettings.SETTING_UPDATE_TTS_STATUS:
                     onTtsStatusUpdated();
                     break;
-                case 8:
+                case AppSettings.SETTING_UPDATE_PAGE_FONT_SIZE:
                     onPageFontSizeChanged();
                     break;
-                case 9:
+                case AppSettings.SETTING_UPDATE_AUTO_LOAD_FULL_ARTICLE:
                     this.getCurrentActivity().invalidateOptionsMenu();
                     break;
                 default:
@@ -1421,7 +1419,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         int socialNetworkTypeId = (Integer) info;
 
         // 1: the social network has been authorized
-        if (status == 1L) {
+        if (status == Constants.SOCIAL_NETWORK_STATUS_AUTHORIZED) {
             // if message handler is not running, start it to handle cached messages
             if (services.getQueueSize() > 0) {
                 services.startMessageHandlingTask();
@@ -1500,7 +1498,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
     @Override
     public void onFeaturedFeedLoaded(long totalPages, ArrayList<WikiPage> pageList) {
-        broadcastMessage(88003);
+        broadcastMessage(Constants.BROADCAST_MESSAGE_PAGES);
 
         // Home-screen widgets are only updated from the main app.
         if( isMainApp() ) {
@@ -1550,9 +1548,9 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
             // Codes 5, 1 and 8 match the cases in update() for the target wiki, the
             // voice-recognition language and the font size. Once the state watcher exists, all
             // three are replayed.
-            this.settings.informObserver(5);
-            this.settings.informObserver(1);
-            this.settings.informObserver(8);
+            this.settings.informObserver(AppSettings.SETTING_UPDATE_TARGET_WIKI);
+            this.settings.informObserver(AppSettings.SETTING_UPDATE_FAVORITE_LANGUAGE);
+            this.settings.informObserver(AppSettings.SETTING_UPDATE_PAGE_FONT_SIZE);
             onPagesReady();
 
             if (this.getStateWatcher() != null) {
@@ -1654,7 +1652,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     @Override
     public void enableTTS(boolean on) {
         settings.setTtsStatus(on);
-        settings.updatePreference("pref_tts_status", on);
+        settings.updatePreference(AppSettings.PREF_TTS_STATUS, on);
     }
 
     @Override
@@ -1702,12 +1700,12 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
     @Override
     public void showPreference() {
-        showPreference(0);
+        showPreference(Constants.INVOKE_NOTHING);
     }
 
     public void showPreference(int operation) {
         this.getUi().gotoPageWithData(this.getPreferenceActivityClass(),
-                "OPERATION", operation,
+                Constants.INTER_ACTIVITY_CALL_OPERATION, operation,
                 this.getContext().getString(R.string.settings));
     }
 
@@ -1756,9 +1754,9 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // The target wiki only matters with crosslink on; otherwise the user is asked to turn it
         // on first.
         if (settings.isCrosslinkOn()) {
-            showPreference(2);
+            showPreference(Constants.INVOKE_TARGET_WIKI_LIST);
         } else {
-            complains(1);
+            complains(Constants.COMPLAINT_CROSSLINK_IS_NOT_ON);
         }
     }
 
@@ -1867,7 +1865,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // The page is cached before the broadcast, so anything reacting to 88002 can find it in
         // history.
         getHistory().cache(page);
-        broadcastMessage(88002, page.getTitle());
+        broadcastMessage(Constants.BROADCAST_MESSAGE_LANG_LINKS, page.getTitle());
     }
 
     @Override
@@ -1899,7 +1897,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
         // Ids 1103 and 1104 list Wikipedia sites, matched as onListItemClick expects; any other id
         // gives an empty list.
-        if (listId == 1103 || listId == 1104) {
+        if (listId == Constants.LIST_WIKIPEDIA_MAIN || listId == Constants.LIST_WIKIPEDIA_ALTER) {
             List sites = ResourceManager.getOrderedWikipediaNames().getOrderedValues();
             WikipediaSite site = null;
             for (int i = 0; i < sites.size(); i++) {
@@ -2009,7 +2007,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                 getStateWatcher().loadUrl(currentPage.getUrl());
             }
         } else {
-            this.complainsWithToast(3);
+            this.complainsWithToast(Constants.COMPLAINT_NEED_INTERNET_ACCESS_4HOMEPAGE);
         }
     }
 
@@ -2082,7 +2080,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                         
                         getAppData().clearRequestCacheFromHistory(); 
 
-                        broadcastMessage(88003);
+                        broadcastMessage(Constants.BROADCAST_MESSAGE_PAGES);
                     }
                 });
         ui.showDialog(dialog);
@@ -2097,14 +2095,14 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // Only statuses 0 and 1 fill the dialog; any other status shows one with an empty title
         // and message.
         switch (status) {
-            case 0:
+            case Constants.COMPLAINT_CACHE_NOT_AVAILABLE:
                 title = context.getString(R.string.cache);
                 message = context.getString(R.string.cache_unavailable)
                         + " "
                         + context.getString(R.string.write_disk_warining);
                 onClickOk = DialogFactory.dismissMeListener;
                 break;
-            case 1:
+            case Constants.COMPLAINT_CROSSLINK_IS_NOT_ON:
                 title = context.getString(R.string.preference_enable_crosslink_search);
                 message = context.getString(R.string.setting_not_on);
                 onClickOk = new DialogInterface.OnClickListener() {
@@ -2113,7 +2111,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                         // Turning crosslink on and calling showPreferenceTargetWiki() again opens
                         // the target-wiki preference instead of this dialog.
                         settings.setCrosslinkOn(Boolean.TRUE);
-                        settings.updatePreference("pref_crosslink_status", Boolean.TRUE);
+                        settings.updatePreference(AppSettings.PREF_CROSSLINK_STATUS, Boolean.TRUE);
                         dialog.dismiss();
                         showPreferenceTargetWiki();
                     }
@@ -2122,7 +2120,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         settings.setCrosslinkOn(Boolean.FALSE);
-                        settings.updatePreference("pref_crosslink_status", Boolean.FALSE);
+                        settings.updatePreference(AppSettings.PREF_CROSSLINK_STATUS, Boolean.FALSE);
 
                         dialog.dismiss();
                     }
@@ -2146,14 +2144,14 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         String prefix = "";
         String additionalMessage;
         switch (status) {
-            case 3:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS_4HOMEPAGE:
                 additionalMessage = context.getResources().getString(
                         R.string.wikipedia_home);
                 break;
-            case 4:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS_4WIKIPEDIA:
                 additionalMessage = getLanguageWikipediaName(true);
                 break;
-            case 5:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS_4ONLINEMODE:
                 additionalMessage = context.getResources().getString(
                         R.string.online_mode);
                 break;
@@ -2164,27 +2162,27 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
         int resourceId;
         switch (status) {
-            case 0:
+            case Constants.COMPLAINT_AUTHORIZATION_ATTEMPT_FAILED:
                 resourceId = R.string.authorization_attempt_failed;
                 break;
-            case 2:
-            case 3:
-            case 4:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS_4HOMEPAGE:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS_4WIKIPEDIA:
                 resourceId = R.string.needs_internet_connection;
                 break;
-            case 5:
+            case Constants.COMPLAINT_NEED_INTERNET_ACCESS_4ONLINEMODE:
                 resourceId = R.string.needs_internet_connection_for;
                 break;
-            case 6:
+            case Constants.COMPLAINT_DATA_UNPACK_ERROR:
                 resourceId = R.string.unpack_data_error;
                 // Status 6 replaces the extra text set in the first switch with the disk warning.
                 additionalMessage = context.getResources().getString(
                         R.string.write_disk_warining);
                 break;
-            case 7:
+            case Constants.COMPLAINT_SHARE_MESSAGE_FAILED:
                 resourceId = R.string.share_message_failed;
                 break;
-            case 8:
+            case Constants.COMPLAINT_SHARE_MESSAGE_SUCCEEDED:
                 // Status 8 needs a non-null info, which is shown as the quoted article name.
                 prefix = context.getResources().getString(
                         R.string.article) + " \"" + info.toString() + "\"";
@@ -2219,8 +2217,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // State is saved only when a page is open; a restore after a save without one leaves both
         // the page and the page history null.
         if (currentPage != null) {
-            outState.putSerializable("state_page", currentPage);
-            outState.putSerializable("state_history",
+            outState.putSerializable(Constants.STATE_PAGE, currentPage);
+            outState.putSerializable(Constants.STATE_HISTORY,
                     history.getPageHistory());
         }
     }
@@ -2228,9 +2226,9 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         currentPage = (WikiPage) savedInstanceState
-                .getSerializable("state_page");
+                .getSerializable(Constants.STATE_PAGE);
         history.setPageHistory((PageHistory) savedInstanceState
-                .getSerializable("state_history"));
+                .getSerializable(Constants.STATE_HISTORY));
     }
 
     @Override
@@ -2289,8 +2287,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
     @Override
     public boolean needsFullpage(){
-        boolean need = settings.isAutoLoadFullPageOn();
-        return need;
+        return settings.isAutoLoadFullPageOn();
     }
 
     @Override
@@ -2329,7 +2326,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // Offline-scope (1) requests need no network; the others need the network monitor's
         // connection.
         if (r.getScope() != 1 && !getNetworkMonitor().isNetworkConnected()) {
-            complainsWithToast(2);
+            complainsWithToast(Constants.COMPLAINT_NEED_INTERNET_ACCESS);
 
             return false;
         }
@@ -2346,7 +2343,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                 Log.e(LOG_TAG, "Error in authorizing the app");
                 // Status 0 shows the "authorization attempt failed" toast through the message
                 // handler.
-                sendMessage(444, new MessagePackage(0L, null));
+                sendMessage(Constants.MESSAGE_COMPLAINT, new MessagePackage(Constants.COMPLAINT_AUTHORIZATION_ATTEMPT_FAILED, null));
             }
         }
     }
@@ -2417,12 +2414,12 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
     @Override
     public void onShareToSocialNetworkError() {
-        sendMessage(444, new MessagePackage(7L, null));
+        sendMessage(Constants.MESSAGE_COMPLAINT, new MessagePackage(Constants.COMPLAINT_SHARE_MESSAGE_FAILED, null));
     }
 
     @Override
     public void onShareToSocialNetworkSuccessfully(String message) {
-        sendMessage(444, new MessagePackage(8L, message));
+        sendMessage(Constants.MESSAGE_COMPLAINT, new MessagePackage(Constants.COMPLAINT_SHARE_MESSAGE_SUCCEEDED, message));
     }
 
     /**
@@ -2439,42 +2436,42 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
             MessagePackage pkg = (MessagePackage) msg.obj;
             int what = msg.what;
             switch (what) {
-                case 111:
+                case Constants.MESSAGE_LANGUAGE_LINKS_LOADED:
                     WikiPage page = (WikiPage) pkg.getObj();
                     App.getInstance().onLangLinksReady(page);
                     break;
-                case 222:
+                case Constants.MESSAGE_FEATURED_FEED_LOADED:
                     App.getInstance().onFeaturedFeedLoaded(pkg.getMsgId(), (ArrayList) pkg.getObj());
                     break;
-                case 333:
+                case Constants.MESSAGE_TTS_READY:
                     App.getInstance().onTtsReady();
                     break;
-                case 444:
+                case Constants.MESSAGE_COMPLAINT:
                     // For code 444, msgId is the status passed to complainsWithToast, e.g. 7 for a
                     // failed share and 8 for a successful one.
                     int status = (int) pkg.getMsgId();
                     App.getInstance().onComplaint(status, pkg.getObj());
                     break;
-                case 555:
+                case Constants.MESSAGE_FULL_ARTICLE_LOADED_IN_WEBVIEW:
                     // A full-article-ready signal is ignored unless a load is still in progress.
                     if (App.getInstance().getPageLoadingState().isLoading()) {
                         App.getInstance().onFullArticleReadyForViewing();
                     }
                     break;
-                case 666:
+                case Constants.MESSAGE_FULL_ARTICLE_READY:
                     WikiPage fullPage = (WikiPage) pkg.getObj();
                     App.getInstance().onFullArticleReady(fullPage);
                     break;
-                case 777:
+                case Constants.MESSAGE_SCREEN_PAGE_READY:
                     // For code 777, obj must be an Integer page id (0 or 1 is handled in
                     // onScreenPageReady).
                     int pageId = (Integer) pkg.getObj();
                     App.getInstance().onScreenPageReady(pageId);
                     break;
-                case 1111:
+                case Constants.MESSAGE_SOCIAL_NETWORK_STATUS:
                     App.getInstance().onSocialNetworkStatusUpdated(pkg.getMsgId(), pkg.getObj());
                     break;
-                case 2222:
+                case Constants.MESSAGE_SEARCH_SEARCH_FINISHED:
                     Request r = (Request) pkg.getObj();
                     App.getInstance().onSearchSearchFinished(r);
                     break;
@@ -2568,11 +2565,11 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     @Override
     public void displayHistory() {
         if (ui != null) {
-            ArrayList<WikiPage> ss = history
+            ArrayList<WikiPage> searchHistory = history
                     .getSearchHistory();
 
             if (this.getStateWatcher() != null) {
-                this.getStateWatcher().showHistoryItems(ss);
+                this.getStateWatcher().showHistoryItems(searchHistory);
             }
         }
     }
@@ -2720,8 +2717,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                     intent.setData(null);
                 }
             } else {
-                if (extras.containsKey("au.com.dalvetra.wiki.offline.extra.BACK_FROM") ) {
-                    onBackFromExtensionApp(extras.getString("au.com.dalvetra.wiki.offline.extra.BACK_FROM"));
+                if (extras.containsKey(Constants.INTENT_EXTRA_KEY_BACK_FROM) ) {
+                    onBackFromExtensionApp(extras.getString(Constants.INTENT_EXTRA_KEY_BACK_FROM));
                 }
 
                 // All extras are dropped after reading, so a second pass over the intent finds
@@ -2774,7 +2771,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // handles "LSC_RD".
         pushRequestToQueue(r);
 
-        sendCommandToLocalSearchService("LSC_RD");
+        sendCommandToLocalSearchService(Constants.LOCAL_SERVICE_COMMAND_REQUEST_DATA);
         // Status 1 is set after the command goes out, even when no service exists to receive it.
         r.setStatus(1);
     }
@@ -2857,8 +2854,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
                 // The file index runs across all packages of one language and restarts at 0 for
                 // the next language.
                 int index = 0;
-                OfflineDataItems special = AppData.supportedOfflineWikipediaDatabases.get(lang);
-                for (String packageName : special.getPackageNames()) {
+                OfflineDataItems supported = AppData.supportedOfflineWikipediaDatabases.get(lang);
+                for (String packageName : supported.getPackageNames()) {
                     OfflineWikipediaItem item = appData.getOfflineItems(lang).get(packageName);
                     if (item != null) {
                         // Part 0 owns one database file; every other part owns two consecutive
@@ -3324,30 +3321,30 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         return getAppSettings().getMarket().getMarketUrl(getExtAppPackageName(lang, partNumber));
     }
 
-    public boolean onListItemClick(int complainInput, Object item) {
+    public boolean onListItemClick(int listId, Object item) {
         int message = -1;
         boolean processed = true;
 
-        switch( complainInput ){
-            case 1103:
+        switch( listId ){
+            case Constants.LIST_WIKIPEDIA_MAIN:
                 // 1103 changes the voice language, and only if it differs from the main language;
                 // message 1 goes to observers.
                 if (!((WikipediaSite)item).getCode().equals(settings.getMainLanguageCode())) {
                     settings.setFavoriteVoiceRecognitionLanguage(((WikipediaSite)item).getCode());
-                    settings.updateSetting("pref_favorite_lang", ((WikipediaSite)item).getCode());
-                    message = 1;
+                    settings.updateSetting(AppSettings.PREF_FAVORITE_LANG, ((WikipediaSite)item).getCode());
+                    message = AppSettings.SETTING_UPDATE_FAVORITE_LANGUAGE;
                 }else{
                     processed = false;
                 }
                 break;
 
-            case 1104:
+            case Constants.LIST_WIKIPEDIA_ALTER:
                 // 1104 changes the target wiki, and only if it differs from both the current
                 // target and the main language; message 5 goes to observers.
                 if( !((WikipediaSite)item).getCode().equals(settings.getTargetDomain()) && !((WikipediaSite)item).getCode().equals(settings.getMainLanguageCode()) ) {
                     settings.setTargetDomain(((WikipediaSite) item).getCode());
-                    settings.updateSetting("pref_target_wiki_code", ((WikipediaSite) item).getCode());
-                    message = 5;
+                    settings.updateSetting(AppSettings.PREF_TARGET_WIKI, ((WikipediaSite) item).getCode());
+                    message = AppSettings.SETTING_UPDATE_TARGET_WIKI;
                 }else{
                     processed = false;
                 }
@@ -3384,9 +3381,8 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
 
     @Override
     public String getOfflineIndexFile(String lang, int partNumber) {
-        String chosenLang = lang;
         // E.g. ("cs", 1) gives "cswiki1.idx".
-        String fileName = chosenLang + "wiki" + String.valueOf(partNumber);
+        String fileName = lang + "wiki" + String.valueOf(partNumber);
         fileName = fileName + ".idx";
 
         return fileName;
@@ -3434,10 +3430,10 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
     }
 
     @Override
-    public void updateSettingsOfflineMode(boolean was){
+    public void updateSettingsOfflineMode(boolean offline){
         // The setting is saved right away, before the other settings listeners run.
-        settings.setOfflineModePreferred(was);
-        settings.updateSetting("pref_offline_mode_status", was);
+        settings.setOfflineModePreferred(offline);
+        settings.updateSetting(AppSettings.PREF_OFFLINE_MODE_STATUS, offline);
         settings.commit();
 
         onSettingsUpdated();

@@ -99,7 +99,7 @@ public class AppUI extends UIBase<Controller> implements UI {
 
     @Override
     public void gotoMainPage() {
-       gotoPageWithData((Page) getCurrentPage(), ActivityApp.class, "DATA_PROMPT_SEARCH", true, false, -1, null);
+       gotoPageWithData((Page) getCurrentPage(), ActivityApp.class, Constants.DATA_PROMPT_SEARCH, true, false, -1, null);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class AppUI extends UIBase<Controller> implements UI {
             }
 
             intent.setAction(Intent.ACTION_MAIN);
-            intent.putExtra("au.com.dalvetra.wiki.offline.extra.FOR_CONTENT_PROVIDER", true);
+            intent.putExtra(Constants.INTENT_EXTRA_KEY_START_FOR_CONTENT_PROVIDER, true);
             // Clears any existing task so the extension starts fresh on top.
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP | // & everything above
@@ -202,8 +202,8 @@ public class AppUI extends UIBase<Controller> implements UI {
         Activity activity = getCurrentPage().getActivity();
         try {
             Bundle extras = new Bundle();
-            extras.putBoolean("au.com.dalvetra.wiki.offline.extra.CHECK_EXTENSION", true);
-            extras.putString("au.com.dalvetra.wiki.offline.extra.BACK_FROM", backFrom);
+            extras.putBoolean(Constants.INTENT_EXTRA_KEY_CHECK_EXTENSION, true);
+            extras.putString(Constants.INTENT_EXTRA_KEY_BACK_FROM, backFrom);
             // If the main app is not installed, the user is sent to its market page instead.
             AndroidUtils.startApp(activity, "au.com.dalvetra.wiki.android",
                     Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT, extras);
@@ -216,24 +216,24 @@ public class AppUI extends UIBase<Controller> implements UI {
     @Override
     public void gotoMainWikipediaSelectionPage() {
         gotoWikipediaSelectionPage(
-                1103,
+                Constants.LIST_WIKIPEDIA_MAIN,
                 getCurrentPage().getActivity().getString(R.string.preference_language_list_title),
                 null);
     }
 
     public void openExtensionAppThenExit() {
         String mainDomain = getController().getAppSettings().getMainLanguageDomain();
-        String[] equivlentDomains;
+        String[] packageNames;
         // Nothing is opened when the main domain has no offline database entry.
         if (AppData.supportedOfflineWikipediaDatabases.get(mainDomain) == null) {
             return ;
         }
 
-        equivlentDomains = AppData.supportedOfflineWikipediaDatabases.get(mainDomain).getPackageNames();
-        for (String package_name : equivlentDomains) {
+        packageNames = AppData.supportedOfflineWikipediaDatabases.get(mainDomain).getPackageNames();
+        for (String package_name : packageNames) {
             // Every package name listed for the domain must have an offline item, or this line
             // throws.
-            OfflineWikipediaItem item = (OfflineWikipediaItem) getController().getAppData().getOfflineItems(mainDomain).get(package_name);
+            OfflineWikipediaItem item = getController().getAppData().getOfflineItems(mainDomain).get(package_name);
             item.checkForUpdates();
             if (item.isAppRunning()) {
                 continue; // don't bother with running app
@@ -254,7 +254,7 @@ public class AppUI extends UIBase<Controller> implements UI {
     }
 
     public void decideWhatPageToOpenByDataStatus() {
-        OfflineWikipediaItem item = ((OfflineWikipediaItem)getController().getAppData().getOfflineWikipediaItem(getController().getAppLang()));
+        OfflineWikipediaItem item = getController().getAppData().getOfflineWikipediaItem(getController().getAppLang());
         // The content page needs both the OBB files and ready data. Anything less goes to the
         // download page.
         if (item.isAppObbFilesAvailable() && item.isDataReady()) {
@@ -281,7 +281,7 @@ public class AppUI extends UIBase<Controller> implements UI {
         if (message.equals("form_settings-key_settings_offline_wikipedia")) {
             final Context c = getCurrentPage().getActivity();
             // download finished
-            if (code == 333341) {
+            if (code == Constants.MESSAGE_BROADCAST_DOWNLOAD_FINISHED) {
                 showDialog(c.getString(R.string.download_finished), c.getString(R.string.press_ok_to_continue), new DialogInterface.OnClickListener() {
 
                     @Override

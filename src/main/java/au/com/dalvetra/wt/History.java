@@ -129,7 +129,6 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 		synchronized (this) {
 			// Now minus 7 × 86,400,000 = 604,800,000 ms.
 			long timeLastWeek = (new Date()).getTime() - TimeUnit.MILLISECONDS.convert(7, TimeUnit.DAYS);
-			long timeLastMonth = TimeUnit.MILLISECONDS.convert(28, TimeUnit.DAYS);
 
 			if(names == null) {
 				loadInHistoryDirectory();
@@ -384,9 +383,9 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 	 * A prefix must be longer than 2 characters to count as an id, so "id7" is one. An
 	 * unparsable id leaves the id unset.
 	 */
-	public WikiPage nameToPage(String title) {
+	public WikiPage nameToPage(String name) {
 		WikiPage page = new WikiPage();
-		String[] tokens = title.split(History.DOMAIN_TITLE_SEPARATOR);
+		String[] tokens = name.split(History.DOMAIN_TITLE_SEPARATOR);
 		CacheManager cm = controller.getImageDownloader();
 
 		if (tokens.length == 3) {
@@ -407,7 +406,7 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 			page.setTitle(tokens[1].replace('_', ' '));
 
 		} else {
-			page.setTitle(title.replace('_', ' '));
+			page.setTitle(name.replace('_', ' '));
 		}
 
 		return page;
@@ -437,7 +436,7 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		UI ui = ((UI) controller.getUi());
+		UI ui = controller.getUi();
 
 		ui.getFrontPage().closeDrawers();
 
@@ -481,7 +480,7 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 	/**
 	 * True when the page was last viewed less than seven days before now.
 	 */
-	public boolean wasPageViewedSevenDaysAgo(WikiPage page) {
+	public boolean wasPageViewedInLastSevenDays(WikiPage page) {
 		long threshold = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7);
 
 		return (page.getLastViewedTime() > threshold);
@@ -501,7 +500,6 @@ public class History extends ResourceFetcher<WikiPage, History> implements OnIte
 
 		@Override
 		protected void onPostExecute(List<WikiPage> result) {
-			UI ui = (UI) controller.getUi();
 			adapter.setItems(result);
 
 			if(result.size() > 0) {

@@ -295,7 +295,7 @@ public class WikieTalkieOffline extends App
 			getResourceManager();
 			// each wiki language gets its own port offset
 			port += ResourceWiki.getWikiLang(settings.getMainLanguageDomain()).getIndex();
-			if (settings.getAppMode() == 3) {
+			if (settings.getAppMode() == Constants.APP_MODE_WIKIE_TALKIE_OFFLINE_FULL) {
 	    		port += 10000;
 	    	}
 
@@ -431,10 +431,10 @@ public class WikieTalkieOffline extends App
 	protected void onMessage(Message msg) {
     	int what = msg.what;
 
-    	if (what == 333339) {
+    	if (what == Constants.MESSAGE_DATABASE_CLOSE) {
     		disconnectDataSource();
     	}
-    	else if (what == 333340) {
+    	else if (what == Constants.MESSAGE_DATABASE_OPEN) {
     		connectDataSource();
     	}
 	}
@@ -824,7 +824,7 @@ public class WikieTalkieOffline extends App
     	// Without internet and without a preference for offline mode, the user is warned, but the
     	// search still runs.
     	if (!settings.isOfflineModePreferred() && !getNetworkMonitor().hasInternet()) {
-    		complainsWithToast(5);
+    		complainsWithToast(Constants.COMPLAINT_NEED_INTERNET_ACCESS_4ONLINEMODE);
     	}
 
     	super.search(request);
@@ -875,7 +875,7 @@ public class WikieTalkieOffline extends App
 
 	@Override
 	public void informDataUnpackServiceToStart() {
-		getDataUnpackServiceRunner().sendMessage(6544);
+		getDataUnpackServiceRunner().sendMessage(Constants.MESSAGE_DU_START);
 	}
 
 	@Override
@@ -892,8 +892,8 @@ public class WikieTalkieOffline extends App
 	public void handleMessage(Message msg) {
 
 		switch (msg.what) {
-		case 333341:
-			broadcastMessage(333341);
+		case Constants.MESSAGE_BROADCAST_DOWNLOAD_FINISHED:
+			broadcastMessage(Constants.MESSAGE_BROADCAST_DOWNLOAD_FINISHED);
 			getUi().onWikiOfflineDataDownloadFinished();
 			onWikiOfflineDataDownloaded();
 			break;

@@ -8,6 +8,7 @@ import au.com.dalvetra.android.CommonNotification;
 import au.com.dalvetra.app.CommonAppInitializer;
 import au.com.dalvetra.app.service.CommonProgressService;
 import au.com.dalvetra.io.FileUtils;
+import au.com.dalvetra.wiki.offline.Constants;
 import au.com.dalvetra.wiki.offline.DataUnpack;
 import au.com.dalvetra.wiki.offline.DataUnpackNotification;
 import au.com.dalvetra.wiki.offline.R;
@@ -46,7 +47,7 @@ public class DataUnpackService extends CommonProgressService<Controller> {
     @Override
     protected boolean handleClientMessage(Message msg) {
         switch (msg.what) {
-            case 6544:
+            case Constants.MESSAGE_DU_START:
                 // create the task
                 if (dataUnpackor == null) {
                     String appLang = controller.getAppLang();
@@ -172,7 +173,7 @@ public class DataUnpackService extends CommonProgressService<Controller> {
                 }
             } catch (IOException e) {
                 Log.e("DataUnpackor", "failed to decompress the database file", e);
-                controller.sendMessage(444, new App.MessagePackage(6L, null));
+                controller.sendMessage(Constants.MESSAGE_COMPLAINT, new App.MessagePackage(Constants.COMPLAINT_DATA_UNPACK_ERROR, null));
                 unpacked = false;
             }
 
@@ -192,7 +193,7 @@ public class DataUnpackService extends CommonProgressService<Controller> {
 
             controller.broadcastMessageBackgroundTaskDone();
 
-            CommonNotification.cancel(DataUnpackService.this, 14438678);
+            CommonNotification.cancel(DataUnpackService.this, DataUnpackNotification.NOTIFICATION_ID);
             return null;
         }
 

@@ -13,7 +13,9 @@ import au.com.dalvetra.android.AndroidUtils;
 import au.com.dalvetra.android.CommonPermission;
 import au.com.dalvetra.android.DialogFactory;
 import au.com.dalvetra.android.services.ServiceRunner;
+import au.com.dalvetra.app.CommonApp;
 import au.com.dalvetra.app.ui.page.PageBackgroundProgress;
+import au.com.dalvetra.wiki.offline.Constants;
 import au.com.dalvetra.wiki.offline.R;
 import au.com.dalvetra.wiki.offline.ui.OfflineDataUnpackActivity;
 import au.com.dalvetra.wt.Controller;
@@ -105,7 +107,7 @@ public class OfflineDataUnpackPage extends PageBackgroundProgress<Controller> im
 
     @Override
     public void onConnected() {
-        getController().getDataUnpackServiceRunner().sendMessage(6544);
+        getController().getDataUnpackServiceRunner().sendMessage(Constants.MESSAGE_DU_START);
     }
 
     @Override
@@ -128,7 +130,7 @@ public class OfflineDataUnpackPage extends PageBackgroundProgress<Controller> im
 
     @Override
     protected boolean handleBroadcastMessage(Message msg) {
-        if(msg.what == 77794) {
+        if(msg.what == CommonApp.MESSAGE_BACKGROUND_TASK_DONE) {
             getController().getUi().gotoWikiContentPage();
 
             // Returning true marks the message as handled, so the superclass never sees it.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.pm.PackageManager;
 
+import au.com.dalvetra.wiki.offline.Constants;
 import au.com.dalvetra.wiki.offline.downloader.CommonDownloaderClientMarshaller;
 import au.com.dalvetra.wiki.offline.downloader.CommonDownloadsDB;
 import au.com.dalvetra.wiki.offline.downloader.WikiOfflineDataDownloaderService;
@@ -54,7 +55,7 @@ public class WebWikiDataDownloaderPage extends CommonDownloaderPage {
     @Override
     protected void onDataDownloadFinished() {
         // Completion sends a controller message instead of opening the unpack page.
-        controller.sendMessage(333341);
+        controller.sendMessage(Constants.MESSAGE_BROADCAST_DOWNLOAD_FINISHED);
     }
 
     @Override

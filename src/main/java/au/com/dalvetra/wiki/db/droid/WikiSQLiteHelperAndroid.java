@@ -117,16 +117,16 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 			boolean opened = true;
 			try {
 				// check accessMode to see if it is read only
-				if (accessMode == 3) {
+				if (accessMode == DATABASE_SOURCE_N_MODE_ANDROID_EXTERNAL_READONLY) {
 					// The file is opened read-only and is not created, so it must already exist.
 					// NO_LOCALIZED_COLLATORS stops Android from setting up its locale table, which
 					// a read-only file could not accept.
 					this.database = SQLiteDatabase.openDatabase(dbFilePath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS
 							+ SQLiteDatabase.OPEN_READONLY);
-				} else if (accessMode == 2) {
+				} else if (accessMode == DATABASE_SOURCE_N_MODE_ANDROID_EXTERNAL_WRITEABLE) {
 					// This mode creates the file if it is missing.
 					this.database = SQLiteDatabase.openOrCreateDatabase(new File(dbFilePath), null);
-				} else if (accessMode == 0) {
+				} else if (accessMode == DATABASE_SOURCE_N_MODE_ANDROID_PRIVATE_WRITEABLE) {
 					this.database = this.getWritableDatabase();
 				} else {
 					this.database = this.getReadableDatabase();

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import au.com.dalvetra.android.AndroidUtils;
+import au.com.dalvetra.wiki.db.droid.BasicWikiDBHelper;
 import au.com.dalvetra.wiki.db.droid.WikiDataSource;
 import au.com.dalvetra.wiki.db.droid.WikiSQLiteHelperAndroid;
 import au.com.dalvetra.wiki.offline.R;
@@ -239,7 +240,7 @@ public class WikiContentProvider extends ContentProvider {
                         // created, later files are skipped, and the method still returns true.
                         if (dbFileName != null && !dbFileSet.contains(dbFileName) && new File(dbFileName).exists()) {
                             dataSource = new WikiDataSource(new WikiSQLiteHelperAndroid(context, null, dbFileName));
-                            dataSource.setOpenMode(3);
+                            dataSource.setOpenMode(BasicWikiDBHelper.DATABASE_SOURCE_N_MODE_ANDROID_EXTERNAL_READONLY);
                             dataSource.open();
                             dataSourceMap.put(dbName, dataSource);
 

@@ -229,7 +229,7 @@ public class WikiOfflineDataSource extends WikiPageDataSource {
                     }
                 }
             }
-        } else if (antelopeSearch.getErrorCode() != 200) {
+        } else if (antelopeSearch.getErrorCode() != Antelope.CODE_OK) {
             article = new WikiArticle();
             article.setStatus(antelopeSearch.getErrorCode());
         }

@@ -29,7 +29,7 @@ public class OfflineDataDownloaderPage extends CommonDownloaderPage {
             e.printStackTrace();
             // A missing package is reported as 0, the same value the base page treats as "no
             // download required".
-            return 0;
+            return DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED;
         }
     }
 

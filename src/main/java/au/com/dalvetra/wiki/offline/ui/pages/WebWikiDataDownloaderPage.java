@@ -28,7 +28,7 @@ public class WebWikiDataDownloaderPage extends CommonDownloaderPage {
                     pendingIntent, WikiOfflineDataDownloaderService.class);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            return 0;
+            return CommonDownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED;
         }
     }
 

@@ -67,7 +67,7 @@ public class DataUnpack {
 			
 			InputStream fileRaw = zipFile.getInputStream(fileNames[i]);
 			
-			String fileName=(String)fileNames[i];
+			String fileName=fileNames[i];
 			FileUtils.copyFile(fileRaw, new File(i == 0 ? doclistFile : i == 1 ? indexFile : dataPath + File.separator + fileName), progress, fileSizes[i]);
 		}
 	}

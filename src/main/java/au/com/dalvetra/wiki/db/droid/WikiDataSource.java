@@ -235,7 +235,7 @@ public class WikiDataSource
     {
         // With numberOfRecords=100, the int part is 0..99, so id is 1..100, and % 101 leaves it
         // unchanged. Anything outside 1..numberOfRecords falls back to 1.
-        int id = (((int) (Math.random() * (double) numberOfRecords)) + 1) % (numberOfRecords + 1);
+        int id = (((int) (Math.random() * numberOfRecords)) + 1) % (numberOfRecords + 1);
 
         return (id >=1 && id <= numberOfRecords) ? id : 1;
     }

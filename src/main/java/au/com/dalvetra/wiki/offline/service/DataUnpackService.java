@@ -213,7 +213,7 @@ public class DataUnpackService extends CommonProgressService<Controller> {
 			int range = percents[stage + 1] - base;
 			// Dividing by 100. keeps the fraction; integer division would give 0. For V2 at stage
 			// 1 with 50%: 30 + (int)(50 × 0.2) = 40.
-			int plus = ((Double)(percent.intValue() * (range / 100.))).intValue();
+			int plus = (int) (percent.intValue() * (range / 100.));
 			// Clamps inputs above 100% so progress never passes the next boundary.
 			if (plus > range) plus = range;
 			progress = base + plus;

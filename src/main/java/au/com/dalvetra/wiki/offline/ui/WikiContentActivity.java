@@ -153,7 +153,7 @@ public class WikiContentActivity extends CommonActivity {
 
 						// if it does exist, we try to run the app if it is not yet
 						// running
-						OfflineWikipediaItem item = (OfflineWikipediaItem) controller.getAppData().getOfflineItems(lang)
+						OfflineWikipediaItem item = controller.getAppData().getOfflineItems(lang)
 								.get(extPackage);
 						// Each installed extension package needs an entry in the offline items for
 						// lang.

@@ -53,7 +53,7 @@ public class WikiContentStarterActivity extends ActivityCommon {
 				public void run() {
 					Log.d(TAG, "starting the content page");
 
-					((Controller) me.getController()).getUi().decideWhatPageToOpenByDataStatus();
+					me.getController().getUi().decideWhatPageToOpenByDataStatus();
 
 					me.finish();
 				}

@@ -232,7 +232,7 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 	@Override
 	public WikiArticle getWikiArticle(long id) {
 		// Looks the article up in the database attached as main.
-		return WikiSQLiteHelperAndroid.this.getWikiArticle("main", id, 4);
+		return getWikiArticle("main", id, 4);
 	}
 
 	/**
@@ -323,11 +323,9 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 	 */
 	public Cursor getMaxIdCursor(String database) {
 
-		Cursor cursor = this.database.rawQuery("SELECT MAX(id) FROM " + WikiCommon.getDatabaseTableName(
+		return this.database.rawQuery("SELECT MAX(id) FROM " + WikiCommon.getDatabaseTableName(
 				database,
 				"articles"), null);
-
-		return cursor;
 	}
 
 	@Override
@@ -416,9 +414,7 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 					"titles")
 					+ " where id=" + id;
 
-			Cursor cursor = database.rawQuery(sql, null);
-
-			return cursor;
+			return database.rawQuery(sql, null);
 		}
 
 		return null;
@@ -453,7 +449,6 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 
 		@Override
 		public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory) {
-			SQLiteDatabase result = null;
 			if (dbPath != null) {
 				File dbDirectory = new File(dbPath);
 				if (!dbDirectory.exists()) {
@@ -464,11 +459,10 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 
 			// mode and factory are ignored; the file is always opened read-write and created if
 			// absent.
-			result = SQLiteDatabase.openDatabase(
+			return SQLiteDatabase.openDatabase(
 					(dbPath != null ? dbPath + "/" + name : name),
 					null,
 					SQLiteDatabase.CREATE_IF_NECESSARY);
-			return result;
 		}
 	}
 

@@ -205,9 +205,7 @@ public class AntelopeSearch implements AntelopeDataClient {
 
 		// Example: 3 available packs of 10000 give 30000 documents. getOfflineData must be
 		// non-null here.
-		int total = dataItems.getAvail() * dataItems.getEach();
-
-		totalDocumentNumber = total;
+		totalDocumentNumber = dataItems.getAvail() * dataItems.getEach();
 		packSize = dataItems.getEach();
 	}
 
@@ -444,9 +442,7 @@ public class AntelopeSearch implements AntelopeDataClient {
 
 		AntelopeInternal antelope = antelopes.get((int) packId);
 
-		String article = antelope.getDocument(aopId);
-
-		return article;
+		return antelope.getDocument(aopId);
 	}
 
 	private int getRandomId() {

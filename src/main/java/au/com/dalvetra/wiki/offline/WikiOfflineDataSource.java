@@ -461,9 +461,7 @@ public class WikiOfflineDataSource extends WikiPageDataSource {
      * @return WikiArticle returned: the article
      */
     public WikiArticle getRandomWikiArticleByDbName(String dbName, int id) {
-        WikiArticle article = null;
-        article = controller.getArticleFromDataSourceFromDb(dbName, id);
-        return article;
+        return controller.getArticleFromDataSourceFromDb(dbName, id);
     }
     
     /**

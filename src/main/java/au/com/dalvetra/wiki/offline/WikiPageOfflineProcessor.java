@@ -76,9 +76,7 @@ public class WikiPageOfflineProcessor implements WikiPageProcessor {
         replaceTo = mathImagePatternTo;
         // replaceAll treats mathImagePatternTo as a replacement string, so '$' and '\' in it are
         // special.
-        String html = m.replaceAll(replaceTo);
-        	
-		return html;
+        return m.replaceAll(replaceTo);
 	}
 
     /**

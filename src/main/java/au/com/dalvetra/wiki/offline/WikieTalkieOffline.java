@@ -571,7 +571,7 @@ public class WikieTalkieOffline extends App
 				WikiDataSource.DatabaseRange range = item.getDatabaseRange();
 
 				if (range != null && articleId >= range.getFrom() && articleId <= range.getTo()) {
-					return (range.isAvailable() && item.isAppRunning() ? true: false);
+					return range.isAvailable() && item.isAppRunning();
 				}
 			}
 		}
@@ -582,8 +582,7 @@ public class WikieTalkieOffline extends App
 	private boolean hasThisArticleInMainDB(String domain, long articleId) {
 		// Main-database ids are treated as dense: any id up to the article count counts as
 		// present.
-		boolean hasArticleInMainDB = wikiDBSource != null && articleId <= wikiDBSource.getArticleCount() ? true : false;
-		return hasArticleInMainDB;
+		return wikiDBSource != null && articleId <= wikiDBSource.getArticleCount();
 	}
 
 	@Override

@@ -266,8 +266,7 @@ public class WikiContentActivity extends CommonActivity {
 
 			Integer article_count = 0;
 
-			WikiContentActivity ctx = params[0];
-			context = ctx;
+			context = params[0];
 
 			String authority = WikiContentProvider.getAuthorityName(WikiContentActivity.this);
 

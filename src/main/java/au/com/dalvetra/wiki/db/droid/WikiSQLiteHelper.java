@@ -313,9 +313,9 @@ public class WikiSQLiteHelper implements BasicWikiDBHelper
     }
 
     /**
-     * option true selects min(id), false selects max(id). Returns 0 if the query fails.
+     * min selects min(id), otherwise max(id) is selected. Returns 0 if the query fails.
      */
-    private int getId(String dbName, boolean option){
+    private int getId(String dbName, boolean min){
 
         int id = 0;
 
@@ -323,7 +323,7 @@ public class WikiSQLiteHelper implements BasicWikiDBHelper
             Statement statement = connection.createStatement();
 
             String sql = "select " +
-                    (option ? "min(id)" : "max(id)") +
+                    (min ? "min(id)" : "max(id)") +
                     " from " +
                     WikiCommon.getDatabaseTableName(dbName, "articles");
 
@@ -372,15 +372,14 @@ public class WikiSQLiteHelper implements BasicWikiDBHelper
         System.err.println(String.format("copy %d titles", nRows));
     }
 
-    public void restore(String sql){
-        // The parameter holds a file path. Single quotes are doubled before it is placed in the
-        // quoted literal.
-        sql = "restore from '" + quoteEscape(sql) + "'";
+    public void restore(String path){
+        // Single quotes in the path are doubled before it is placed in the quoted literal.
+        String sql = "restore from '" + quoteEscape(path) + "'";
         executeOnly(sql);
     }
 
-    public void backup(String sql){
-        sql = "backup to '" + quoteEscape(sql) + "'";
+    public void backup(String path){
+        String sql = "backup to '" + quoteEscape(path) + "'";
         executeOnly(sql);
     }
 

@@ -280,10 +280,10 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 	}
 
 	@Override
-	public void attacheDatabase(String databaseName, String table) {
+	public void attacheDatabase(String path, String dbName) {
 		// The file name is bound as a parameter, but the alias is concatenated into the SQL, so
-		// table must be a plain identifier.
-		database.execSQL("attach ? as " + table, new Object[] { databaseName });
+		// dbName must be a plain identifier.
+		database.execSQL("attach ? as " + dbName, new Object[] { path });
 	}
 
 	@Override

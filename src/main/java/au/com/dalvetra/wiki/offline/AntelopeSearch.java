@@ -438,11 +438,11 @@ public class AntelopeSearch implements AntelopeDataClient {
 		// Example: with packSize 10000, id 23456 maps to document 3456 of pack 2. Integer division
 		// already truncates, so floor leaves the value unchanged.
 		double packId = Math.floor(id / packSize);
-		int aopId = id % packSize;
+		int inPackId = id % packSize;
 
 		AntelopeInternal antelope = antelopes.get((int) packId);
 
-		return antelope.getDocument(aopId);
+		return antelope.getDocument(inPackId);
 	}
 
 	private int getRandomId() {
@@ -468,14 +468,14 @@ public class AntelopeSearch implements AntelopeDataClient {
 		// document_name is not used; the pack is chosen from id alone, split the same way as in
 		// getDocumentById.
 		double packId = Math.floor(id / packSize);
-		int aopId = (int) (id % packSize);
+		int inPackId = (int) (id % packSize);
 
 		AntelopeInternal antelope = packId < antelopes.size() ? antelopes.get((int) packId) : null;
 
 		String document = null;
 
 		if (antelope != null) {
-			document = antelope.getDocument(aopId);
+			document = antelope.getDocument(inPackId);
 		}
 
 		return document;

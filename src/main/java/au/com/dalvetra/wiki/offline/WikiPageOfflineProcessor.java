@@ -107,8 +107,8 @@ public class WikiPageOfflineProcessor implements WikiPageProcessor {
         // positions 1 and 2 stay -1.
         while (pos > 0) {
             for (int i = 1; i < wordTobeFound; ++i) {
-                String b = searchWords[i];
-                int p2 = content.indexOf(b);
+                String word = searchWords[i];
+                int p2 = content.indexOf(word);
                 while (p2 > -1) {
                     if (position[i] == -1) {
                         position[i] = p2;
@@ -123,7 +123,7 @@ public class WikiPageOfflineProcessor implements WikiPageProcessor {
                         }
                         break;
                     }
-                    p2 = content.indexOf(b, p2 + 1);
+                    p2 = content.indexOf(word, p2 + 1);
                 }
             }
 

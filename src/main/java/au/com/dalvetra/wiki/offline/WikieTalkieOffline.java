@@ -668,24 +668,24 @@ public class WikieTalkieOffline extends App
 	public int getOfflineArticleCountByExtName(
 			String extName) {
 		Uri uri = Uri.parse(createArticleCountQueryUrl(extName));
-		Cursor count = null;
-		int c = 0;
+		Cursor c = null;
+		int count = 0;
 		try {
-			count = context.getContentResolver().query(uri, null, null, null, null);
+			c = context.getContentResolver().query(uri, null, null, null, null);
 
-			if (count != null && count.moveToFirst()) {
-				c = count.getInt(0);
+			if (c != null && c.moveToFirst()) {
+				count = c.getInt(0);
 			}
 		}
 		catch (Exception ex) {
 			Log.e("App", "can't access ext " + extName, ex);
 		}
 		finally {
-			if (count != null)
-				count.close();
+			if (c != null)
+				c.close();
 		}
 		// Returns 0 when the extension cannot be reached or returns no row.
-		return c;
+		return count;
 	}
 
 	@Override

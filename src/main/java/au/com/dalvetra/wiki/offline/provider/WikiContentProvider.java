@@ -111,8 +111,8 @@ public class WikiContentProvider extends ContentProvider {
         return getAuthorityName(lang + part);
     }
 
-    public static String getAuthorityName(String l) {
-        return WikiContentProvider.PROVIDER_NAME + "." + l;
+    public static String getAuthorityName(String suffix) {
+        return WikiContentProvider.PROVIDER_NAME + "." + suffix;
     }
 
     /**

@@ -128,11 +128,11 @@ public class DataUnpackService extends CommonProgressService<Controller> {
                 if (controller.isThisOfflineFull()) {
                     if (getResources().getBoolean(R.bool.is_data_obb_stored)) {
                         percents = PERCENTS_V2;
-                        int appVersionCode = getResources().getInteger(R.integer.search4m_index_offset);
+                        int indexOffset = getResources().getInteger(R.integer.search4m_index_offset);
 
                         dataUnpack.decompressMainExtensionFile(
                                 item.getMainExtensionFile(),
-                                appVersionCode,
+                                indexOffset,
                                 getResources().getInteger(R.integer.file_size_doclist),
                                 controller.getDataPackFile(),
                                 this

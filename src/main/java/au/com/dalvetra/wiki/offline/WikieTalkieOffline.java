@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -97,8 +98,8 @@ public class WikieTalkieOffline extends App
 
 	protected void init(Context appContext) {
 		// The content service is started here only in an extension app, on Android versions below
-		// 8 as reported by AndroidUtils.
-		if (!isMainApp() && AndroidUtils.getAndroidVersion() < 8)
+		// FROYO (API level 8).
+		if (!isMainApp() && AndroidUtils.getAndroidVersion() < Build.VERSION_CODES.FROYO)
 			contentService.startService(getApplicationContext());
 
 		extPackageName = appContext.getResources().getString(R.string.package_name_part);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Messenger;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -126,7 +127,7 @@ abstract public class CommonDownloaderPage extends Page<Controller> implements I
         int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 a PendingIntent must declare its mutability, so it is marked immutable
         // there.
-        if (AndroidUtils.getAndroidVersion() >= 31) {
+        if (AndroidUtils.getAndroidVersion() >= Build.VERSION_CODES.S) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
 

@@ -89,7 +89,7 @@ public class WikiSQLiteHelper implements BasicWikiDBHelper
 
         // Version 1 rows carry title and abstract. Other versions write an explicit id and
         // redirect as 1 or 0.
-        if(WikiArticle.version == 1){
+        if(WikiArticle.version == DATABASE_VERSION_1){
             ps = connection.prepareStatement("INSERT INTO articles (article_id, title, abstract, article) VALUES (?, ?, ?, ?)");
             ps.setInt(1, article.getArticleId());
             ps.setString(2, article.getTitle());

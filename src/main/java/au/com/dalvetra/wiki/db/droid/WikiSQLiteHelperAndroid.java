@@ -252,7 +252,7 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 		// The column layout follows the global WikiDataSource.version. Version 1 has the title,
 		// abstract and article in columns 2 to 4. Other versions have the article id in column 1,
 		// one content blob in column 2, and a redirect flag in column 3 from version 2 on.
-		if (WikiDataSource.version == 1) {
+		if (WikiDataSource.version == DATABASE_VERSION_1) {
 
 			wikiArticle.setTitle(cursor.getString(2).trim());
 			wikiArticle.setAbstract(cursor.getBlob(3));
@@ -270,7 +270,7 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 				wikiArticle.setAbstract(cursor.getBlob(2));
 			}
 
-			if (WikiDataSource.version >= 2) {
+			if (WikiDataSource.version >= DATABASE_VERSION_2) {
 				// Only the exact value 1 counts as a redirect.
 				wikiArticle.setRedirect((cursor.getInt(3) == 1));
 			}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -97,8 +98,8 @@ public class WikieTalkieOffline extends App
 
 	protected void init(Context appContext) {
 		// The content service is started here only in an extension app, on Android versions below
-		// 8 as reported by AndroidUtils.
-		if (!isMainApp() && AndroidUtils.getAndroidVersion() < 8)
+		// FROYO (API level 8).
+		if (!isMainApp() && AndroidUtils.getAndroidVersion() < Build.VERSION_CODES.FROYO)
 			contentService.startService(getApplicationContext());
 
 		extPackageName = appContext.getResources().getString(R.string.package_name_part);
@@ -295,7 +296,7 @@ public class WikieTalkieOffline extends App
 			getResourceManager();
 			// each wiki language gets its own port offset
 			port += ResourceWiki.getWikiLang(settings.getMainLanguageDomain()).getIndex();
-			if (settings.getAppMode() == 3) {
+			if (settings.getAppMode() == Constants.APP_MODE_WIKIE_TALKIE_OFFLINE_FULL) {
 	    		port += 10000;
 	    	}
 
@@ -431,10 +432,10 @@ public class WikieTalkieOffline extends App
 	protected void onMessage(Message msg) {
     	int what = msg.what;
 
-    	if (what == 333339) {
+    	if (what == Constants.MESSAGE_DATABASE_CLOSE) {
     		disconnectDataSource();
     	}
-    	else if (what == 333340) {
+    	else if (what == Constants.MESSAGE_DATABASE_OPEN) {
     		connectDataSource();
     	}
 	}
@@ -571,7 +572,7 @@ public class WikieTalkieOffline extends App
 				WikiDataSource.DatabaseRange range = item.getDatabaseRange();
 
 				if (range != null && articleId >= range.getFrom() && articleId <= range.getTo()) {
-					return (range.isAvailable() && item.isAppRunning() ? true: false);
+					return range.isAvailable() && item.isAppRunning();
 				}
 			}
 		}
@@ -582,8 +583,7 @@ public class WikieTalkieOffline extends App
 	private boolean hasThisArticleInMainDB(String domain, long articleId) {
 		// Main-database ids are treated as dense: any id up to the article count counts as
 		// present.
-		boolean hasArticleInMainDB = wikiDBSource != null && articleId <= wikiDBSource.getArticleCount() ? true : false;
-		return hasArticleInMainDB;
+		return wikiDBSource != null && articleId <= wikiDBSource.getArticleCount();
 	}
 
 	@Override
@@ -669,24 +669,24 @@ public class WikieTalkieOffline extends App
 	public int getOfflineArticleCountByExtName(
 			String extName) {
 		Uri uri = Uri.parse(createArticleCountQueryUrl(extName));
-		Cursor count = null;
-		int c = 0;
+		Cursor c = null;
+		int count = 0;
 		try {
-			count = context.getContentResolver().query(uri, null, null, null, null);
+			c = context.getContentResolver().query(uri, null, null, null, null);
 
-			if (count != null && count.moveToFirst()) {
-				c = count.getInt(0);
+			if (c != null && c.moveToFirst()) {
+				count = c.getInt(0);
 			}
 		}
 		catch (Exception ex) {
 			Log.e("App", "can't access ext " + extName, ex);
 		}
 		finally {
-			if (count != null)
-				count.close();
+			if (c != null)
+				c.close();
 		}
 		// Returns 0 when the extension cannot be reached or returns no row.
-		return c;
+		return count;
 	}
 
 	@Override
@@ -824,7 +824,7 @@ public class WikieTalkieOffline extends App
     	// Without internet and without a preference for offline mode, the user is warned, but the
     	// search still runs.
     	if (!settings.isOfflineModePreferred() && !getNetworkMonitor().hasInternet()) {
-    		complainsWithToast(5);
+    		complainsWithToast(Constants.COMPLAINT_NEED_INTERNET_ACCESS_4ONLINEMODE);
     	}
 
     	super.search(request);
@@ -875,7 +875,7 @@ public class WikieTalkieOffline extends App
 
 	@Override
 	public void informDataUnpackServiceToStart() {
-		getDataUnpackServiceRunner().sendMessage(6544);
+		getDataUnpackServiceRunner().sendMessage(Constants.MESSAGE_DU_START);
 	}
 
 	@Override
@@ -892,8 +892,8 @@ public class WikieTalkieOffline extends App
 	public void handleMessage(Message msg) {
 
 		switch (msg.what) {
-		case 333341:
-			broadcastMessage(333341);
+		case Constants.MESSAGE_BROADCAST_DOWNLOAD_FINISHED:
+			broadcastMessage(Constants.MESSAGE_BROADCAST_DOWNLOAD_FINISHED);
 			getUi().onWikiOfflineDataDownloadFinished();
 			onWikiOfflineDataDownloaded();
 			break;

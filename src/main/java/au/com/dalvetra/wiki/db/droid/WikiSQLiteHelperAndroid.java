@@ -117,16 +117,16 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 			boolean opened = true;
 			try {
 				// check accessMode to see if it is read only
-				if (accessMode == 3) {
+				if (accessMode == DATABASE_SOURCE_N_MODE_ANDROID_EXTERNAL_READONLY) {
 					// The file is opened read-only and is not created, so it must already exist.
 					// NO_LOCALIZED_COLLATORS stops Android from setting up its locale table, which
 					// a read-only file could not accept.
 					this.database = SQLiteDatabase.openDatabase(dbFilePath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS
 							+ SQLiteDatabase.OPEN_READONLY);
-				} else if (accessMode == 2) {
+				} else if (accessMode == DATABASE_SOURCE_N_MODE_ANDROID_EXTERNAL_WRITEABLE) {
 					// This mode creates the file if it is missing.
 					this.database = SQLiteDatabase.openOrCreateDatabase(new File(dbFilePath), null);
-				} else if (accessMode == 0) {
+				} else if (accessMode == DATABASE_SOURCE_N_MODE_ANDROID_PRIVATE_WRITEABLE) {
 					this.database = this.getWritableDatabase();
 				} else {
 					this.database = this.getReadableDatabase();
@@ -232,7 +232,7 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 	@Override
 	public WikiArticle getWikiArticle(long id) {
 		// Looks the article up in the database attached as main.
-		return WikiSQLiteHelperAndroid.this.getWikiArticle("main", id, 4);
+		return getWikiArticle("main", id, 4);
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 		// The column layout follows the global WikiDataSource.version. Version 1 has the title,
 		// abstract and article in columns 2 to 4. Other versions have the article id in column 1,
 		// one content blob in column 2, and a redirect flag in column 3 from version 2 on.
-		if (WikiDataSource.version == 1) {
+		if (WikiDataSource.version == DATABASE_VERSION_1) {
 
 			wikiArticle.setTitle(cursor.getString(2).trim());
 			wikiArticle.setAbstract(cursor.getBlob(3));
@@ -270,7 +270,7 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 				wikiArticle.setAbstract(cursor.getBlob(2));
 			}
 
-			if (WikiDataSource.version >= 2) {
+			if (WikiDataSource.version >= DATABASE_VERSION_2) {
 				// Only the exact value 1 counts as a redirect.
 				wikiArticle.setRedirect((cursor.getInt(3) == 1));
 			}
@@ -280,10 +280,10 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 	}
 
 	@Override
-	public void attacheDatabase(String databaseName, String table) {
+	public void attacheDatabase(String path, String dbName) {
 		// The file name is bound as a parameter, but the alias is concatenated into the SQL, so
-		// table must be a plain identifier.
-		database.execSQL("attach ? as " + table, new Object[] { databaseName });
+		// dbName must be a plain identifier.
+		database.execSQL("attach ? as " + dbName, new Object[] { path });
 	}
 
 	@Override
@@ -323,11 +323,9 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 	 */
 	public Cursor getMaxIdCursor(String database) {
 
-		Cursor cursor = this.database.rawQuery("SELECT MAX(id) FROM " + WikiCommon.getDatabaseTableName(
+		return this.database.rawQuery("SELECT MAX(id) FROM " + WikiCommon.getDatabaseTableName(
 				database,
 				"articles"), null);
-
-		return cursor;
 	}
 
 	@Override
@@ -416,9 +414,7 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 					"titles")
 					+ " where id=" + id;
 
-			Cursor cursor = database.rawQuery(sql, null);
-
-			return cursor;
+			return database.rawQuery(sql, null);
 		}
 
 		return null;
@@ -453,7 +449,6 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 
 		@Override
 		public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory) {
-			SQLiteDatabase result = null;
 			if (dbPath != null) {
 				File dbDirectory = new File(dbPath);
 				if (!dbDirectory.exists()) {
@@ -464,11 +459,10 @@ public class WikiSQLiteHelperAndroid extends SQLiteOpenHelper implements WikiDBH
 
 			// mode and factory are ignored; the file is always opened read-write and created if
 			// absent.
-			result = SQLiteDatabase.openDatabase(
+			return SQLiteDatabase.openDatabase(
 					(dbPath != null ? dbPath + "/" + name : name),
 					null,
 					SQLiteDatabase.CREATE_IF_NECESSARY);
-			return result;
 		}
 	}
 

@@ -8,6 +8,7 @@ import au.com.dalvetra.android.CommonNotification;
 import au.com.dalvetra.app.CommonAppInitializer;
 import au.com.dalvetra.app.service.CommonProgressService;
 import au.com.dalvetra.io.FileUtils;
+import au.com.dalvetra.wiki.offline.Constants;
 import au.com.dalvetra.wiki.offline.DataUnpack;
 import au.com.dalvetra.wiki.offline.DataUnpackNotification;
 import au.com.dalvetra.wiki.offline.R;
@@ -46,7 +47,7 @@ public class DataUnpackService extends CommonProgressService<Controller> {
     @Override
     protected boolean handleClientMessage(Message msg) {
         switch (msg.what) {
-            case 6544:
+            case Constants.MESSAGE_DU_START:
                 // create the task
                 if (dataUnpackor == null) {
                     String appLang = controller.getAppLang();
@@ -127,11 +128,11 @@ public class DataUnpackService extends CommonProgressService<Controller> {
                 if (controller.isThisOfflineFull()) {
                     if (getResources().getBoolean(R.bool.is_data_obb_stored)) {
                         percents = PERCENTS_V2;
-                        int appVersionCode = getResources().getInteger(R.integer.search4m_index_offset);
+                        int indexOffset = getResources().getInteger(R.integer.search4m_index_offset);
 
                         dataUnpack.decompressMainExtensionFile(
                                 item.getMainExtensionFile(),
-                                appVersionCode,
+                                indexOffset,
                                 getResources().getInteger(R.integer.file_size_doclist),
                                 controller.getDataPackFile(),
                                 this
@@ -172,7 +173,7 @@ public class DataUnpackService extends CommonProgressService<Controller> {
                 }
             } catch (IOException e) {
                 Log.e("DataUnpackor", "failed to decompress the database file", e);
-                controller.sendMessage(444, new App.MessagePackage(6L, null));
+                controller.sendMessage(Constants.MESSAGE_COMPLAINT, new App.MessagePackage(Constants.COMPLAINT_DATA_UNPACK_ERROR, null));
                 unpacked = false;
             }
 
@@ -192,7 +193,7 @@ public class DataUnpackService extends CommonProgressService<Controller> {
 
             controller.broadcastMessageBackgroundTaskDone();
 
-            CommonNotification.cancel(DataUnpackService.this, 14438678);
+            CommonNotification.cancel(DataUnpackService.this, DataUnpackNotification.NOTIFICATION_ID);
             return null;
         }
 
@@ -212,7 +213,7 @@ public class DataUnpackService extends CommonProgressService<Controller> {
 			int range = percents[stage + 1] - base;
 			// Dividing by 100. keeps the fraction; integer division would give 0. For V2 at stage
 			// 1 with 50%: 30 + (int)(50 × 0.2) = 40.
-			int plus = ((Double)(percent.intValue() * (range / 100.))).intValue();
+			int plus = (int) (percent.intValue() * (range / 100.));
 			// Clamps inputs above 100% so progress never passes the next boundary.
 			if (plus > range) plus = range;
 			progress = base + plus;

@@ -153,7 +153,7 @@ public class WikiContentActivity extends CommonActivity {
 
 						// if it does exist, we try to run the app if it is not yet
 						// running
-						OfflineWikipediaItem item = (OfflineWikipediaItem) controller.getAppData().getOfflineItems(lang)
+						OfflineWikipediaItem item = controller.getAppData().getOfflineItems(lang)
 								.get(extPackage);
 						// Each installed extension package needs an entry in the offline items for
 						// lang.
@@ -266,8 +266,7 @@ public class WikiContentActivity extends CommonActivity {
 
 			Integer article_count = 0;
 
-			WikiContentActivity ctx = params[0];
-			context = ctx;
+			context = params[0];
 
 			String authority = WikiContentProvider.getAuthorityName(WikiContentActivity.this);
 

@@ -44,6 +44,7 @@ import au.com.dalvetra.app.PageAgent;
 import au.com.dalvetra.app.SplashScreen;
 import au.com.dalvetra.app.model.Searchable;
 import au.com.dalvetra.app.ui.page.PageFormEx;
+import au.com.dalvetra.app.ui.view.SuggestionView;
 import au.com.dalvetra.io.IO;
 import au.com.dalvetra.io.WildcardFileStack;
 import au.com.dalvetra.json.android.widgets.TitledImageFactory;
@@ -2795,9 +2796,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
         // Results are dropped when no suggestions handler has been set.
         if( suggestionsMessageHandler != null ) {
             Message m = Message.obtain();
-            // 10991 is the message code the suggestions handler gets for finished open-search
-            // results.
-            m.what = 10991;
+            m.what = SuggestionView.MESSAGE_SUGGESTIONS;
             m.obj = obj;
 
             suggestionsMessageHandler.sendMessage(m);
@@ -3360,7 +3359,7 @@ public abstract class App extends CommonApp<UI, Controller, AppSettings>
             // Codes 1 and 5 go to the matching cases in update().
             settings.informObserver(message);
 
-            broadcastMessage(77795, item);
+            broadcastMessage(MESSAGE_SETTINGS_UPDATED, item);
         }
 
         return processed;

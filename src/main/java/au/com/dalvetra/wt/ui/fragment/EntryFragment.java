@@ -10,6 +10,7 @@ import au.com.dalvetra.app.ui.page.PageFragment;
 import au.com.dalvetra.wiki.wiki.Request;
 import au.com.dalvetra.wiki.wiki.TaskCaller;
 import au.com.dalvetra.wt.App;
+import au.com.dalvetra.wt.Constants;
 import au.com.dalvetra.wt.Controller;
 import au.com.dalvetra.wt.R;
 import au.com.dalvetra.wt.ui.view.EntryView;
@@ -136,9 +137,9 @@ public class EntryFragment extends CommonFragment implements TaskCaller, PageFra
     public boolean handleMessage(Context context, Intent intent) {
         boolean handled = false;
         // Other broadcasts do not carry a Message under this key and are left unhandled.
-        Message message = intent.getParcelableExtra("TYODROID_MESSAGE_BROADCAST");
-        // 88001: a page has been loaded, the payload pairs the domain with the page index
-        if ( message != null && message.what == 88001 ) {
+        Message message = intent.getParcelableExtra(Constants.MESSAGE_BROADCAST);
+        // a page has been loaded: the payload pairs the domain with the page index
+        if ( message != null && message.what == Constants.BROADCAST_MESSAGE_PAGE ) {
             // The payload has to be a Pair of String and Integer, or these casts throw.
             Pair data = (Pair)message.obj;
             handleMessagePageLoaded((String)data.first, (Integer)data.second);

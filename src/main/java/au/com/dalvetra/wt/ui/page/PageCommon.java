@@ -14,9 +14,11 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
+import au.com.dalvetra.app.CommonApp;
 import au.com.dalvetra.app.ui.page.Page;
 import au.com.dalvetra.wiki.wiki.Request;
 import au.com.dalvetra.wiki.wiki.WikiPage;
+import au.com.dalvetra.wt.Constants;
 import au.com.dalvetra.wt.Controller;
 import au.com.dalvetra.wt.R;
 import au.com.dalvetra.wt.ui.i.UIPageCommon;
@@ -296,17 +298,17 @@ public abstract class PageCommon extends Page<Controller> implements UIPageCommo
     @Override
     protected void handleBroadcastMessage(Context context, Intent intent) {
         // Broadcasts without this extra are ignored.
-        Message message = intent.getParcelableExtra("TYODROID_MESSAGE_BROADCAST");
+        Message message = intent.getParcelableExtra(Constants.MESSAGE_BROADCAST);
         if (message != null) {
 
             switch (message.what) {
                 // settings updated
-                case 77795: {
+                case CommonApp.MESSAGE_SETTINGS_UPDATED: {
                     onSettingsUpdated();
                     break;
                 }
                 // full article loaded
-                case 88001: {
+                case Constants.BROADCAST_MESSAGE_PAGE: {
                     // The sender must put a Pair of URL and cache mode in obj. Any other type
                     // fails this cast, and a null second value fails unboxing.
                     Pair<String,Integer> pair = (Pair<String,Integer>)message.obj;
@@ -314,17 +316,17 @@ public abstract class PageCommon extends Page<Controller> implements UIPageCommo
                     break;
                 }
                 // language links loaded
-                case 88002: {
+                case Constants.BROADCAST_MESSAGE_LANG_LINKS: {
                     handleMessageLanguageLinksLoaded();
                     break;
                 }
                 // refresh pages
-                case 88003: {
+                case Constants.BROADCAST_MESSAGE_PAGES: {
                     handleMessageRefreshPages();
                     break;
                 }
                 // close the right drawer
-                case 88004: {
+                case Constants.BROADCAST_MESSAGE_DRAWER_RIGHT_CLOSE: {
                     closeDrawerRight();
                     break;
                 }

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.os.Message;
 import android.util.Log;
 
+import au.com.dalvetra.app.CommonApp;
 import au.com.dalvetra.json.android.utils.FormHelper;
 import au.com.dalvetra.json.form.DataFormEx;
 import au.com.dalvetra.json.form.DataJson;
 import au.com.dalvetra.json.form.FormField;
 import au.com.dalvetra.json.form.FormGroup;
 import au.com.dalvetra.wt.AppSettings;
+import au.com.dalvetra.wt.Constants;
 import au.com.dalvetra.wt.Controller;
 import au.com.dalvetra.wt.R;
 import au.com.dalvetra.wt.form.FormSettings;
@@ -141,7 +143,7 @@ public class PageSettings extends au.com.dalvetra.app.ui.page.PageSettings<Contr
                 break;
 
             case "key_preference_target_list":
-                getController().getUi().gotoWikipediaSelectionPage(1104, getActivity().getString(R.string.preference_target_list_title),
+                getController().getUi().gotoWikipediaSelectionPage(Constants.LIST_WIKIPEDIA_ALTER, getActivity().getString(R.string.preference_target_list_title),
                         null);
                 break;
 
@@ -245,14 +247,14 @@ public class PageSettings extends au.com.dalvetra.app.ui.page.PageSettings<Contr
         int msgId = message.what;
 
         switch (msgId) {
-            case 77795:
+            case CommonApp.MESSAGE_SETTINGS_UPDATED:
                 // The result goes to whichever field the form fragment reports as current, so the
                 // key comes from the fragment, not the message.
                 String selectedKey = getJsonFormFragment().getCurrentKey();
                 onChangeResultReceived(selectedKey, message.obj);
                 break;
 
-            case 333341:
+            case Constants.MESSAGE_BROADCAST_DOWNLOAD_FINISHED:
                 String code = getController().getAppSettings().getMainLanguageCode();
                 // Installed databases are rechecked before the download text is rebuilt, so the
                 // text reflects them.

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import au.com.dalvetra.app.CommonAppInitializer;
 import au.com.dalvetra.wt.App;
+import au.com.dalvetra.wt.Constants;
 import au.com.dalvetra.wt.Controller;
 import au.com.dalvetra.wt.R;
 import au.com.dalvetra.wt.UI;
@@ -78,7 +79,7 @@ public class WikieTalkieFragment extends Fragment {
 			controller.getUi().getFrontPage().setMainView(startup);
 			
 			// send the show top level message
-	        controller.sendMessage(777, new App.MessagePackage(Integer.valueOf(INDEX_PAGE_MAIN)));
+	        controller.sendMessage(Constants.MESSAGE_SCREEN_PAGE_READY, new App.MessagePackage(Integer.valueOf(INDEX_PAGE_MAIN)));
 
 	        startup.setupComponents(controller);
 		}

@@ -9,7 +9,7 @@ public class FragmentFullPage extends WikieTalkieFragment {
         super();
 
         // The full-page fragment always takes index 1, set when it is constructed.
-        this.setIndex(1);
+        this.setIndex(INDEX_PAGE_FULL_ARTICLE);
     }
 
 

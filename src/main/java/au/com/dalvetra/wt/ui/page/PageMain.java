@@ -30,6 +30,7 @@ import au.com.dalvetra.wiki.wiki.Request;
 import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wt.AppData;
 import au.com.dalvetra.wt.AppSettings;
+import au.com.dalvetra.wt.Constants;
 import au.com.dalvetra.wt.Controller;
 import au.com.dalvetra.wt.R;
 import au.com.dalvetra.wt.model.WikipediaSite;
@@ -116,11 +117,9 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
             int dsTmp = display.getOrientation();
             //check for device orientation.
             if (dsTmp != Surface.ROTATION_90 && dsTmp != Surface.ROTATION_270) {
-                // 1 and 2 are the values of Configuration.ORIENTATION_PORTRAIT and
-                // ORIENTATION_LANDSCAPE, which getOrientation is compared against.
-                setOrientation(1);
+                setOrientation(Configuration.ORIENTATION_PORTRAIT);
             } else {
-                setOrientation(2);
+                setOrientation(Configuration.ORIENTATION_LANDSCAPE);
             }
 
             CommonSettings.setIsLandscapeMode(getOrientation() == Configuration.ORIENTATION_LANDSCAPE);
@@ -304,12 +303,12 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
 
     @Override
     public void showErrorInfo(String message) {
-        infoView.showInfo(1, message);
+        infoView.showInfo(InformationView.INFO_ERROR, message);
     }
 
     @Override
     public void showInput(String text) {
-        infoView.showInfo(3, text);
+        infoView.showInfo(InformationView.INFO_INPUT, text);
     }
 
     @Override
@@ -377,7 +376,7 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
 
     @Override
     public void showSpeakNowInfo(String text) {
-        infoView.showInfo(0, text);
+        infoView.showInfo(InformationView.INFO_SPEAK_NOW, text);
     }
 
     @Override
@@ -421,7 +420,7 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
     }
 
     public void showNoConnection() {
-        infoView.showInfo(2, null);
+        infoView.showInfo(InformationView.INFO_NO_CONNECTION, null);
     }
 
     @Override
@@ -508,14 +507,14 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
     @Override
     public void goToMainView() {
         if (viewPager != null) {
-            viewPager.setCurrentItem(0);
+            viewPager.setCurrentItem(Constants.PAGE_MAIN_INDEX);
         }
     }
 
     @Override
     public void goToFullArticleView() {
         if (viewPager != null) {
-            viewPager.setCurrentItem(1);
+            viewPager.setCurrentItem(Constants.PAGE_FULLARTICLE_INDEX);
         } else {
             showFullArticleView();
         }
@@ -612,8 +611,8 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
         // the local search service and then the full article page is opened for it.
         if (parcel != null && (parcel instanceof Bundle)) {
             Bundle dataBundle = (Bundle) parcel;
-            String queryStr = dataBundle.getString("search_query_string");
-            String lang = dataBundle.getString("search_query_domain");
+            String queryStr = dataBundle.getString(Constants.SEARCH_QUERY_STRING);
+            String lang = dataBundle.getString(Constants.SEARCH_QUERY_DOMAIN);
             Request request = getController().buildRequest(queryStr, lang, 0L, false);
             getController().sendCommandToLocalSearchServiceRequestData(request);
             getController().getUi().gotoFullArticlePage(request);
@@ -628,7 +627,7 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
         // before listeners are told the main view is ready.
         hideFullArticleView();
         // Broadcast main view ready
-        getController().onScreenPageReady(0);
+        getController().onScreenPageReady(Constants.PAGE_MAIN_INDEX);
 
         List<Request> requests = getController().getAppData().getRequestList();
         // Any existing list and fragments are cleared before the stored requests are re-added in
@@ -704,7 +703,7 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
     @Override
     public void onScreenViewShowing(int viewIndex) {
         // Any index other than 0 is treated as the full article view.
-        if (viewIndex == 0) {
+        if (viewIndex == Constants.PAGE_MAIN_INDEX) {
             onMainViewShowing();
         } else {
             onFullArticleViewShowing();
@@ -1006,7 +1005,7 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
 
         // The prompt flag is read before handleIntent, which drops the extras. It defaults to
         // false and is acted on in onActivityStart.
-        promptSearch = intent.getBooleanExtra("DATA_PROMPT_SEARCH", false);
+        promptSearch = intent.getBooleanExtra(Constants.DATA_PROMPT_SEARCH, false);
         handleIntent(intent);
     }
 

@@ -15,6 +15,7 @@ import au.com.dalvetra.wiki.ResourceWiki;
 import au.com.dalvetra.wiki.wiki.WikiLang;
 import au.com.dalvetra.wt.App;
 import au.com.dalvetra.wt.AppSettings;
+import au.com.dalvetra.wt.Constants;
 import au.com.dalvetra.wt.Controller;
 import au.com.dalvetra.wt.R;
 import au.com.dalvetra.wt.ResourceManager;
@@ -113,24 +114,24 @@ public class FragmentSettings extends CommonFragmentSettings implements
         // Without extras chIndex stays 0 and the screen stays open after changes. Bundle.getInt
         // also gives 0 when OPERATION is absent.
         if (getActivity().getIntent().getExtras() != null) {
-            chIndex = getActivity().getIntent().getExtras().getInt("OPERATION");
+            chIndex = getActivity().getIntent().getExtras().getInt(Constants.INTER_ACTIVITY_CALL_OPERATION);
         }
 
         // Codes 1 (voice search button) and 2 (target button) mark a one-shot visit, so the
         // activity finishes after the next preference change.
-        if (chIndex != 0) {
+        if (chIndex != Constants.INVOKE_NOTHING) {
             exitActivityAfterPrefSet = true;
         }
 
         switch (chIndex) {
-            case 0:
+            case Constants.INVOKE_NOTHING:
                 // The setting page is not called either by button voice search or button "switch to ..."
                 break;
-            case 1:
+            case Constants.INVOKE_LANGUAGE_LIST:
                 // button voice search has been clicked
                 langList.getOrder();
                 break;
-            case 2:
+            case Constants.INVOKE_TARGET_WIKI_LIST:
                 // target button has been clicked
                 ListPreference targetList = (ListPreference) settingsScreen.findPreference("key_preference_target_list");
                 onDisplayPreferenceDialog(targetList);
@@ -413,7 +414,7 @@ public class FragmentSettings extends CommonFragmentSettings implements
             // Turning the cache on is refused while the history cache is unavailable. The user is
             // told through complains(0), false is stored and applied, and the code stays 0.
             if (controller.getHistory().isCacheEnabled() == false && cacheStatus) {
-                controller.complains(0);
+                controller.complains(Constants.COMPLAINT_CACHE_NOT_AVAILABLE);
                 cacheStatus = false;
             } else {
                 changedItenFlag = 4;

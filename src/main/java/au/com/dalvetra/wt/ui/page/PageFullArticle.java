@@ -454,6 +454,6 @@ public class PageFullArticle extends PageColorfulToolbar
   }
 
   public void addJavaScriptInterfaceToWebView() {
-    articleView.getArticleWebView().addJavascriptInterface(javaScriptInterface, "tyokiieJava");
+    articleView.getArticleWebView().addJavascriptInterface(javaScriptInterface, JS_INTERFACE);
   }
 }

@@ -16,6 +16,7 @@ import au.com.dalvetra.android.images.utils.BitmapUtils;
 import au.com.dalvetra.android.widget.ActionItem;
 import au.com.dalvetra.android.widget.QuickAction;
 import au.com.dalvetra.app.ui.view.ViewContainerWithProgressBar;
+import au.com.dalvetra.services.sn.SocialNetwork;
 import au.com.dalvetra.wiki.wiki.WikiAbstract;
 import au.com.dalvetra.wiki.wiki.WikiPage;
 import au.com.dalvetra.wt.Controller;
@@ -289,7 +290,7 @@ public class AbstractView extends ViewContainerWithProgressBar implements View.O
             if (view == popupMenuItemTweet) {
                 // A snapshot of entryView is shared along with the page.
                 Bitmap bmp = BitmapUtils.getViewBitmapFromCache(entryView);
-                controller.shareToSocialNetwork(1, wikiAbs.getPage(), bmp);
+                controller.shareToSocialNetwork(SocialNetwork.TWITTER, wikiAbs.getPage(), bmp);
             }
             // Any popup item click closes the menu. Dismissal is posted so it runs after this
             // click has been handled. Share and load-full items only close the menu here.

@@ -13,6 +13,7 @@ import android.widget.ToggleButton;
 
 import au.com.dalvetra.android.AndroidUtils;
 import au.com.dalvetra.wt.AppSettings;
+import au.com.dalvetra.wt.Constants;
 import au.com.dalvetra.wt.Controller;
 import au.com.dalvetra.wt.R;
 
@@ -150,7 +151,7 @@ public class ButtonView extends LinearLayout implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         AppSettings settings = (AppSettings) controller.getSettings();
-        if (settings.getSearchMode() == 0) {
+        if (settings.getSearchMode() == Constants.SEARCH_MODE_WALKIE_TALKIE) {
             // only react when no page is loading and the speak button is enabled
             if (!isPageLoading() && blueButtonEnabled) {
                 // In search mode 0, touches are ignored here while a page loads or the button is

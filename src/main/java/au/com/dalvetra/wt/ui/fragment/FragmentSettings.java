@@ -423,17 +423,17 @@ public class FragmentSettings extends CommonFragmentSettings implements
             settings.setCacheEnabled(cacheStatus);
             setCacheStatusPreference();
         } else if (key.equals("key_preference_crosslink_status")) {
-            boolean isCachchecked = sharedPreferences.getBoolean(key, settings.isCrosslinkOn());
-            settings.setCrosslinkOn(isCachchecked);
-            settings.updatePreference("pref_crosslink_status", isCachchecked);
+            boolean isCrosslinkChecked = sharedPreferences.getBoolean(key, settings.isCrosslinkOn());
+            settings.setCrosslinkOn(isCrosslinkChecked);
+            settings.updatePreference("pref_crosslink_status", isCrosslinkChecked);
             setCrosslinkPreference();
             setTargetWikiPreference();
 
             changedItenFlag = 6;
         } else if (key.equals("key_preference_crosslink_fallback_status")) {
-            boolean isCachchecked = sharedPreferences.getBoolean(key, settings.getCrosslinkFallback());
-            settings.setCrosslinkFallback(isCachchecked);
-            settings.updatePreference("pref_crosslink_fallback_status", isCachchecked);
+            boolean isFallbackChecked = sharedPreferences.getBoolean(key, settings.getCrosslinkFallback());
+            settings.setCrosslinkFallback(isFallbackChecked);
+            settings.updatePreference("pref_crosslink_fallback_status", isFallbackChecked);
             setCrosslinkFallbackPreference();
 
             changedItenFlag = 7;

@@ -332,13 +332,13 @@ public class PageFullArticle extends PageColorfulToolbar
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
       shareIntent.setType("text/plain");
-      String category = currentPage.getAbstract() + " \n" + (currentPage.getTitle() == null ? ""
+      String shareText = currentPage.getAbstract() + " \n" + (currentPage.getTitle() == null ? ""
       : WikiApi.getInstance()
           .getApiConfig()
           .buildWikipediaUrlWithTitle(currentPage.getDomain(), currentPage.getTitle()));
 
       shareIntent.putExtra(Intent.EXTRA_SUBJECT, currentPage.getTitle());
-      shareIntent.putExtra(Intent.EXTRA_TEXT, category);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       getActivity().startActivity(Intent.createChooser(shareIntent, "Share via"));
     }
   }

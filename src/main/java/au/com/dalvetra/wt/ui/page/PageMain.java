@@ -114,9 +114,9 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
         // With no display, orientation stays 0, which matches neither 1 nor 2, and both screen
         // sizes stay 0.
         if (display != null) {
-            int dsTmp = display.getOrientation();
+            int rotation = display.getOrientation();
             //check for device orientation.
-            if (dsTmp != Surface.ROTATION_90 && dsTmp != Surface.ROTATION_270) {
+            if (rotation != Surface.ROTATION_90 && rotation != Surface.ROTATION_270) {
                 setOrientation(Configuration.ORIENTATION_PORTRAIT);
             } else {
                 setOrientation(Configuration.ORIENTATION_LANDSCAPE);
@@ -984,7 +984,7 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
     }
 
     @Override
-    protected void handleMessageFullArticleLoaded(String wikiPageUID, int arg1) {
+    protected void handleMessageFullArticleLoaded(String wikiPageUID, int cacheMode) {
         WikiPage page = getController().getAppData().getPageFromMemory(wikiPageUID);
         // Only loaded pages reach the entry list. A UID with no page in memory is ignored.
         if (page != null && page.isLoaded()) {

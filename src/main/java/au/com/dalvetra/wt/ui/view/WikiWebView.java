@@ -218,12 +218,12 @@ public class WikiWebView extends WebView {
     
     @Override
 	public boolean canGoBack() {
-		WebBackForwardList rl = this.copyBackForwardList();
-		int target = rl.getCurrentIndex() - 1;
+		WebBackForwardList backForwardList = this.copyBackForwardList();
+		int target = backForwardList.getCurrentIndex() - 1;
 		String url;
 		
 		if (target > -1) {
-			url = rl.getItemAtIndex(target).getOriginalUrl();
+			url = backForwardList.getItemAtIndex(target).getOriginalUrl();
             if (url != null) {
                 if (url.equalsIgnoreCase("about:blank")) {
                     return false;

@@ -36,8 +36,8 @@ public class WikieTalkieFragment extends Fragment {
 	}
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		if (index == -1) {
 			Bundle args = this.getArguments();
@@ -67,7 +67,7 @@ public class WikieTalkieFragment extends Fragment {
 		ViewGroup multiView = (ViewGroup)inflater.inflate(R.layout.full_article_page, container, false);
 		
 		UI ui = controller.getUi();
-		WikiArticlePage wikiWebView = (WikiArticlePage)multiView.findViewById(R.id.article_view);
+		WikiArticlePage articlePage = (WikiArticlePage)multiView.findViewById(R.id.article_view);
 		// TODO: get the controller, initialise and set it up
 		
 		return multiView;

@@ -41,8 +41,7 @@ public class WikieTalkieWidgetService extends RemoteViewsService {
             }
         }
 
-        WikiFeaturedListProvider wikiFeaturedListProvider = new WikiFeaturedListProvider(controller, this, intent);
-        return wikiFeaturedListProvider;
+        return new WikiFeaturedListProvider(controller, this, intent);
     }
 
 }

@@ -957,7 +957,7 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
 
         if (entriesOnScreen < requests) {
             for (int i = entriesOnScreen; i < requests; i++) {
-                newWikiPageEntry((Request) getController().getAppData().getRequestList().get(i));
+                newWikiPageEntry(getController().getAppData().getRequestList().get(i));
             }
         }
     }

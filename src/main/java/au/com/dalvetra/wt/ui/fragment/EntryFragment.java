@@ -138,7 +138,7 @@ public class EntryFragment extends CommonFragment implements TaskCaller, PageFra
         boolean handled = false;
         // Other broadcasts do not carry a Message under this key and are left unhandled.
         Message message = intent.getParcelableExtra(Constants.MESSAGE_BROADCAST);
-        // a page has been loaded: the payload pairs the domain with the page index
+        // a page has been loaded: the payload pairs the page title with the page index
         if ( message != null && message.what == Constants.BROADCAST_MESSAGE_PAGE ) {
             // The payload has to be a Pair of String and Integer, or these casts throw.
             Pair data = (Pair)message.obj;
@@ -148,8 +148,8 @@ public class EntryFragment extends CommonFragment implements TaskCaller, PageFra
         return handled;
     }
 
-    private void handleMessagePageLoaded(String domain, int pageIndex) {
-        // Only the page this fragment asked for finishes it; the domain is not compared.
+    private void handleMessagePageLoaded(String title, int pageIndex) {
+        // Only the page this fragment asked for finishes it; the title is not compared.
         if ( request != null && pageIndex == request.getPage().getIndex() ) {
             this.onFinished();
         }

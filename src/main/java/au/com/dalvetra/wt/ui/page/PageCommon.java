@@ -309,7 +309,7 @@ public abstract class PageCommon extends Page<Controller> implements UIPageCommo
                 }
                 // full article loaded
                 case Constants.BROADCAST_MESSAGE_PAGE: {
-                    // The sender must put a Pair of URL and cache mode in obj. Any other type
+                    // The sender must put a Pair of page title and page index in obj. Any other type
                     // fails this cast, and a null second value fails unboxing.
                     Pair<String,Integer> pair = (Pair<String,Integer>)message.obj;
                     handleMessageFullArticleLoaded(pair.first, pair.second);
@@ -344,7 +344,7 @@ public abstract class PageCommon extends Page<Controller> implements UIPageCommo
         }
     }
 
-    protected abstract void handleMessageFullArticleLoaded(String url, int cacheMode);
+    protected abstract void handleMessageFullArticleLoaded(String title, int pageIndex);
 
     protected void handleMessageLanguageLinksLoaded() {
 

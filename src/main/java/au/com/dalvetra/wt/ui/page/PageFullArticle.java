@@ -433,7 +433,7 @@ public class PageFullArticle extends PageColorfulToolbar
   }
 
   @Override
-  protected void handleMessageFullArticleLoaded(String url, int action) {
+  protected void handleMessageFullArticleLoaded(String title, int pageIndex) {
     showPage();
   }
 

@@ -984,7 +984,7 @@ public class PageMain extends PageColorfulToolbar implements UIPageMain, StateWa
     }
 
     @Override
-    protected void handleMessageFullArticleLoaded(String wikiPageUID, int cacheMode) {
+    protected void handleMessageFullArticleLoaded(String wikiPageUID, int pageIndex) {
         WikiPage page = getController().getAppData().getPageFromMemory(wikiPageUID);
         // Only loaded pages reach the entry list. A UID with no page in memory is ignored.
         if (page != null && page.isLoaded()) {

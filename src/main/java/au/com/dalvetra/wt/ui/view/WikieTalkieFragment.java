@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import au.com.dalvetra.app.CommonAppInitializer;
 import au.com.dalvetra.wt.App;
+import au.com.dalvetra.wt.Constants;
 import au.com.dalvetra.wt.Controller;
 import au.com.dalvetra.wt.R;
 import au.com.dalvetra.wt.UI;
@@ -35,8 +36,8 @@ public class WikieTalkieFragment extends Fragment {
 	}
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		if (index == -1) {
 			Bundle args = this.getArguments();
@@ -66,7 +67,7 @@ public class WikieTalkieFragment extends Fragment {
 		ViewGroup multiView = (ViewGroup)inflater.inflate(R.layout.full_article_page, container, false);
 		
 		UI ui = controller.getUi();
-		WikiArticlePage wikiWebView = (WikiArticlePage)multiView.findViewById(R.id.article_view);
+		WikiArticlePage articlePage = (WikiArticlePage)multiView.findViewById(R.id.article_view);
 		// TODO: get the controller, initialise and set it up
 		
 		return multiView;
@@ -78,7 +79,7 @@ public class WikieTalkieFragment extends Fragment {
 			controller.getUi().getFrontPage().setMainView(startup);
 			
 			// send the show top level message
-	        controller.sendMessage(777, new App.MessagePackage(Integer.valueOf(INDEX_PAGE_MAIN)));
+	        controller.sendMessage(Constants.MESSAGE_SCREEN_PAGE_READY, new App.MessagePackage(Integer.valueOf(INDEX_PAGE_MAIN)));
 
 	        startup.setupComponents(controller);
 		}
